@@ -1,0 +1,18 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import android.widget.Toast;
+
+final class Audio617915$19 implements Runnable {
+    final Audio617915 this$0;
+
+    Audio617915$19(Audio617915 mainactivity) {
+        this.this$0 = mainactivity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before reporting the failure; toast duration 1 is Toast.LENGTH_LONG.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

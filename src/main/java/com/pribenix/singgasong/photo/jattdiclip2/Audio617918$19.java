@@ -1,0 +1,23 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be shown.
+ */
+final class Audio617918$19 implements Runnable {
+
+	final Audio617918 activity;
+
+	Audio617918$19(Audio617918 audiotemp1)
+	{
+		activity=audiotemp1;
+	}
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

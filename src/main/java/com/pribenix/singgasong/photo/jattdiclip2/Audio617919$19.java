@@ -1,0 +1,18 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import android.widget.Toast;
+
+final class Audio617919$19 implements Runnable {
+    final /* synthetic */ Audio617919 screen;
+
+    Audio617919$19(Audio617919 this$0) {
+        this.screen = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.screen.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,38 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+final class Audio617921$17
+        implements MetadataListener {
+    final Audio617921 owner;
+    final AudioItem item;
+
+
+    Audio617921$17(Audio617921 audio617921, AudioItem audioItem) {
+        owner = audio617921;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        // With no metadata, artist, album and year become empty strings rather than null.
+        owner.removeDialog(3);
+        Audio617921.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackmetadata != null) {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, and the title and description always come from
+        // the item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio617921.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio617921.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import android.widget.Toast;
+
+final class Audio617921$19
+        implements Runnable {
+    final Audio617921 owner;
+
+
+    Audio617921$19(Audio617921 audio617921) {
+        owner = audio617921;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

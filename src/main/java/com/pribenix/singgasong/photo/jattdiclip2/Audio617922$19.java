@@ -1,0 +1,22 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import android.widget.Toast;
+
+final class Audio617922$19 implements Runnable
+{
+
+	final Audio617922 audio;
+
+	Audio617922$19(Audio617922 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// audio serves as the Context for the toast, which replaces the dismissed dialog.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
