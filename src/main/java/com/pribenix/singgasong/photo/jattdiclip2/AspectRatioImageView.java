@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle){
         super(context,attributeSet,defStyle);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 sets lockWidthRatio, bit 2 sets lockHeightRatio, and
         // value 3 sets both.
         this.lockWidthRatio=(obtainStyledAttributes.getInt(0,0) & 1) == 1 ;
