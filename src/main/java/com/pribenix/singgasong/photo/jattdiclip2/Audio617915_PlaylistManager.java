@@ -81,8 +81,8 @@ public class Audio617915_PlaylistManager extends IntentService {
             // fresh under a 86,400,000 ms limit.
             long fileDate = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed open returns null here and leaves the status as the caller set
-            // it.
+            // A cancelled open returns null here and leaves the status as the caller set it; a
+            // failed one reports ERROR_LOADING below.
             if(!loader.isCancelled() && !loader.hasFailed()){
                 // age of the saved playlist
                 fileDate -= loader.timestamp;
@@ -100,6 +100,7 @@ public class Audio617915_PlaylistManager extends IntentService {
                 // Called only after FRESH has been written.
                 AudioService.onPlaylistLoaded(playlist);
             }
+            if(loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         } catch (FileNotFoundException e) {
             failureStatus = PlaylistStatus.NOT_FOUND;
@@ -199,7 +200,7 @@ public class Audio617915_PlaylistManager extends IntentService {
         intent.setAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617915.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -236,7 +237,7 @@ public class Audio617915_PlaylistManager extends IntentService {
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -338,11 +339,10 @@ public class Audio617915_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays LOADING
-                // when the loader failed without throwing.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 broadcastIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
             }else{
                 if (playlist != null) {
@@ -354,7 +354,7 @@ public class Audio617915_PlaylistManager extends IntentService {
                     setLoadedPlaylist(playlist);
                     broadcastIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -423,7 +423,7 @@ public class Audio617915_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setLoadedPlaylist(playlist);
                     broadcastIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saves the expanded playlist, after the EXPANDED broadcast has been sent.
                 if(saveAfterwards) savePlaylist(playlist, filename);
