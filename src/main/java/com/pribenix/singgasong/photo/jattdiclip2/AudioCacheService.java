@@ -315,15 +315,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If the key is already pending, this returns true without a new request. Otherwise it goes
+     * If the key is already pending, this returns true without a new request. A request sent goes
      * foreground and raises activeDownloads by one. It returns false when the key is null or
      * empty, when there is no map, or when there is no network.
      */
     public final boolean startDownload(final String key, boolean isForced, boolean isPlayback, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        // The shared builder keeps progress values from earlier updates; only the content text is
-        // reset here.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && key != null && key.length() > 0) {
             // An item flagged as downloaded whose file still exists is reported as
             // ALREADY_IN_CACHE and marked READY. If the file is gone, the code falls through and
@@ -362,6 +359,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // A response of type text/html is listed as unacceptable to the downloader.
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // The shared builder keeps progress values from earlier updates; only the content text is
+                // reset here.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key is marked pending only after the request is sent; later calls for it
                 // return early.
@@ -949,7 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILE", error);
+                            newIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.ERROR_MESSAGE", error);
+                            newIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(newIntent);
                         } else {
                             broadcastError();

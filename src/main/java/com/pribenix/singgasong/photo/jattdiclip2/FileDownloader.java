@@ -248,6 +248,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Store the URL and timestamp so we can honor a cancel intent that occurs
         // while we're downloading
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -343,7 +345,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, a cancel included, still goes to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent (which skips a cancel).
         return super.onStartCommand(intent, flags, startId);
     }
 
