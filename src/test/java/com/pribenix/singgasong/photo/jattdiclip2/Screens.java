@@ -1,0 +1,13 @@
+package com.pribenix.singgasong.photo.jattdiclip2;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The playlist screens in the build; each screen's job tests run over all of them.
+ */
+final class Screens {
+    static final List<Object[]> ALL = Arrays.asList(new Object[][] {
+            {Audio617915.class},
+    });
+}
