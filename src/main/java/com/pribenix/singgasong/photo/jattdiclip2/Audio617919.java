@@ -72,7 +72,7 @@ public class Audio617919 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -149,8 +149,8 @@ public class Audio617919 extends AndromoActivity
             boolean changed = false;
             // Without a cache service there is nothing to reconcile and the task returns false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean mobileConnected = NetworkChecker.isMobileConnected();
+                boolean wifiConnected = NetworkChecker.canReadCache();
+                boolean mobileConnected = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
                     // Only the service's current item can be marked PLAYING, STREAMING or PAUSED,
                     // and only when the service plays this same playlist. Otherwise every track is
@@ -162,8 +162,8 @@ public class Audio617919 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A flagged entry keeps its flag only while Wi-Fi is up and its
@@ -186,8 +186,8 @@ public class Audio617919 extends AndromoActivity
                                 // On a mobile connection, QUEUED entries are queued again, but
                                 // only downloadable, non-live tracks.
                                 if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
@@ -227,7 +227,7 @@ public class Audio617919 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.flagged) {
@@ -319,7 +319,7 @@ public class Audio617919 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateNowPlayingUi();
                     // Reloading resets the title blink, so a paused track starts blinking again
@@ -352,7 +352,7 @@ public class Audio617919 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not an expanded playlist was
@@ -409,7 +409,7 @@ public class Audio617919 extends AndromoActivity
                 // The binder is expected to be a LocalBinder whose serviceRef holds the
                 // AudioService. A null referent leaves audioService null, and each later step
                 // checks for that.
-                audioService = (AudioService) ((LocalBinder) ibinder).serviceRef.get();
+                audioService = (AudioService) ((LocalBinder) ibinder).reference.get();
                 serviceBound = true;
                 updateNowPlayingUi();
                 if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -422,16 +422,16 @@ public class Audio617919 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play is deferred until the service is connected. An explicit track from
                     // the launching intent wins over a plain "play first track", and both requests
@@ -459,7 +459,7 @@ public class Audio617919 extends AndromoActivity
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The current cache file is set before the per-activity file is merged into it.
                 // Merging first would target whatever file was current before.
-                cacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
+                cacheService = (AudioCacheService) ((LocalBinder) ibinder).reference.get();
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeCache("Audio617919_cache.dat");
@@ -554,11 +554,11 @@ public class Audio617919 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioitem.url : title;
+                s = audioitem.isLink() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -572,7 +572,7 @@ public class Audio617919 extends AndromoActivity
     private void requestStoragePermissionAndSet(int i, int j) {
         pendingTrackIndex = i;
         pendingRingtoneType = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -644,12 +644,12 @@ public class Audio617919 extends AndromoActivity
         // blank line, "Description".
         if (trackinfo != null && trackinfo != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackinfo.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackinfo.getDescription() : item.title;
+            trackInfoTitle = trackinfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackinfo.getSongTitle() : item.title;
             // This block of online status, listener counts and bitrate fills the stream-statistics
             // section of the dialog.
             s = new StringBuilder()
-                    .append(getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackinfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)))
@@ -693,7 +693,7 @@ public class Audio617919 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusText(item.url);
+                    isNewStatusText(item.uri);
                 }
 
             });
@@ -723,8 +723,8 @@ public class Audio617919 extends AndromoActivity
 
     /**
      * The activity's playlist and the service's playlist are updated separately. The service copy
-     * is shuffled only when it is not sameAs the activity's, so a shared playlist is not shuffled
-     * a second time after the shuffle above.
+     * is shuffled only when its order differs from the activity's, so a shared playlist is not
+     * shuffled a second time after the shuffle above.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
         if (playlist != null) {
@@ -740,7 +740,7 @@ public class Audio617919 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameAs(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -807,7 +807,7 @@ public class Audio617919 extends AndromoActivity
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean flag) {
@@ -895,37 +895,37 @@ public class Audio617919 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the loaded playlist, first
                     // as an item and then by URL. With no current item the index stays -1 and is
-                    // applied only if hasItem accepts it.
+                    // applied only if isValidIndex accepts it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loaded.hasItem(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the playlists are equal, so the adapter
                 // shows the real state after a reload.
-                loaded.playbackState = audioService.getState();
+                loaded.state = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -947,18 +947,18 @@ public class Audio617919 extends AndromoActivity
         // missing, themeColor keeps its previous value. The accent equals the theme color unless a
         // toolbar theme is available to derive it from.
         if (color == -1) {
-            int themeAttr = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeColors.colorFromStyle(ThemeColors.getThemeFromAttr(this, themeAttr));
+                color = ThemeColors.getTextColor(ThemeColors.getBackgroundColor(this, themeAttr));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int themeAttr = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeColors.derivedColor(ThemeColors.getThemeFromAttr(this, themeAttr), themeColor);
+            accentColor = ThemeColors.getControlColor(ThemeColors.getBackgroundColor(this, themeAttr), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -996,12 +996,12 @@ public class Audio617919 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.hasItem(i))
+                if (playlist.isValidIndex(i))
                     audioitem = playlist.getItem(i);
                 else
                     audioitem = null;
                 if (audioitem != null) {
-                    if (audioitem.source.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
                         return;
                     }
@@ -1043,8 +1043,8 @@ public class Audio617919 extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((audiolistadapter != null ? (AudioItem) audiolistadapter.getItem(j) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", j);
             startService(intent);
@@ -1112,11 +1112,11 @@ public class Audio617919 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617919_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Audio617919/playlist_1064047_928934_617919";
-        playlistexpander.sourceType = Playlist.SourceType.AUTOMATIC;
+        playlistexpander.assetsPath = "Audio617919/playlist_1064047_928934_617919";
+        playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getEffectiveShuffleMode();
         playlistexpander.repeatMode = getEffectiveRepeatMode();
-        playlistexpander.ownerName = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio617919_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617919_track_files);
         intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617919_track_titles);
@@ -1146,7 +1146,7 @@ public class Audio617919 extends AndromoActivity
                 boolean flag = playlist.matches(audioService.getPlaylist());
                 // Since && binds tighter than ||, this reads "active, or paused on a different
                 // playlist". A paused track of this same playlist is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1155,7 +1155,7 @@ public class Audio617919 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
                 boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1240,7 +1240,7 @@ public class Audio617919 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are saved together with the scroll
                         // position, but only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1289,7 +1289,7 @@ public class Audio617919 extends AndromoActivity
         // Before the options menu exists there is no refresh item. The request is then remembered
         // in startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         } else {
             flag = true;
@@ -1299,7 +1299,7 @@ public class Audio617919 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1315,7 +1315,7 @@ public class Audio617919 extends AndromoActivity
                     // title is empty or no_track. A now-playing text set from a broadcast
                     // therefore stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
@@ -1406,11 +1406,11 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int j) {
+    public final void onItemContextMenu(ContextMenu contextmenu, int j) {
         // The item id carries the track position, and the group id says which action was chosen: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
         // The ringtone entry also needs telephony.
-        if (playlist != null && playlist.hasItem(j)) {
+        if (playlist != null && playlist.isValidIndex(j)) {
             AudioItem audioitem = playlist.getItem(j);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -1456,7 +1456,7 @@ public class Audio617919 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasTheme(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1494,7 +1494,7 @@ public class Audio617919 extends AndromoActivity
         if (j == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or 0 with no playlist, and always
                 // uses player type 0.
@@ -1527,7 +1527,7 @@ public class Audio617919 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1614,7 +1614,7 @@ public class Audio617919 extends AndromoActivity
                             // When the description comes back empty, the app name is shared
                             // instead.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : description;
+                                    ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1637,7 +1637,7 @@ public class Audio617919 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(k);
-                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 // The play and reload PendingIntents get separate request codes
                                 // from IdGenerator, so the system does not treat them as one.
                                 int requestCode = IdGenerator.next();
@@ -1647,7 +1647,7 @@ public class Audio617919 extends AndromoActivity
                                 playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", k);
                                 playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
-                                    playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.id);
                                 playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX", Audio617919_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                     playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TITLE", title);
@@ -1660,10 +1660,10 @@ public class Audio617919 extends AndromoActivity
                                         // the same intent is sent as AUTOPLAY_INTENT when the
                                         // service is not bound. Playback then starts once the file
                                         // is ready.
-                                        cacheService.startDownload(audioitem.url, false, true, service);
+                                        cacheService.startDownload(audioitem.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.url);
+                                        downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.uri);
                                         downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT", service);
                                         startService(downloadIntent);
@@ -1678,14 +1678,14 @@ public class Audio617919 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioitem = playlist.getItem(k);
-                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                            if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.url);
+                                    downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.uri);
                                     downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cacheService.queueDownload(audioitem.url);
+                                    cacheService.queueDownload(audioitem.uri);
                                 }
                             }
                         }
@@ -1694,7 +1694,7 @@ public class Audio617919 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioitem = playlist.getItem(k);
                             if (audioitem != null)
-                                cacheService.cancelDownload(audioitem.url);
+                                cacheService.cancelDownload(audioitem.uri);
                         }
                         break;
                     case 14:
@@ -1707,17 +1707,17 @@ public class Audio617919 extends AndromoActivity
                         // index is playable. Otherwise they would control another screen's
                         // playback.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(k)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(k)) {
-                            audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1727,15 +1727,15 @@ public class Audio617919 extends AndromoActivity
                             // Restarting seeks the live player only for the current playlist. The
                             // saved position is reset to 0 in both cases, so the next play starts
                             // at the beginning.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(k)) {
-                                audioService.startIndex = 0;
-                                audioService.setStartPaused(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.savePosition(playlist.getUrl(k), 0);
+                                    cacheService.setProgress(playlist.getItemKey(k), 0);
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUrl(k), 0);
+                                cacheService.setProgress(playlist.getItemKey(k), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1751,10 +1751,10 @@ public class Audio617919 extends AndromoActivity
                             if (audioitem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.url);
+                                    deleteIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    cacheService.deleteDownload(audioitem.url);
+                                    cacheService.deleteCache(audioitem.uri);
                                 }
                             }
                         }
@@ -1813,7 +1813,7 @@ public class Audio617919 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppInfo.getNameResId(this);
+            themeId = AppNames.getTitleResId(this);
         boolean gettingTrackInfo;
         // These keys must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html". A restored pendingTrack means an info lookup was in progress and counts
@@ -1851,7 +1851,7 @@ public class Audio617919 extends AndromoActivity
         // If the playlist manager is idle, the playlist is either loaded from its JSON file or
         // built at once from resources. If the manager is busy, its broadcasts deliver the
         // playlist and only the refresh state is restored.
-        if (!Audio617919_PlaylistManager.isActive(this)) {
+        if (!Audio617919_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio617919_track_types, R.array.Audio617919_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1860,14 +1860,14 @@ public class Audio617919 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio617919/playlist_1064047_928934_617919";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio617919_track_files,
+                expander.assetsPath = "Audio617919/playlist_1064047_928934_617919";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio617919_track_files,
                         R.array.Audio617919_track_titles, R.array.Audio617919_track_descriptions,
                         R.array.Audio617919_track_types);
-                loaded.sourceType = Playlist.SourceType.AUTOMATIC;
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getEffectiveShuffleMode();
                 loaded.repeatMode = getEffectiveRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1882,7 +1882,7 @@ public class Audio617919 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1898,21 +1898,21 @@ public class Audio617919 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1975,7 +1975,7 @@ public class Audio617919 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2035,19 +2035,19 @@ public class Audio617919 extends AndromoActivity
                 // The share text prefers the track the service holds, skipping a no_track title.
                 // It falls back to the playlist's current item, and then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (s.length() > 0)
                             s = s + " ";
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeTrack(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : s;
+                String text = s.length() == 0 ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2214,25 +2214,21 @@ public class Audio617919 extends AndromoActivity
             // URL. Otherwise the empty info is shown at once.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
-                    if (isNewStatusText(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewStatusText(track.uri)) {
                         pendingTrack = track;
-                        AudioMetadataHelper liveHelper = new AudioMetadataHelper() {
+                        MetadataTask.TrackInfoListener liveHelper = new MetadataTask.TrackInfoListener() {
 
                             @Override
-                            public final void onTrackInfo(TrackInfo trackinfo) {
+                            public final void onCompleted(TrackInfo trackinfo) {
                                 showTrackInfo(track, trackinfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfo(TrackList tracklist) {
                             }
 
                         };
                         TrackLoader trackloader = new TrackLoader(liveHelper);
                         metadataTask = trackloader;
                         trackloader.execute(new String[] {
-                            track.url
+                            track.uri
                         });
                         return;
                     }
@@ -2240,26 +2236,22 @@ public class Audio617919 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                AudioMetadataHelper audiometadatahelper = new AudioMetadataHelper() {
+                MetadataTask.TrackInfoListener audiometadatahelper = new MetadataTask.TrackInfoListener() {
 
                     @Override
-                    public final void onTrackInfo(TrackInfo trackinfo) {
+                    public final void onCompleted(TrackInfo trackinfo) {
                         showTrackInfo(track, trackinfo);
-                    }
-
-                    @Override
-                    public final void onTrackInfo(TrackList tracklist) {
                     }
 
                 };
                 // Local tracks are read from assets as "folder/url", or "url" alone when the
                 // folder is null or empty. If the file cannot be opened, the pending state is
                 // cleared and the progress dialog is removed.
-                if (track.isLocal()) {
+                if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(audiometadatahelper);
                     metadataTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
@@ -2286,7 +2278,7 @@ public class Audio617919 extends AndromoActivity
                 LocalMetadataTask localTask = new LocalMetadataTask(audiometadatahelper);
                 metadataTask = localTask;
                 localTask.execute(new String[] {
-                    track.url
+                    track.uri
                 });
                 return;
             }
@@ -2377,7 +2369,7 @@ public class Audio617919 extends AndromoActivity
         // On return, an expanded playlist is expanded again, and a saved one is reloaded with a
         // one-day maximum age. This applies only to expandable playlists.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Audio617919_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -80,7 +80,7 @@ public class Audio617919_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -136,12 +136,11 @@ public class Audio617919_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         } else {
                             // The status extra carries whatever loadPlaylist left: STALE,
-                            // NOT_FOUND or ERROR_LOADING. If the header read fails without
-                            // throwing, it is still LOADING.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     BROADCAST_PLAYLIST_NOT_LOADED);
@@ -151,7 +150,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                                     status.name());
                             broadcastIntent.putExtra(STATUS_EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -198,12 +197,12 @@ public class Audio617919_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        expander.author = playlist.author;
-                        expander.url = playlist.url;
-                        expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        // The four arrays are passed to addTracks side by side, in the same order.
-                        expandedPlaylist = expander.addTracks(filenames, titles,
+                        expander.shoutcastServer = playlist.shoutcastServer;
+                        expander.playlistUrl = playlist.playlistUrl;
+                        expander.shoutcastFile = playlist.shoutcastFile;
+                        expander.longPlayTolerance = playlist.longPlayTolerance;
+                        // The four arrays are passed to expand side by side, in the same order.
+                        expandedPlaylist = expander.expand(filenames, titles,
                                 descriptions, trackTypes).build();
                     }
                 }
@@ -228,7 +227,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
                     // Saving runs in the same worker pass, so status moves from EXPANDED to SAVING
@@ -270,7 +269,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
 
@@ -278,11 +277,12 @@ public class Audio617919_PlaylistManager extends IntentService {
                             (age < 0 || age > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -384,8 +384,8 @@ public class Audio617919_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left running so the write can finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null &&
@@ -403,7 +403,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                 Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -424,7 +424,7 @@ public class Audio617919_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
