@@ -423,7 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(playlist.getCurrentIndex());
         } else {
             Intent intent = broadcast(BROADCAST_ERROR);
-            intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.track_failed_to_load,
+            intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_player_track_failed,
                     getNowPlayingText()));
             stop();
             broadcastManager.sendBroadcast(intent);
