@@ -81,6 +81,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsABundledTrackOfTheScreensPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(service);
+        expander.assetsPath = "Audio617915/playlist_1064047_928934_617915";
+        playlist = expander.addTracks(service, R.array.Audio617915_track_files, R.array.Audio617915_track_titles,
+                R.array.Audio617915_track_descriptions, R.array.Audio617915_track_types).build();
+        service.setPlaylist(playlist);
+        play(1);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentItem().isAsset());
+        assertEquals(1000, service.getDuration());
+    }
+
+    @Test
     public void repeatOneTrackPlaysTheTrackAgain() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(2);
