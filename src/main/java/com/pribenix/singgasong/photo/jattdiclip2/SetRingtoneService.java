@@ -8,18 +8,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (asset, local file or remote URL) into the shared Ringtones, Notifications or
  * Alarms folder, registers the copy with the media store and makes it the default sound of that
- * type. Answers with RINGTONE_SET (extra URI) or ERROR (extra MESSAGE).
+ * type. Answers with RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.";
@@ -36,19 +39,17 @@ public class SetRingtoneService extends IntentService {
         Intent result;
 
         try {
-            Uri uri = setSound(item, folder, type);
+            setSound(item, folder, type);
             result = new Intent(PREFIX + "RINGTONE_SET");
-            result.putExtra(PREFIX + "URI", uri.toString());
         } catch (IOException | RuntimeException e) {
+            Log.w("SetRingtoneService", "Could not set the sound", e);
             result = new Intent(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "MESSAGE", String.valueOf(e.getMessage()));
         }
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -59,7 +60,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
         InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : item.isLink() ? new URL(item.uri).openStream() : new java.io.FileInputStream(item.uri);
+                : Uri.parse(item.uri).getScheme() != null ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try {
             OutputStream out = new FileOutputStream(file);
             try {
@@ -77,15 +78,15 @@ public class SetRingtoneService extends IntentService {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
         if (uri == null) {
-            uri = Uri.fromFile(file);
+            throw new IOException("The media store did not take " + file);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 }
