@@ -3620,10 +3620,11 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus
                             .valueOf(statusName);
 
-                    // Only an expansion error ends the refresh indicator. Other statuses are
-                    // ignored.
+                    // A failed or cancelled expansion ends the refresh indicator. Other statuses
+                    // are ignored.
                     switch (status) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             stopRefreshAnimation();
                             break;
                     }

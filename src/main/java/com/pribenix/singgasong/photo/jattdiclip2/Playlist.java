@@ -324,6 +324,11 @@ public class Playlist {
                 if (!isCancelled()) {
                     state = PlaylistLoader.LoadState.FAILED;
                 }
+            } catch (RuntimeException e) {
+                // A connection cut by cancel() may also fail this way (the JDK's HttpURLConnection).
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }
