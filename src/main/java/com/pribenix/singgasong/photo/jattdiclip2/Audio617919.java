@@ -366,10 +366,11 @@ public class Audio617919 extends AndromoActivity
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
-                        // Only ERROR_EXPANDING needs handling here: it ends the refresh progress
-                        // that expandPlaylist started. The STATUS extra must be a PlaylistStatus
+                        // A failed or cancelled expansion ends the refresh progress that
+                        // expandPlaylist started. The STATUS extra must be a PlaylistStatus
                         // name, or valueOf throws.
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshAction();
                             break;
                         default:
