@@ -1,6 +1,6 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617915$16 implements TrackInfoLoader.TrackListener {
+final class Audio617915$16 implements TrackLoader.TrackListener {
     final Audio617915 this$0;
     final AudioItem val$track;
 
@@ -10,16 +10,17 @@ final class Audio617915$16 implements TrackInfoLoader.TrackListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo info) {
+    public final void onCompleted(TrackInfo info) {
         this.this$0.showTrackInfo(this.val$track, info);
     }
 
     @Override
     public final void onTrackError(String str, int i) {
-        // Only error codes -3 and -1 keep the response text in lastBadHtml; other errors are
-        // dropped.
+        // Only error codes -3 and -1 (the server answered, but with no status page) keep the
+        // stream's uri in lastBadHtml, which hasNewHtml compares; other errors are dropped.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.this$0.lastBadHtml = this.val$track.uri;
         }
+        this.this$0.runOnUiThread(new Audio617915$19(this.this$0));
     }
 }

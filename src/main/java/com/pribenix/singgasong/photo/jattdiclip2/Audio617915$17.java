@@ -1,6 +1,6 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617915$17 implements MetadataListener {
+final class Audio617915$17 implements MetadataTask.TrackInfoListener {
     final Audio617915 this$0;
     final AudioItem val$track;
 
@@ -10,9 +10,10 @@ final class Audio617915$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onCompleted(TrackInfo metadata) {
         this.this$0.removeDialog(3);
-        this.this$0.resetPlaybackDisplay();
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // Null metadata clears artist, album and year to empty strings, so no values from a
         // previous track remain.
@@ -27,9 +28,9 @@ final class Audio617915$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.refreshTrackInfoViews();
-        // The flag is set before refreshPlaybackUi here, while Audio617915$18 refreshes before
-        // setting it; dialog 2 is shown last.
+        // onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+        this.this$0.trackInfoScrollY = 0;
+        // Dialog 2 is shown last.
         this.this$0.showingTrackInfo = true;
         this.this$0.refreshPlaybackUi();
         this.this$0.showDialog(2);

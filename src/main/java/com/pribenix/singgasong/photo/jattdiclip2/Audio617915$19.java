@@ -11,7 +11,10 @@ final class Audio617915$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 before reporting the failure; toast duration 1 is Toast.LENGTH_LONG.
+        // Ends the look-up and closes dialog 3 before reporting the failure; toast duration 1 is
+        // Toast.LENGTH_LONG.
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.removeDialog(3);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }

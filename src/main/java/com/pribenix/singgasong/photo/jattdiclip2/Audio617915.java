@@ -343,7 +343,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      * are enabled only while the service is playing this activity's playlist. Otherwise everything
      * returns to the "no track" state.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -910,7 +910,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      * handler, which runs on the main thread that created the activity. The pending task and item
      * are cleared first, so a cancel of the progress dialog no longer has anything to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2815,7 +2815,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             // Starts loading metadata each time the progress dialog is shown. Live streams are
             // queried over the network unless their uri equals the last one recorded as bad.
             // Assets are read through an AssetFileDescriptor. Anything else is read by uri. Each
-            // path ends in showTrackInfo, or in an error dialog that removes the progress dialog.
+            // path ends in showTrackInfo (a track's tags: Audio617915$17), in the failure toast
+            // (Audio617915$19), or in an error dialog that removes the progress dialog.
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
 
@@ -2824,22 +2825,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                                @Override
-                                public final void onCompleted(TrackInfo info) {
-                                    TrackInfo newInfo = null;
-
-                                    // A null result is turned into the empty TrackInfo so
-                                    // showTrackInfo always gets a value.
-                                    if (info != null) {
-                                        newInfo = info;
-                                    } else {
-                                        newInfo = TrackInfo.empty();
-                                    }
-
-                                    showTrackInfo(item, newInfo);
-                                }
-                            };
+                            MetadataTask.TrackInfoListener listener = new Audio617915$16(this, item);
 
                             TrackLoader task = new TrackLoader(listener);
                             pendingTask = task;
@@ -2851,20 +2837,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                            @Override
-                            public final void onCompleted(TrackInfo info) {
-                                TrackInfo newInfo = null;
-
-                                if (info != null) {
-                                    newInfo = info;
-                                } else {
-                                    newInfo = TrackInfo.empty();
-                                }
-
-                                showTrackInfo(item, newInfo);
-                            }
-                        };
+                        MetadataTask.TrackInfoListener listener = new Audio617915$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);

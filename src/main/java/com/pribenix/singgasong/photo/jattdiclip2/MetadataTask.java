@@ -11,7 +11,7 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
         void onCompleted(TrackInfo info);
     }
 
-    private final TrackInfoListener listener;
+    final TrackInfoListener listener;
 
     protected MetadataTask(TrackInfoListener listener) {
         this.listener = listener;

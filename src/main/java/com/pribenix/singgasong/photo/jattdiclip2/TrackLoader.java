@@ -12,6 +12,24 @@ import java.net.URL;
  * title".
  */
 public class TrackLoader extends MetadataTask<String> {
+    /**
+     * A listener that is told of a failed look-up, with the server's answer (or the failure) and
+     * its code, instead of getting null.
+     */
+    public interface TrackListener extends TrackInfoListener {
+        void onTrackError(String text, int code);
+    }
+
+    /** The server answered with an error status. */
+    static final int ERROR_ANSWER = -1;
+    /** No answer: the server could not be reached or the connection broke. */
+    static final int ERROR_NO_ANSWER = -2;
+    /** The server answered with a page that is no status page. */
+    static final int ERROR_NOT_STATUS_PAGE = -3;
+
+    private String errorText;
+    private int errorCode;
+
     public TrackLoader(TrackInfoListener listener) {
         super(listener);
     }
@@ -28,19 +46,36 @@ public class TrackLoader extends MetadataTask<String> {
             connection.setReadTimeout(15000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
+                    return fail(connection.getResponseCode() + " " + connection.getResponseMessage(), ERROR_ANSWER);
                 }
                 StringBuilder body = new StringBuilder();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 for (String line; (line = in.readLine()) != null; ) {
                     body.append(line);
                 }
-                return parse(body.toString().replaceAll("<[^>]*>", ""));
+                String text = body.toString().replaceAll("<[^>]*>", "");
+                TrackInfo info = parse(text);
+                return info != null ? info : fail(text, ERROR_NOT_STATUS_PAGE);
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return null;
+            return fail(e.toString(), ERROR_NO_ANSWER);
+        }
+    }
+
+    private TrackInfo fail(String text, int code) {
+        errorText = text;
+        errorCode = code;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        if (info == null && listener instanceof TrackListener) {
+            ((TrackListener) listener).onTrackError(errorText, errorCode);
+        } else {
+            super.onPostExecute(info);
         }
     }
 
