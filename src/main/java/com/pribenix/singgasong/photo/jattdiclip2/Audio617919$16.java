@@ -1,6 +1,6 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617919$16 implements Fetcher.FetchListener {
+final class Audio617919$16 implements TrackLoader.TrackListener {
     final /* synthetic */ Audio617919 screen;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,15 +10,18 @@ final class Audio617919$16 implements Fetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        Audio617919.access$3300(this.screen, this.val$item, info);
+    public final void onCompleted(TrackInfo info) {
+        this.screen.showTrackInfo(this.val$item, info);
     }
 
     @Override
     public final void onTrackError(String html, int status) {
-        // Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml as it was.
+        // Only statuses -3 and -1 (the server answered, but with no status page) keep the
+        // stream's uri in lastBadHtml, which isNewStatusText compares. Any other status leaves
+        // lastBadHtml as it was.
         if (status == -3 || status == -1) {
-            this.screen.lastBadHtml = html;
+            this.screen.lastBadHtml = this.val$item.uri;
         }
+        this.screen.runOnUiThread(new Audio617919$19(this.screen));
     }
 }

@@ -1,6 +1,6 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617919$17 implements MetadataListener {
+final class Audio617919$17 implements MetadataTask.TrackInfoListener {
     final /* synthetic */ Audio617919 screen;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,10 +10,11 @@ final class Audio617919$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onCompleted(TrackInfo metadata) {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         this.screen.removeDialog(3);
-        Audio617919.access$5300(this.screen);
+        this.screen.metadataTask = null;
+        this.screen.pendingTrack = null;
         this.screen.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.screen.trackInfoArtist = metadata.artist;
@@ -26,10 +27,10 @@ final class Audio617919$17 implements MetadataListener {
         }
         this.screen.trackInfoShoutcast = "";
         this.screen.trackInfoDescription = this.val$item.description;
-        Audio617919.access$5100(this.screen);
-        // Set before access$5500 runs. Audio617919$18 calls access$5500 before filling any fields.
+        // onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+        this.screen.trackInfoScrollY = 0;
         this.screen.showingTrackInfo = true;
-        Audio617919.access$5500(this.screen);
+        this.screen.updateNowPlayingUi();
         this.screen.showDialog(2);
     }
 }

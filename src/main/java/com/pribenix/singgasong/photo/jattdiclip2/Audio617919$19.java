@@ -11,6 +11,9 @@ final class Audio617919$19 implements Runnable {
 
     @Override
     public final void run() {
+        // Ends the look-up before dialog 3 is closed and the failure reported.
+        this.screen.metadataTask = null;
+        this.screen.pendingTrack = null;
         this.screen.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();

@@ -678,7 +678,7 @@ public class Audio617919 extends AndromoActivity
      * longer has anything to cancel. The dialog change is posted to uiHandler, which was created
      * with the activity and so runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackinfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackinfo) {
         metadataTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1304,7 +1304,7 @@ public class Audio617919 extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         // The seek bar is looked up again on each call, because onStop drops the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2212,20 +2212,14 @@ public class Audio617919 extends AndromoActivity
             }
         } else if (j == 3) {
             // A live track is looked up over the network only when isNewStatusText accepts its
-            // URL. Otherwise the empty info is shown at once.
+            // URL (Audio617919$16, whose failure is Audio617919$19). Otherwise the empty info is
+            // shown at once. Other tracks' tags go to Audio617919$17.
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     if (isNewStatusText(track.uri)) {
                         pendingTrack = track;
-                        MetadataTask.TrackInfoListener liveHelper = new MetadataTask.TrackInfoListener() {
-
-                            @Override
-                            public final void onCompleted(TrackInfo trackinfo) {
-                                showTrackInfo(track, trackinfo);
-                            }
-
-                        };
+                        MetadataTask.TrackInfoListener liveHelper = new Audio617919$16(this, track);
                         TrackLoader trackloader = new TrackLoader(liveHelper);
                         metadataTask = trackloader;
                         trackloader.execute(new String[] {
@@ -2237,17 +2231,10 @@ public class Audio617919 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                MetadataTask.TrackInfoListener audiometadatahelper = new MetadataTask.TrackInfoListener() {
-
-                    @Override
-                    public final void onCompleted(TrackInfo trackinfo) {
-                        showTrackInfo(track, trackinfo);
-                    }
-
-                };
+                MetadataTask.TrackInfoListener audiometadatahelper = new Audio617919$17(this, track);
                 // Local tracks are read from assets as "folder/url", or "url" alone when the
                 // folder is null or empty. If the file cannot be opened, the pending state is
-                // cleared and the progress dialog is removed.
+                // cleared, the progress dialog is removed and the failure is reported.
                 if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(audiometadatahelper);
                     metadataTask = assetTask;
@@ -2264,14 +2251,7 @@ public class Audio617919 extends AndromoActivity
                         metadataTask = null;
                         pendingTrack = null;
                         if (uiHandler != null)
-                            uiHandler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-
-                            });
+                            uiHandler.post(new Audio617919$19(this));
                         return;
                     }
                 }
