@@ -25,8 +25,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 1 to 5, 11 and 12 on each screen: open, play a row, the controls, the modes, the options
- * menu, the AutoPlayTrack extra and a rotation.
+ * Jobs 1 to 5 and 11 on each screen: open, play a row, the controls, the modes, the options menu
+ * and the AutoPlayTrack extra. (A rotation, job 12, is in TrackInfoTest.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest {
@@ -186,17 +186,5 @@ public class ScreenPlaybackTest {
 
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals(titles(activity)[1], player.getCurrentItem().title);
-    }
-
-    @Test
-    public void rotationKeepsTheModes() throws Exception {
-        ActivityController<? extends Activity> controller = open(null);
-        click(controller.get(), R.id.indicator_repeat);
-
-        controller.recreate();
-        services.deliver();
-        click(controller.get(), R.id.indicator_repeat);
-
-        assertEquals(controller.get().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 }

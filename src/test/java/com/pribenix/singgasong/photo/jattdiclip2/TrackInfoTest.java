@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -88,6 +89,23 @@ public class TrackInfoTest {
         assertEquals("The Tones", text(info, R.id.artist_text));
         assertEquals("Sine Waves", text(info, R.id.album_text));
         assertEquals("2019", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndTheModes() throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        String title = text(trackInfo(), R.id.title_text);
+
+        controller.recreate();
+        services.deliver();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(title, text(info, R.id.title_text));
+        controller.get().findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
