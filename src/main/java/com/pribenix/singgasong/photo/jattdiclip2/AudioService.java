@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -338,7 +339,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             player.reset();
         }
-        streaming = item.uri.startsWith("http:") || item.uri.startsWith("https:");
+        // A copy downloaded into the screens' shared audio cache is played instead of the link.
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String source = cache != null && cache.isDownloaded(item.uri)
+                && new File(cache.getPath(item.uri)).exists() ? cache.getPath(item.uri) : item.uri;
+        streaming = source.startsWith("http:") || source.startsWith("https:");
         setState(PlaybackState.Preparing);
         broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         Intent text = broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -350,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(source);
             }
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepareAsync();

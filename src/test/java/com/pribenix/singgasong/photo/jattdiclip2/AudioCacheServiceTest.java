@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -71,20 +72,7 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg"));
         server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8"));
-        // Sends a little, then waits for the gate before the rest.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 65536 + (3 << 20));
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[65536]);
-                out.flush();
-                requested.countDown();
-                gate.await(10, TimeUnit.SECONDS);
-                out.write(new byte[3 << 20]);
-            } catch (IOException | InterruptedException e) {
-                // the client hung up
-            }
-        });
+        server.createContext("/slow.mp3", slow(requested, gate));
         server.start();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
         for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR",
@@ -106,12 +94,31 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static void answer(HttpExchange exchange, String type) throws IOException {
+    static void answer(HttpExchange exchange, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, 3000);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(new byte[3000]);
         }
+    }
+
+    /**
+     * Sends a little, counts requested down, then waits for the gate before the rest.
+     */
+    static HttpHandler slow(CountDownLatch requested, CountDownLatch gate) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 65536 + (3 << 20));
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[65536]);
+                out.flush();
+                requested.countDown();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(new byte[3 << 20]);
+            } catch (IOException | InterruptedException e) {
+                // the client hung up
+            }
+        };
     }
 
     private AudioCacheService startCache() {

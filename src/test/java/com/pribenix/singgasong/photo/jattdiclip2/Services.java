@@ -28,13 +28,13 @@ final class Services {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
+    private final Intent cache = new Intent(app, AudioCacheService.class);
 
     Services() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 10));
         // The screens bind the player with several intents, and the cache service with a plain one.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), get(AudioService.class).onBind(null));
-        Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 cache, cache.getComponent(), get(AudioCacheService.class).onBind(cache));
     }
@@ -50,6 +50,9 @@ final class Services {
     void deliver() throws Exception {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.filterEquals(cache)) {
+                continue; // the screens' bind of the cache service, which Robolectric lists as a start
+            }
             Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             if (service instanceof IntentService && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL"))) {
                 Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
@@ -60,6 +63,18 @@ final class Services {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Ends the running services as the system does when the app goes (what they start then still
+     * runs); the static LocalBroadcastManager would otherwise keep their receivers for later tests.
+     */
+    void stop() throws Exception {
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        deliver();
+        running.clear();
     }
 
     /**
