@@ -1427,6 +1427,32 @@ public class Audio617919 extends AndromoActivity
                 contextmenu.add(3, j, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextmenu.add(4, j, 0, R.string.audio_context_menu_share);
+            // The download entries (groups 11-19) follow what the cache service knows of a remote
+            // track: 11 download and play, 12 download, 13 cancel, 14 play link, 15 play the
+            // downloaded copy, 19 delete it.
+            AudioItem item = playlist.getItem(j);
+            if (item != null && item.isLink()) {
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextmenu.add(13, j, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isDownloadable() && !downloaded) {
+                    contextmenu.add(11, j, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, j, 0, R.string.audio_context_menu_download);
+                }
+                contextmenu.add(downloaded ? 15 : 14, j, 0,
+                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
+                if (downloaded)
+                    contextmenu.add(19, j, 0, R.string.audio_context_menu_delete);
+            }
+            // Pause (16), stop (17) and reset position (18) act on the track the service is on.
+            if (item != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(j) && audioService.hasTrack()) {
+                if (audioService.isPlaying())
+                    contextmenu.add(16, j, 0, R.string.audio_context_menu_pause);
+                contextmenu.add(17, j, 0, R.string.audio_context_menu_stop);
+                if (!item.type.isLiveStream())
+                    contextmenu.add(18, j, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 
@@ -2416,6 +2442,8 @@ public class Audio617919 extends AndromoActivity
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered only once per start, and onStop unregisters them and clears the
         // fields.
         if (audioReceiver == null) {
@@ -2467,6 +2495,11 @@ public class Audio617919 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
