@@ -68,6 +68,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        Services.freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg"));

@@ -33,21 +33,31 @@ final class Services {
     private final Intent cache = new Intent(app, AudioCacheService.class);
 
     Services() {
-        // Each test starts the app's process afresh: the process-wide broadcast manager begins
-        // without the receivers of screens that earlier tests left running.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 10));
         // The screens bind the player with several intents, and the cache service with a plain one.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), get(AudioService.class).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 cache, cache.getComponent(), get(AudioCacheService.class).onBind(cache));
+    }
+
+    /**
+     * Starts the app's process afresh, as each test should: the process-wide broadcast manager
+     * begins without the receivers of screens and services that earlier tests left running, and
+     * no cache map is registered.
+     */
+    static void freshProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     <S extends Service> S get(Class<S> type) {
