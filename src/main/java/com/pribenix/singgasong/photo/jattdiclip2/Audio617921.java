@@ -82,7 +82,7 @@ public class Audio617921 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).reference.get();
 
             serviceBound = true;
 
@@ -99,11 +99,11 @@ public class Audio617921 extends AndromoActivity implements
                 Playlist plist = audioService.getPlaylist();
 
                 if (plist != null && plist.size() != 0) {
-                    if (playlist.isSamePlaylist(plist)) {
+                    if (playlist.matches(plist)) {
                         // Use the service's copy of the list so the UI reflects its state.
                         playlist = plist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(plist);
@@ -112,8 +112,8 @@ public class Audio617921 extends AndromoActivity implements
                 } else {
                     // The service has no tracks yet, so give it this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -143,7 +143,7 @@ public class Audio617921 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
 
             cacheBound = true;
 
@@ -231,7 +231,7 @@ public class Audio617921 extends AndromoActivity implements
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private String buildTrackLabel(final AudioItem item) {
@@ -275,18 +275,18 @@ public class Audio617921 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
 
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -383,13 +383,13 @@ public class Audio617921 extends AndromoActivity implements
                         StringBuilder builder = new StringBuilder();
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getNowPlaying();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        builder.append(getString(trackInfo.online != 0
+                        builder.append(getString(trackInfo.serverStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newline);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -410,7 +410,7 @@ public class Audio617921 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -464,7 +464,7 @@ public class Audio617921 extends AndromoActivity implements
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
                         // Only shuffle if the service is using a different list.
-                        if (!servicePlaylist.isSameAs(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
                             servicePlaylist.shuffle();
                         }
                     } else {
@@ -548,8 +548,9 @@ public class Audio617921 extends AndromoActivity implements
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -630,10 +631,10 @@ public class Audio617921 extends AndromoActivity implements
 
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                normalColor = ThemeColors.getActiveColor(ThemeColors.getThemeWrapper(this, themeId));
+                normalColor = ThemeColors.getTextColor(ThemeColors.getBackgroundColor(this, themeId));
             }
         } else {
             normalColor = swatchColor;
@@ -641,10 +642,10 @@ public class Audio617921 extends AndromoActivity implements
 
         selectedColor = normalColor;
 
-        int themeId2 = ThemeColors.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId2 != 0) {
-            selectedColor = ThemeColors.getInactiveColor(ThemeColors.getThemeWrapper(this, themeId2), normalColor);
+            selectedColor = ThemeColors.getControlColor(ThemeColors.getBackgroundColor(this, themeId2), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -712,7 +713,7 @@ public class Audio617921 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -766,8 +767,8 @@ public class Audio617921 extends AndromoActivity implements
 
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -837,11 +838,11 @@ public class Audio617921 extends AndromoActivity implements
                 null, getApplicationContext(), Audio617921_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio617921/playlist_1064047_928934_617921";
+        builder.assetsPath = "Audio617921/playlist_1064047_928934_617921";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio617921_PlaylistManager.setLoadedPlaylist(builder.build());
         loadListIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio617921_track_files);
@@ -878,18 +879,18 @@ public class Audio617921 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isBusy() || (audioService.isPaused() && !playingCurrentList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
 
-                    if (audioService.isBusy() || (audioService.isPaused() && !playingCurrentList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                         playTrack(0);
                     }
 
@@ -994,7 +995,7 @@ public class Audio617921 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1028,13 +1029,13 @@ public class Audio617921 extends AndromoActivity implements
         refreshInProgress = (refreshMenuItem == null);
 
         if (!refreshInProgress) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshInProgress = false;
@@ -1052,7 +1053,7 @@ public class Audio617921 extends AndromoActivity implements
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getPosition();
@@ -1158,7 +1159,7 @@ public class Audio617921 extends AndromoActivity implements
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1215,7 +1216,7 @@ public class Audio617921 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.supportsTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1253,7 +1254,7 @@ public class Audio617921 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1298,7 +1299,7 @@ public class Audio617921 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
 
                     if (adapter2 != null) {
@@ -1393,7 +1394,7 @@ public class Audio617921 extends AndromoActivity implements
                                 String trackLabel = buildTrackLabel(item);
 
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, sourceId));
+                                    trackLabel = getString(R.string.listening_to, AppNames.getTitle(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,9 +1418,9 @@ public class Audio617921 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(pos);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent controlAction;
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist plist = this.playlist;
                             String trackTitle = item.title;
                             Intent intentPlay = new Intent("com.pribenix.singgasong.photo.jattdiclip2.audio.action.PLAY",
@@ -1430,7 +1431,7 @@ public class Audio617921 extends AndromoActivity implements
 
                             if (plist != null) {
                                 intentPlay.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID",
-                                        plist.playlistId);
+                                        plist.id);
                             }
 
                             intentPlay.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1444,7 +1445,7 @@ public class Audio617921 extends AndromoActivity implements
                                     Audio617921_PlaylistManager.createLoadIntent(this, "Audio617921_playlist.json");
 
                             intentPlay.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
 
                             PendingIntent autoPlay = PendingIntent.
@@ -1452,12 +1453,12 @@ public class Audio617921 extends AndromoActivity implements
 
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true, autoPlay);
+                                    audioCacheService.startDownload(item.uri, false, true, autoPlay);
                                 } else {
                                     controlAction = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
                                     controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
                                             true);
                                     controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT",
@@ -1479,15 +1480,15 @@ public class Audio617921 extends AndromoActivity implements
                     if (this.playlist != null) {
                         AudioItem item = playlist.getItem(pos);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.queueDownload(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 cacheIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -1501,7 +1502,7 @@ public class Audio617921 extends AndromoActivity implements
                         AudioItem item = this.playlist.getItem(pos);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1513,11 +1514,11 @@ public class Audio617921 extends AndromoActivity implements
                     break;
                 case 16:
                     // Pause the track
-                    if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(
+                    if (audioService != null && this.playlist != null && this.playlist.matches(
                             audioService.getPlaylist())) {
-                        if (this.playlist.isPlayable(pos)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (this.playlist.isCurrentIndex(pos)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1527,10 +1528,10 @@ public class Audio617921 extends AndromoActivity implements
                 case 17:
                     // Stop the track
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (this.playlist.isPlayable(pos)) {
-                                audioService.playIndex = 0;
-                                audioService.setAutoStart(false);
+                        if (this.playlist.matches(audioService.getPlaylist())) {
+                            if (this.playlist.isCurrentIndex(pos)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -1543,19 +1544,19 @@ public class Audio617921 extends AndromoActivity implements
                     if (audioService != null && this.playlist != null) {
                         boolean needsUpdate = false;
 
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                && this.playlist.isPlayable(pos)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (this.playlist.matches(audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(pos)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.uriAt(pos), 0);
+                                audioCacheService.setProgress(this.playlist.getItemKey(pos), 0);
                             }
 
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.uriAt(pos), 0);
+                            audioCacheService.setProgress(this.playlist.getItemKey(pos), 0);
                             needsUpdate = true;
                         }
 
@@ -1575,12 +1576,12 @@ public class Audio617921 extends AndromoActivity implements
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item.url);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent deleter = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
 
-                                deleter.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", item.url);
+                                deleter.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", item.uri);
                                 startService(deleter);
                             }
                         }
@@ -1659,7 +1660,7 @@ public class Audio617921 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppNames.getAppNameId(this);
+            sourceId = AppNames.getTitleResId(this);
         }
 
         boolean infoWasShowing = false;
@@ -1714,9 +1715,9 @@ public class Audio617921 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio617921/playlist_1064047_928934_617921";
+                builder.assetsPath = "Audio617921/playlist_1064047_928934_617921";
                 Playlist.PlaylistExpander tracks = builder.
-                        withTracks(this,
+                        addTracks(this,
                                 R.array.Audio617921_track_files,
                                 R.array.Audio617921_track_titles,
                                 R.array.Audio617921_track_descriptions,
@@ -1725,7 +1726,7 @@ public class Audio617921 extends AndromoActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.sourceClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshTrackList();
@@ -1744,7 +1745,7 @@ public class Audio617921 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1766,22 +1767,22 @@ public class Audio617921 extends AndromoActivity implements
                 // Track info
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 // Busy while getting track info
@@ -1841,7 +1842,7 @@ public class Audio617921 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1908,7 +1909,7 @@ public class Audio617921 extends AndromoActivity implements
                 String shareTitle = "";
 
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String serviceTrackTitle = this.audioService.getTrackTitle();
+                    String serviceTrackTitle = this.audioService.getNowPlayingText();
 
                     if (serviceTrackTitle != null && serviceTrackTitle.length() > 0 &&
                             !serviceTrackTitle.equals(getString(R.string.no_track))) {
@@ -1917,19 +1918,19 @@ public class Audio617921 extends AndromoActivity implements
 
                     AudioItem serviceCurrentTrack = this.audioService.getCurrentItem();
 
-                    if (serviceCurrentTrack != null && serviceCurrentTrack.isShareable()) {
+                    if (serviceCurrentTrack != null && serviceCurrentTrack.isLink()) {
                         if (shareTitle.length() > 0) {
                             shareTitle = shareTitle + " ";
                         }
 
-                        shareTitle = shareTitle + serviceCurrentTrack.url;
+                        shareTitle = shareTitle + serviceCurrentTrack.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareTitle = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = this.getString(R.string.listening_to, AppNames.getAppName(this, this.sourceId));
+                    shareTitle = this.getString(R.string.listening_to, AppNames.getTitle(this, this.sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2152,27 +2153,27 @@ public class Audio617921 extends AndromoActivity implements
             final AudioItem item = this.pendingTrackInfo;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewStatus(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewStatus(item.uri)) {
                         this.pendingTrackInfo = item;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MetadataTask.TrackInfoListener callback = new MetadataTask.TrackInfoListener() {
                             @Override
-                            public final void onMetadata(final TrackInfo metadata) {
+                            public final void onCompleted(final TrackInfo metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         TrackLoader task = new TrackLoader(callback);
 
                         this.infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfo = item;
-                    MetadataCallback calback = new MetadataCallback() {
+                    MetadataTask.TrackInfoListener calback = new MetadataTask.TrackInfoListener() {
                         @Override
-                        public final void onMetadata(final TrackInfo metadata) {
+                        public final void onCompleted(final TrackInfo metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2183,7 +2184,7 @@ public class Audio617921 extends AndromoActivity implements
                         this.infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = this.playlist.folder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2209,7 +2210,7 @@ public class Audio617921 extends AndromoActivity implements
                         LocalMetadataTask task = new LocalMetadataTask(calback);
 
                         this.infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2538,7 +2539,7 @@ public class Audio617921 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (Audio617921.this.audioService != null) {
-                                setTrackTitle(Audio617921.this.audioService.getTrackTitle());
+                                setTrackTitle(Audio617921.this.audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2622,14 +2623,14 @@ public class Audio617921 extends AndromoActivity implements
                     AudioCacheService assetCacheService = this.activity.audioCacheService;
                 }
             } else {
-                boolean haveWiFi = NetworkChecker.isWifi();
+                boolean haveWiFi = NetworkChecker.canReadCache();
                 boolean isCurrentList;
-                boolean hasNetwork = NetworkChecker.isOnline();
+                boolean hasNetwork = NetworkChecker.canDownload();
 
                 if (this.activity.audioService != null) {
                     isCurrentList = this.activity.
-                            playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    final AudioItem audio = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                            playlist.matches(this.activity.audioService.getPlaylist());
+                    final AudioItem audio = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int i = 0;
 
@@ -2641,7 +2642,7 @@ public class Audio617921 extends AndromoActivity implements
                         AudioItem audio2 = this.activity.playlist.getItem(i);
 
                         if (audio2 != null) {
-                            String uri = audio2.url;
+                            String uri = audio2.uri;
                             boolean sameTrack = audio2.isSameAs(audio);
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
@@ -2695,8 +2696,8 @@ public class Audio617921 extends AndromoActivity implements
                                 final CacheItem.CacheState flaggedState = cache.state;
 
                                 if (hasNetwork && flaggedState == CacheItem.CacheState.QUEUED) {
-                                    if (audio2.isCacheable() && !audio2.source.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(audio2.url);
+                                    if (audio2.isDownloadable() && !audio2.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audio2.uri);
                                     }
                                 } else if (flaggedState == CacheItem.CacheState.PLAYING
                                         || flaggedState == CacheItem.CacheState.STREAMING) {
@@ -2738,7 +2739,7 @@ public class Audio617921 extends AndromoActivity implements
                         AudioItem audio2 = this.activity.playlist.getItem(i);
 
                         if (audio2 != null) {
-                            String uri = audio2.url;
+                            String uri = audio2.uri;
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.audioCacheService.getCacheItem(uri);
@@ -2814,7 +2815,7 @@ public class Audio617921 extends AndromoActivity implements
                     .equals(serviceAction)) {
                 boolean samePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2832,10 +2833,10 @@ public class Audio617921 extends AndromoActivity implements
                         boolean syncService = true;
 
                         if (audioPlaylist != null) {
-                            Playlist.initialize();
+                            Playlist.prepare();
 
-                            if (!audioPlaylist.matches(playlist)) {
-                                boolean sameList = audioPlaylist.isSamePlaylist(
+                            if (!audioPlaylist.isSame(playlist)) {
+                                boolean sameList = audioPlaylist.matches(
                                         plist);
 
                                 if (sameList) {
@@ -2843,7 +2844,7 @@ public class Audio617921 extends AndromoActivity implements
                                     boolean sameTrack = false;
 
                                     if (currentIndex != -1) {
-                                        sameTrack = AudioItem.sameTrack(audioPlaylist.getItem(currentIndex),
+                                        sameTrack = AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                                 audioService.getCurrentItem());
                                     }
 
@@ -2855,7 +2856,7 @@ public class Audio617921 extends AndromoActivity implements
                                             currentIndex = plist.indexOf(item);
 
                                             if (currentIndex == -1) {
-                                                currentIndex = plist.indexOfUrl(item.url);
+                                                currentIndex = plist.indexOf(item.uri);
                                             }
                                         }
                                     }
@@ -2870,13 +2871,13 @@ public class Audio617921 extends AndromoActivity implements
                             }
 
                             if (syncService) {
-                                plist.playerState = audioService.getState();
+                                plist.state = audioService.getState();
                             }
                         }
 
                         if (syncService) {
                             audioService.setPlaylist(plist);
-                            audioService.playIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -2887,7 +2888,7 @@ public class Audio617921 extends AndromoActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2906,7 +2907,7 @@ public class Audio617921 extends AndromoActivity implements
                     .equals(serviceAction)) {
                 boolean samePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2924,10 +2925,10 @@ public class Audio617921 extends AndromoActivity implements
                         boolean syncService = true;
 
                         if (audioPlaylist != null) {
-                            Playlist.initialize();
+                            Playlist.prepare();
 
-                            if (!audioPlaylist.matches(playlist)) {
-                                boolean sameList = audioPlaylist.isSamePlaylist(
+                            if (!audioPlaylist.isSame(playlist)) {
+                                boolean sameList = audioPlaylist.matches(
                                         plist);
 
                                 if (sameList) {
@@ -2935,7 +2936,7 @@ public class Audio617921 extends AndromoActivity implements
                                     boolean sameTrack = false;
 
                                     if (currentIndex != -1) {
-                                        sameTrack = AudioItem.sameTrack(audioPlaylist.getItem(currentIndex),
+                                        sameTrack = AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                                 audioService.getCurrentItem());
                                     }
 
@@ -2947,7 +2948,7 @@ public class Audio617921 extends AndromoActivity implements
                                             currentIndex = plist.indexOf(item);
 
                                             if (currentIndex == -1) {
-                                                currentIndex = plist.indexOfUrl(item.url);
+                                                currentIndex = plist.indexOf(item.uri);
                                             }
                                         }
                                     }
@@ -2962,13 +2963,13 @@ public class Audio617921 extends AndromoActivity implements
                             }
 
                             if (syncService) {
-                                plist.playerState = audioService.getState();
+                                plist.state = audioService.getState();
                             }
                         }
 
                         if (syncService) {
                             audioService.setPlaylist(plist);
-                            audioService.playIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -2978,7 +2979,7 @@ public class Audio617921 extends AndromoActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -120,18 +120,18 @@ public class Audio617921_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not add to the
 				// playlist's age.
 				long nowTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, playlistFileName);
-				// On a cancelled or failed read, result stays null and the status is left as the
-				// caller set it.
-				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+				loader.open(this, playlistFileName);
+				// On a cancelled read, result stays null and the status is left as the caller set
+				// it; a failed one reports ERROR_LOADING below.
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Check age of data
-					long playlistAgeMillisecs = nowTimeMillisecs - loader.timestampMillis;
+					long playlistAgeMillisecs = nowTimeMillisecs - loader.timestamp;
 					// Example: with a max of 86,400,000 ms and a file stamped one hour ago, the
 					// age is 3,600,000 ms and is accepted. A negative age (timestamp in the
 					// future) is rejected unless the max is zero or below.
 					if ( (maxPlaylistAgeMillisecs <= 0) ||
 						 ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxPlaylistAgeMillisecs)) ) {
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// loadedPlaylist is not set yet at this point;
@@ -141,6 +141,9 @@ public class Audio617921_PlaylistManager extends IntentService {
 						// The data we have is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -247,7 +250,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(action);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(playlistSavedIntent);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 
 	}
 
@@ -293,7 +296,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -359,15 +362,15 @@ public class Audio617921_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// Stop a load that is still reading or writing
-				if ((loader.isReading()) || (loader.isWriting())) {
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if ((loader.isRunning()) || (loader.isPending())) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
 			// Stop an expansion that is still running
-			if ((expander.isStarted()) || (expander.isExpanding())) {
+			if ((expander.isPending()) || (expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -404,11 +407,10 @@ public class Audio617921_PlaylistManager extends IntentService {
 							String action2 = BROADCAST_PLAYLIST_NOT_LOADED;
 							playlistNotLoadedIntent.setAction(action2);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is NOT_FOUND, ERROR_LOADING or STALE from loadPlaylist, or
-							// still LOADING after a failed or cancelled read.
+							// This is NOT_FOUND, ERROR_LOADING or STALE from loadPlaylist.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-							localBroadcastManager.a(playlistNotLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -469,11 +471,11 @@ public class Audio617921_PlaylistManager extends IntentService {
 
 								// id and name go through the constructor; the other metadata is
 								// copied from the original.
-								expander.version = origPlaylist.version;
-								expander.description = origPlaylist.description;
-								expander.title = origPlaylist.title;
-								expander.category = origPlaylist.category;
-								playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+								expander.playlistUrl = origPlaylist.playlistUrl;
+								expander.shoutcastFile = origPlaylist.shoutcastFile;
+								expander.shoutcastServer = origPlaylist.shoutcastServer;
+								expander.longPlayTolerance = origPlaylist.longPlayTolerance;
+								playlist = expander.expand(files, titles, descriptions, track_types).build();
 
 							} else {
 								errorExpanding = true;
@@ -553,7 +555,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 
 			playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(playlistLoadedIntent);
+			localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 
 		}
 
@@ -572,7 +574,7 @@ public class Audio617921_PlaylistManager extends IntentService {
     		setLoadedPlaylist(playlist);
 
     		playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		localBroadcastManager.a(playlistExpandedIntent);
+    		localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
     	}
     }
@@ -588,7 +590,7 @@ public class Audio617921_PlaylistManager extends IntentService {
     	if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();
