@@ -2994,8 +2994,10 @@ public class Audio617921 extends AndromoActivity implements
                 if (statusString != null) {
                     PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusString);
 
+                    // A failed or cancelled expansion ends the refresh indicator.
                     switch (errorStatus) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshAction();
                             break;
                     }
