@@ -1,7 +1,7 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 final class Audio617921$16
-        implements TrackInfoFetcher.TrackListener {
+        implements TrackLoader.TrackListener {
     final Audio617921 owner;
     final AudioItem item;
 
@@ -12,14 +12,16 @@ final class Audio617921$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio617921.access$3300(owner, item, trackinfo);
+    public final void onCompleted(TrackInfo trackinfo) {
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+    public final void onTrackError(String s, int i) {
+        // Only codes -3 and -1 (the server answered, but with no status page) keep the stream's
+        // url in lastBadHtml, which isNewStatus compares. Other codes are ignored.
         if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = item.uri;
+        owner.runOnUiThread(new Audio617921$19(owner));
     }
 }

@@ -1,7 +1,7 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 final class Audio617921$17
-        implements MetadataListener {
+        implements MetadataTask.TrackInfoListener {
     final Audio617921 owner;
     final AudioItem item;
 
@@ -12,10 +12,11 @@ final class Audio617921$17
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onCompleted(TrackInfo trackmetadata) {
         // With no metadata, artist, album and year become empty strings rather than null.
         owner.removeDialog(3);
-        Audio617921.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             owner.trackInfoArtist = trackmetadata.artist;
@@ -30,9 +31,10 @@ final class Audio617921$17
         // the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio617921.access$5100(owner);
+        // onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio617921.access$5500(owner);
+        owner.updatePlayerUi();
         owner.showDialog(2);
     }
 }

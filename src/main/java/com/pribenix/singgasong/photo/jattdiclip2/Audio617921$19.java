@@ -13,6 +13,9 @@ final class Audio617921$19
 
     @Override
     public final void run() {
+        // Ends the look-up before dialog 3 is removed.
+        owner.infoTask = null;
+        owner.pendingTrackInfo = null;
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();

@@ -362,7 +362,7 @@ public class Audio617921 extends AndromoActivity implements
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         infoTask = null;
         pendingTrackInfo = null;
 
@@ -1041,7 +1041,7 @@ public class Audio617921 extends AndromoActivity implements
         refreshInProgress = false;
     }
 
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -2156,12 +2156,8 @@ public class Audio617921 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (this.isNewStatus(item.uri)) {
                         this.pendingTrackInfo = item;
-                        MetadataTask.TrackInfoListener callback = new MetadataTask.TrackInfoListener() {
-                            @Override
-                            public final void onCompleted(final TrackInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // A failed look-up ends in the failure toast (Audio617921$19).
+                        MetadataTask.TrackInfoListener callback = new Audio617921$16(this, item);
                         TrackLoader task = new TrackLoader(callback);
 
                         this.infoTask = task;
@@ -2171,12 +2167,8 @@ public class Audio617921 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackInfo = item;
-                    MetadataTask.TrackInfoListener calback = new MetadataTask.TrackInfoListener() {
-                        @Override
-                        public final void onCompleted(final TrackInfo metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // The track's tags (artist, album, year) go into the info dialog.
+                    MetadataTask.TrackInfoListener calback = new Audio617921$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(calback);
