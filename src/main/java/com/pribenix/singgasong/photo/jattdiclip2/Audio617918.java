@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.pribenix.singgasong.photo.jattdiclip2.AudioService.PlaybackState;
 import com.pribenix.singgasong.photo.jattdiclip2.Playlist.RepeatMode;
 import com.pribenix.singgasong.photo.jattdiclip2.Playlist.ShuffleMode;
-import com.pribenix.singgasong.photo.jattdiclip2.Playlist.SourceType;
+import com.pribenix.singgasong.photo.jattdiclip2.Playlist.LoadMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_KEY = CLASS_SIGNATURE.concat("/playlist_1064047_928934_617918");
 
     /**
-     * Stays -1 until AppName.getKey runs in onCreate.
+     * Stays -1 until AppNames.getTitleResId runs in onCreate.
      */
     int appNameKey = -1;
     /**
@@ -188,13 +188,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Song" with extra info "Live" gives "Song", two line
                         // separators, then "Live".
-                        trackInfoTitle = info.getExtraInfo().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getExtraInfo() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // Any non-zero online value counts as online.
-                        String onlineStatus = getString(info.online != 0 ?
+                        String onlineStatus = getString(info.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         extraInfo = onlineStatus + lineSeparator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -304,7 +304,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -333,15 +333,15 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
-        // An autoplay request starts a track only when the service is active, or when it is paused
+        // An autoplay request starts a track only when the service is stopped, or when it is paused
         // on a different playlist. If it is paused on this same playlist, the request is dropped
         // without restarting playback. AutoPlayTrack takes precedence over autoPlayFirst, and both
         // are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean thesame = playlist.isSameAs(svcPlaylist);
-                if (audioService.isActive()) {
+                boolean thesame = playlist.matches(svcPlaylist);
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !thesame) {
                     playTrack(autoPlayTrack);
@@ -350,8 +350,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean thesame = playlist.isSameAs(svcPlaylist);
-                if (audioService.isActive()) {
+                boolean thesame = playlist.matches(svcPlaylist);
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !thesame) {
                     playTrack(0);
@@ -379,7 +379,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // A service playlist that shares tracks with this one is not shuffled a second
                 // time here.
-                boolean shuffled = playlist != null && svcPlaylist.sharesTracksWith(playlist);
+                boolean shuffled = playlist != null && svcPlaylist.hasSameOrder(playlist);
                 if (!shuffled) {
                     svcPlaylist.shuffle();
                 }
@@ -437,7 +437,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -606,10 +606,10 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are still allowed without telephony; only
@@ -648,7 +648,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -669,8 +669,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -765,7 +765,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeColors.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -808,7 +808,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(this, "material");
+        boolean reachable = activityHelper.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -887,9 +887,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * entry also needs a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_MENU, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -920,10 +920,10 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // The play button gives the service this playlist and starts at the
                         // playlist's current index, or at 0 without a playlist.
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent play = new Intent(audioService.getPlayAction(), null, Audio617918.this, audioService.getClass());
                         int index = (playlist != null)
-                                ? playlist.currentIndex()
+                                ? playlist.getCurrentIndex()
                                 : 0;
                         play.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", index);
                         play.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
@@ -967,7 +967,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         Intent next = new Intent(audioService.getNextAction(), null, Audio617918.this, audioService.getClass());
                         startService(next);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1017,7 +1017,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needWrapUp = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needWrapUp = false;
         }
         startProgressWhenReady = needWrapUp;
@@ -1025,7 +1025,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1096,7 +1096,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameKey == -1) {
-            appNameKey = AppName.getKey(this);
+            appNameKey = AppNames.getTitleResId(this);
         }
 
         // A fetch that was still running when state was saved is treated like an open info dialog
@@ -1149,16 +1149,16 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.setResources(this,
+                expander.assetsPath = PLAYLIST_KEY;
+                expander = expander.addTracks(this,
                         R.array.Audio617918_track_files,
                         R.array.Audio617918_track_titles,
                         R.array.Audio617918_track_descriptions,
                         R.array.Audio617918_track_types);
-                expander.sourceType = SourceType.AUTOMATIC;
+                expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.playlistId = Audio617918.this.getClass().getName();
+                expander.ownerClassName = Audio617918.this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1178,7 +1178,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1212,9 +1212,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarSwatchActiveColor) {
         if (toolbarSwatchActiveColor == -1) {
             // Load the toolbar theme
-            int toolbarThemeResource = ThemeColors.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResource = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResource != 0) {
-                toolbarSwatchActiveColor = ThemeColors.getPrimaryColor(ThemeColors.loadTheme(this, toolbarThemeResource));
+                toolbarSwatchActiveColor = ThemeColors.getTextColor(ThemeColors.getBackgroundColor(this, toolbarThemeResource));
                 activeColor = toolbarSwatchActiveColor;
             }
         } else {
@@ -1226,9 +1226,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Load the toolbar theme
-        int toolbarThemeResource = ThemeColors.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResource = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResource != 0) {
-            inactiveColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarThemeResource), activeColor);
+            inactiveColor = ThemeColors.getControlColor(ThemeColors.getBackgroundColor(this, toolbarThemeResource), activeColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1285,26 +1285,26 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1500,11 +1500,16 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
                 // Live sources are fetched from item.uri unless that uri already failed, in which
                 // case the empty info is shown at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            public void onMetadataTaskComplete(TrackInfo info) {
+                        MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
+                            public void onCompleted(TrackInfo info) {
+                                // The loader hands null when the status page could not be read.
+                                if (info == null) {
+                                    onMetadataTaskError(null);
+                                    return;
+                                }
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 showTrackInfo(item, info);
@@ -1534,8 +1539,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        public void onMetadataTaskComplete(TrackInfo info) {
+                    MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
+                        public void onCompleted(TrackInfo info) {
                             metadataTask = null;
                             gettingTrackInfo = null;
                             showTrackInfo(item, info);
@@ -1667,7 +1672,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder)service;
             // audioService is null-checked below rather than assumed to come back from
             // serviceRef.get().
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.reference.get();
             playerBound = true;
 
             refreshPlayerUi();
@@ -1676,7 +1681,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             // connection is made.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1691,13 +1696,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // The service has no playlist, so give it the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     // The service has the same playlist, so take playlist from service
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(svcPlaylist);
@@ -1736,7 +1741,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to local AudioCacheService, cast the IBinder and get the service instance
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.reference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio617918_cache.dat");
@@ -1797,7 +1802,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         resetTitleBlink();
@@ -1828,7 +1833,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     // A non-empty text that arrives while the service is stopped is blanked the
                     // same way, unless the title shows the no-track text.
                     if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped
+                            && audioService.getState() == PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1866,18 +1871,18 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 // Identical playlists need no index repair; only the playback state is copied
                 // below. A playlist that is not even isSameAs the service's is left alone, and the
                 // early return also skips handing it to the service.
-                if (!svcPlaylist.isIdenticalTo(playlist)) {
-                    if (!svcPlaylist.isSameAs(playlist)) {
+                if (!svcPlaylist.isSame(playlist)) {
+                    if (!svcPlaylist.matches(playlist)) {
                         // Leave the service's playlist as it is
                         return;
                     }
                     // Is the current track the same?
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own cursor is used only when the item at that index is the
                     // track the service is actually on. Otherwise this playlist is searched for
                     // that track, first by item and then by uri, and the index stays -1 when
                     // neither matches.
-                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Not the same track. Get the current service track
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -1899,13 +1904,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Apply service playback state to playlist
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             // Give the service the refreshed activity playlist
             audioService.setPlaylist(playlist);
             // startIndex is reset to 0 every time a playlist is handed to the service, as at every
             // other hand-over in this class.
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1922,7 +1927,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 // hand-over below is skipped.
                 boolean thesame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Modes are resolved before the loaded playlist is assigned, so a stored
                 // preference wins over whatever modes the loaded playlist carries.
                 RepeatMode repeatMode = resolveRepeatMode();
@@ -1946,13 +1951,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (thesame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1965,7 +1970,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pribenix.singgasong.photo.jattdiclip2.Audio617918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean thesame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
 
@@ -1986,7 +1991,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (thesame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager handed back no playlist.
@@ -2075,11 +2080,11 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylist = new Intent("com.pribenix.singgasong.photo.jattdiclip2.Audio617918.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617918_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.sourceType = SourceType.AUTOMATIC;
+        expander.assetsPath = PLAYLIST_KEY;
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.playlistId = Audio617918.this.getClass().getName();
+        expander.ownerClassName = Audio617918.this.getClass().getName();
 
         Audio617918_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2124,8 +2129,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
 
         Intent play = new Intent(audioService.getPlayAction(), null, Audio617918.this, audioService.getClass());
         play.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", trackIndex);
@@ -2173,7 +2178,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     // yet or the title still reads as the no-track text. Otherwise a status or
                     // error text set by a broadcast stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     String timeCurrent = "0:00";
@@ -2275,7 +2280,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are synced again. EXPANDED expands again, SAVED reloads with a
         // one-day maximum age (86400000 ms), and any other status changes nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio617918_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2419,7 +2424,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2492,7 +2497,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // Start out with the current track title
                     if (trackTitle != null && trackTitle.length() > 0
@@ -2501,18 +2506,18 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     }
                     // If it's a remote track, add the Uri
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     // In case the text is empty, compose a general message
-                    text = getString(R.string.listening_to, AppName.getName(Audio617918.this, appNameKey));
+                    text = getString(R.string.listening_to, AppNames.getTitle(Audio617918.this, appNameKey));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2617,12 +2622,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String toShare = buildNowPlayingText(audioItem);
                             if (toShare.length() == 0) {
                                 // In case the text is empty, compose a general message
-                                toShare = getString(R.string.listening_to, AppName.getName(Audio617918.this, appNameKey));
+                                toShare = getString(R.string.listening_to, AppNames.getTitle(Audio617918.this, appNameKey));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2641,7 +2646,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case TRACK_INFO_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2650,8 +2655,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2665,8 +2670,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case DOWNLOAD_AND_PLAY_MENU:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching earlier
                         // ones. With flags 0, a matching PendingIntent would come back with its
                         // old extras.
@@ -2680,7 +2685,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX", Audio617918_PlaylistManager.getPreferencesPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
@@ -2718,7 +2723,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case DELETE_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
@@ -2732,7 +2737,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case CANCEL_DOWNLOAD_MENU:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2744,16 +2749,16 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                     // When this playlist is playing and the position is allowed, playback also
                     // seeks to 0. In both branches the stored progress for the track is zeroed
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.idAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         playPause = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.idAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         playPause = true;
                     }
                     if (playPause) {
@@ -2773,17 +2778,17 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             case STOP_MENU:
                 // Stop and pause act only when this playlist is the service's and the position is
                 // allowed.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, Audio617918.this, audioService.getClass());
                     startService(stop);
                 }
                 break;
             case PAUSE_MENU:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, Audio617918.this, audioService.getClass());
                     startService(pause);
                 }
@@ -2864,10 +2869,10 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkChecker.isCacheAllowed();
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                boolean cacheAllowed = NetworkChecker.canReadCache();
+                boolean downloadAllowed = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, the comparison item is
                     // AudioItem.empty(). The playback block further down is skipped anyway,
                     // because playlistIsCurrent is false.
@@ -2881,10 +2886,10 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String audioItemKey = audioItem.uri;
-                            boolean trackIsSame = audioItem.isSameTrackAs(serviceItem);
+                            boolean trackIsSame = audioItem.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(audioItemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemKey);
                                 // A flagged entry loses its flag when its file is gone or caching
@@ -2892,13 +2897,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                                 // gets the flag if its file exists and falls back to NONE
                                 // otherwise; both outcomes count as a change.
                                 if (cacheItem.flagged) {
-                                    boolean trackCached = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+                                    boolean trackCached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!trackCached) {
                                         activity.audioCacheService.setFlagged(audioItemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean trackCached = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+                                    boolean trackCached = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (trackCached) {
                                         activity.audioCacheService.setFlagged(audioItemKey, true);
                                     } else {
@@ -2910,7 +2915,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is queued again only when downloads are allowed
                                 // and the item is downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2947,13 +2952,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String audioItemKey = audioItem.uri;
                             if (activity.audioCacheService.hasItem(audioItemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemKey);
                                 if (cacheItem.flagged) {
-                                    boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+                                    boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setFlagged(audioItemKey, false);
                                         changed = true;
@@ -2962,7 +2967,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                                     // Without a service, only flags and finished downloads are
                                     // reconciled; queued and playing states are left as they are.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.path);
+                                        boolean exists = cacheAllowed && activity.cachedFileExists(cacheItem.fileName);
                                         if (exists) {
                                             activity.audioCacheService.setFlagged(audioItemKey, true);
                                             changed = true;

@@ -199,20 +199,19 @@ public class Audio617918_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									p.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
 						// Here status holds whatever loadPlaylist() left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -265,11 +264,11 @@ public class Audio617918_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								String[] trackTypes =
 										res.getStringArray(trackTypesResId);
-								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
-								expander.author = basePlaylist.author;
-								expander.language = basePlaylist.language;
-								p = expander.addTracks(files, titles,
+								expander.playlistUrl = basePlaylist.playlistUrl;
+								expander.shoutcastFile = basePlaylist.shoutcastFile;
+								expander.shoutcastServer = basePlaylist.shoutcastServer;
+								expander.longPlayTolerance = basePlaylist.longPlayTolerance;
+								p = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -295,7 +294,7 @@ public class Audio617918_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									p.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see that first
 						// and then SAVED or an error.
@@ -363,22 +362,25 @@ public class Audio617918_PlaylistManager extends IntentService {
 				// Taken before load(), so time spent reading the file does not count toward the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long elapsedMillisecs = currentTime - loader.savedTimeMillis;
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long elapsedMillisecs = currentTime - loader.timestamp;
 					// A negative elapsed time, meaning a save time later than now, counts as stale
 					// unless maxAgeMillisecs <= 0. For example, a max age of 86400000 with a save
 					// 90000000 ms ago gives STALE.
 					if ((maxAgeMillisecs <= 0 || 
 							(elapsedMillisecs >= 0 &&
 								elapsedMillisecs <= maxAgeMillisecs))) {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -404,7 +406,7 @@ public class Audio617918_PlaylistManager extends IntentService {
 			if (loader != null) {
 				boolean success = false;
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -466,7 +468,7 @@ public class Audio617918_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -484,7 +486,7 @@ public class Audio617918_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
