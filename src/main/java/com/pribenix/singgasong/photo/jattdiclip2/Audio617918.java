@@ -2001,10 +2001,11 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
+                    // PlaylistStatus constant. Only a failed or cancelled expansion changes the UI.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshAction();
                             break;
                     }
