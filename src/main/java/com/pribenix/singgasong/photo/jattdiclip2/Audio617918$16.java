@@ -1,26 +1,28 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 /**
- * Fetch callback bound to one activity and item; a successful fetch is passed to access$3300 with
+ * Fetch callback bound to one activity and item; a successful fetch is passed to showTrackInfo with
  * both.
  */
-final class Audio617918$16 implements Fetcher.FetchListener {
+final class Audio617918$16 implements TrackLoader.TrackListener {
 
 	final Audio617918 activity;
 	final AudioItem item;
 
 	@Override
-	public final void onFetched(FetchResult fetchresult)
+	public final void onCompleted(TrackInfo fetchresult)
 	{
-		Audio617918.access$3300(activity, item, fetchresult);
+		activity.showTrackInfo(item, fetchresult);
 	}
 
 	@Override
-	public final void onFetchFailed(String content, int code)
+	public final void onTrackError(String content, int code)
 	{
-		// remember the content of the failed fetch for codes -3 and -1
+		// remember the stream of the failed fetch for codes -3 and -1 (the server answered, but
+		// with no status page); isNewHtml compares uris
 		if(code == -3 || code == -1)
-			activity.lastBadHtml = content;
+			activity.lastBadHtml = item.uri;
+		activity.runOnUiThread(new Audio617918$19(activity));
 	}
 
 	Audio617918$16(Audio617918 audiotemp1, AudioItem audioitem)

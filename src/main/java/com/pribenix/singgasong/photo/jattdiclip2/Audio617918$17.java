@@ -3,7 +3,7 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 /**
  * Shows dialog 2 with the item's details once metadata arrives.
  */
-final class Audio617918$17 implements MetadataListener {
+final class Audio617918$17 implements MetadataTask.TrackInfoListener {
 
 	final Audio617918 activity;
 	final AudioItem item;
@@ -13,30 +13,32 @@ final class Audio617918$17 implements MetadataListener {
 		item=audioitem;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onCompleted(TrackInfo trackmetadata)
 	{
 		activity.removeDialog(3);
-		Audio617918.access$5300(activity);
-		activity.trackTitle = item.title;
+		activity.metadataTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so the previous track's values do not
 		// remain.
 		if(trackmetadata != null)
 		{
-			activity.trackArtist = trackmetadata.artist;
-			activity.trackAlbum = trackmetadata.album;
-			activity.trackYear = trackmetadata.year;
+			activity.trackInfoArtist = trackmetadata.artist;
+			activity.trackInfoAlbum = trackmetadata.album;
+			activity.trackInfoYear = trackmetadata.year;
 		} else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared here.
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		Audio617918.access$5100(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio617918.access$5500(activity);
+		activity.refreshPlayerUi();
 		activity.showDialog(2);
 	}
 }

@@ -16,6 +16,9 @@ final class Audio617918$19 implements Runnable {
     @Override
     public final void run()
     {
+        // The look-up has ended.
+        activity.metadataTask = null;
+        activity.gettingTrackInfo = null;
         activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();

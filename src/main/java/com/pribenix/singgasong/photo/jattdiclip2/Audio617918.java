@@ -172,7 +172,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * created with the activity. Clearing metadataTask and gettingTrackInfo first marks the fetch
      * as finished, so a later prepare of the progress dialog removes it instead of fetching again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1499,38 +1499,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem item = gettingTrackInfo;
                 // Live sources are fetched from item.uri unless that uri already failed, in which
-                // case the empty info is shown at once.
+                // case the empty info is shown at once. A fetch ends in showTrackInfo or the
+                // failure toast (Audio617918$16, $19); other tracks show their tags ($17).
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                            public void onCompleted(TrackInfo info) {
-                                // The loader hands null when the status page could not be read.
-                                if (info == null) {
-                                    onMetadataTaskError(null);
-                                    return;
-                                }
-                                metadataTask = null;
-                                gettingTrackInfo = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            public void onMetadataTaskError(Exception e) {
-                                metadataTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // The failing uri is remembered so the next request
-                                            // for the same stream skips the fetch.
-                                            lastBadHtml = item.uri;
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataTask.TrackInfoListener listener = new Audio617918$16(this, item);
                         metadataTask = new TrackLoader(listener);
                         metadataTask.execute(new String[] { item.uri });
                     } else {
@@ -1539,26 +1513,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
 
-                    MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                        public void onCompleted(TrackInfo info) {
-                            metadataTask = null;
-                            gettingTrackInfo = null;
-                            showTrackInfo(item, info);
-                        }
-
-                        public void onMetadataTaskError(Exception e) {
-                            metadataTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataTask.TrackInfoListener listener = new Audio617918$17(this, item);
                     // Asset tracks are opened from the APK assets, prefixed with playlist.folder
                     // when it is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2156,7 +2111,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * onStop clears it. When the service is missing or playing another playlist, every control is
      * reset to the no-track state.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
