@@ -9,6 +9,8 @@ import java.util.List;
 final class Screens {
     static final List<Object[]> ALL = Arrays.asList(new Object[][] {
             {Audio617915.class},
+            {Audio617918.class},
             {Audio617919.class},
+            {Audio617921.class},
     });
 }
