@@ -133,7 +133,7 @@ public class Audio617922
     private static boolean isFirstLaunch = true;
 
     // Static, so every instance shares one checker for isParentReachable.
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     /**
      * A string resource Id for a fallback title, used when no track title can be shared.
@@ -377,7 +377,7 @@ public class Audio617922
         {
             // serviceReference is read through the LocalBinder cast, so the bound service must
             // hand out a LocalBinder.
-            audioService = (AudioService) ((LocalBinder) binderOpaque).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binderOpaque).reference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A track of our playlist that is already paused when binding completes starts the
@@ -393,12 +393,12 @@ public class Audio617922
                 // playlist keeps it.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Matching up the playlists also clears any pending seek position and
                         // restore request in the service.
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -407,8 +407,8 @@ public class Audio617922
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An index from the launching intent wins over autoPlayFirst. Both are cleared so
                 // that a later rebind from onStart does not start playback again.
@@ -441,7 +441,7 @@ public class Audio617922
         public void onServiceConnected(ComponentName className,
                                        IBinder binderOpaque)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binderOpaque).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binderOpaque).reference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio617922_cache.dat");
@@ -482,7 +482,7 @@ public class Audio617922
             // starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // -1 means the service has no position yet; the time then reads 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -544,7 +544,7 @@ public class Audio617922
                 } else {
                     itemString = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isLink()) {
                     if (itemString.length() > 0) {
                         itemString = itemString + " ";
                     }
@@ -677,16 +677,16 @@ public class Audio617922
         if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Example: title Song and description Live give Song, a blank line, then Live.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             // Any non-zero online value counts as online.
-            status = getString(info.online != 0
+            status = getString(info.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerCapacity)
+                            info.currentListeners, info.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners,
                             info.peakListeners)
@@ -787,7 +787,7 @@ public class Audio617922
             // it doesn't already have the same shuffle as ours, so a matching one isn't shuffled
             // again.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -799,8 +799,8 @@ public class Audio617922
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && !(playlist != null && servicePlaylist.hasSameShuffle(playlist))) {
-                servicePlaylist.reshuffle();
+                    && !(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -844,7 +844,7 @@ public class Audio617922
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(
-                            ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeColors.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -905,12 +905,12 @@ public class Audio617922
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -957,7 +957,7 @@ public class Audio617922
         // False when the cache service isn't bound or the path is null or empty; otherwise the
         // cache service resolves the path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1028,28 +1028,28 @@ public class Audio617922
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's playlist does not match ours, the service keeps its own
                 // track. The only exception is when it is the same playlist as the new one: then
                 // the index of the track the service is playing is carried over, so a reloaded
                 // playlist does not jump to another track.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A different playlist in the service is never replaced here. Returning early
                     // leaves its playback and index untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
                     // item it is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1068,7 +1068,7 @@ public class Audio617922
             // Also reached when the service has no playlist yet, which hands it the new one
             // directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1103,11 +1103,11 @@ public class Audio617922
         // derive. Without a toolbar theme the previous activeColor stays, which is 0xDFFFFFFF at
         // first.
         if (activeColor == -1) {
-            int toolbarTheme = ThemeColors.getAttrResourceId(this,
+            int toolbarTheme = ThemeColors.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeColors.getForegroundColor(
-                        ThemeColors.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeColors.getTextColor(
+                        ThemeColors.getBackgroundColor(this, toolbarTheme));
                 this.activeColor = activeColor;
             }
         } else {
@@ -1116,11 +1116,11 @@ public class Audio617922
         // inactiveColor starts as the active color and is only dimmed when a toolbar theme exists.
         // The shuffle and repeat icons get it below until updateAllIndicators tints them by mode.
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeColors.getAttrResourceId(this,
+        int toolbarTheme = ThemeColors.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeColors.getInactiveColor(
-                    ThemeColors.wrapTheme(this, toolbarTheme),
+            inactiveColor = ThemeColors.getControlColor(
+                    ThemeColors.getBackgroundColor(this, toolbarTheme),
                     this.activeColor);
         }
 
@@ -1194,7 +1194,7 @@ public class Audio617922
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeLabel(type)),
@@ -1324,8 +1324,8 @@ public class Audio617922
         // goes out. The track arrays travel by resource id, and the result is saved after
         // expanding.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_PATH;
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.assetsPath = PLAYLIST_PATH;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1380,7 +1380,7 @@ public class Audio617922
             // A paused track of this playlist, or anything playing, is left alone. The request is
             // dropped either way.
             if (autoPlayTrack >= 0) { // set by intent
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1390,7 +1390,7 @@ public class Audio617922
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1535,7 +1535,7 @@ public class Audio617922
         // holds.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class Audio617922
         // Before the options menu exists the request is only remembered. onCreateOptionsMenu calls
         // this again, and the flag survives recreation in the instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needsProgressWhenReady = false;
         } else {
             needsProgressWhenReady = true;
@@ -1592,7 +1592,7 @@ public class Audio617922
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1609,7 +1609,7 @@ public class Audio617922
                     && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces only an empty or no_track title, so text
                     // already set by a broadcast stays.
@@ -1619,7 +1619,7 @@ public class Audio617922
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1745,8 +1745,8 @@ public class Audio617922
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1805,7 +1805,7 @@ public class Audio617922
      *         The index of the track.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         // Every entry's item id is the track index and its group id picks the action. An invalid
         // index gives an empty menu.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1866,7 +1866,7 @@ public class Audio617922
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1913,7 +1913,7 @@ public class Audio617922
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1941,14 +1941,14 @@ public class Audio617922
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this,
                             audioService.getClass()));
                 } else {
                     // With the service on another playlist, previous and next only move this
                     // playlist's cursor and redraw the list; nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1967,7 +1967,7 @@ public class Audio617922
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2076,7 +2076,7 @@ public class Audio617922
                             if (shareString.length() == 0) {
                                 shareString = getString(
                                         R.string.listening_to,
-                                        AppNameResolver.getName(this, fallbackTitleRes));
+                                        AppNames.getTitle(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2100,7 +2100,7 @@ public class Audio617922
                     AudioItem trackItem = playlist.getItem(itemId);
                     // Only downloadable tracks that are not live streams are downloaded.
                     if (trackItem != null && trackItem.isDownloadable()
-                            && !trackItem.type.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same action, component and request code are the
                         // same token, and extras are not compared, so with flags 0 a shared code
@@ -2141,7 +2141,7 @@ public class Audio617922
                             // requested by intent with AUTOPLAY true and the play PendingIntent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri,
+                                cacheService.startDownload(trackItem.uri,
                                         false, true,
                                         pendingIntent);
                             } else {
@@ -2172,7 +2172,7 @@ public class Audio617922
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isDownloadable()
-                            && !trackItem.type.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         // Without a bound cache service the download goes through an intent with
                         // AUTOPLAY false, so nothing starts playing when it ends.
                         if (cacheService == null) {
@@ -2185,7 +2185,7 @@ public class Audio617922
                                     false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.startDownload(trackItem.uri);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -2206,11 +2206,11 @@ public class Audio617922
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this,
                             audioService.getClass()));
@@ -2218,11 +2218,11 @@ public class Audio617922
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass()));
@@ -2234,18 +2234,18 @@ public class Audio617922
                     // For the track the service is on, the player itself is also moved to 0. For
                     // any other track only the cache service's saved position can be reset, so
                     // nothing happens without it.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         }
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -2270,7 +2270,7 @@ public class Audio617922
                                     trackItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteCachedFile(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         }
                     }
                 }
@@ -2342,7 +2342,7 @@ public class Audio617922
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppNameResolver.getDefaultResId(this);
+            fallbackTitleRes = AppNames.getTitleResId(this);
         }
 
         // True when the dialog was showing or its metadata fetch was under way before recreation.
@@ -2402,13 +2402,13 @@ public class Audio617922
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder
                         = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_PATH;
-                builder = builder.loadFromResources(this,
+                builder.assetsPath = PLAYLIST_PATH;
+                builder = builder.addTracks(this,
                         R.array.Audio617922_track_files,
                         R.array.Audio617922_track_titles,
                         R.array.Audio617922_track_descriptions,
                         R.array.Audio617922_track_types);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -2430,7 +2430,7 @@ public class Audio617922
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display
@@ -2459,22 +2459,22 @@ public class Audio617922
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 // the contents are filled in onPrepareDialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog metadataDialog = new ProgressDialog(this);
@@ -2544,7 +2544,7 @@ public class Audio617922
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2606,14 +2606,14 @@ public class Audio617922
             String extraText = "";
             // A prepared service's now-playing text and shareable uri come first. Without them the
             // playlist's current item is described. If both give nothing, the app name is shared.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     extraText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri()) {
+                if (currentItem != null && currentItem.isLink()) {
                     if (extraText.length() > 0) {
                         extraText = extraText + " ";
                     }
@@ -2625,7 +2625,7 @@ public class Audio617922
             }
             if (extraText.length() == 0) {
                 extraText = getString(R.string.listening_to,
-                        AppNameResolver.getName(this, fallbackTitleRes));
+                        AppNames.getTitle(this, fallbackTitleRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2836,12 +2836,12 @@ public class Audio617922
             if (item != null) {
                 // A live stream is queried only when its uri differs from lastHtml. Otherwise the
                 // dialog opens with TrackInfo.empty(), which shows no stream status.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackLoader loader = new TrackLoader(new MetadataTask.MetadataCallback() {
+                        TrackLoader loader = new TrackLoader(new MetadataTask.TrackInfoListener() {
                             @Override
-                            public void onMetadataReady(TrackInfo result) {
+                            public void onCompleted(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2853,10 +2853,10 @@ public class Audio617922
                     return;
                 }
                 pendingTrackItem = item;
-                MetadataTask.MetadataCallback callback
-                        = new MetadataTask.MetadataCallback() {
+                MetadataTask.TrackInfoListener callback
+                        = new MetadataTask.TrackInfoListener() {
                     @Override
-                    public void onMetadataReady(TrackInfo result) {
+                    public void onCompleted(TrackInfo result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -3020,8 +3020,8 @@ public class Audio617922
         // again, and SAVED reloads the file if it is under a day old. Other statuses change
         // nothing.
         if (playlistExpandable) {
-            AdHelper.resetSession();
-            PlaylistStatus status = Audio617922_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio617922_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
                 return;
@@ -3248,7 +3248,7 @@ public class Audio617922
                 // the service as well.
                 boolean currentPlaylistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap. With preferences present they come from the
                 // saved values, so the loaded file does not override the chosen modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3266,7 +3266,7 @@ public class Audio617922
                     savePlaylistState();
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null
@@ -3286,7 +3286,7 @@ public class Audio617922
                 boolean currentPlaylistIsPlaying
                         = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist managerPlaylist
@@ -3300,7 +3300,7 @@ public class Audio617922
                     updateAllIndicators();
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress ends here and on ERROR_EXPANDING, whether or not a playlist
@@ -3472,10 +3472,10 @@ public class Audio617922
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkChecker.canReadCache();
+                boolean networkAvailable = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3486,34 +3486,34 @@ public class Audio617922
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameTrackAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks start downloading only while the network is up. A
                                 // PLAYING or STREAMING status left on any track other than the
                                 // service's current one becomes STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                                        activity.cacheService.startDownload(trackItem.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3521,21 +3521,21 @@ public class Audio617922
                             // the player. A stopped player leaves that track's status as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -3551,21 +3551,21 @@ public class Audio617922
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

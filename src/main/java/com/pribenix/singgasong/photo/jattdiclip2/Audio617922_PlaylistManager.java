@@ -150,8 +150,8 @@ public class Audio617922_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadStart - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns off the age check. A negative age,
                     // meaning the saved timestamp is later than loadStart, counts as stale. For
@@ -161,10 +161,14 @@ public class Audio617922_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                // A header that could not be read fails the load without an exception.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,7 +221,7 @@ public class Audio617922_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, playlistFilename);
+                loader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
                 // This return skips the error path below.
@@ -318,7 +322,7 @@ public class Audio617922_PlaylistManager extends IntentService {
         // Any status besides SAVING (such as LOADING or EXPANDING) should
         // cause the Loader to discontinue loading the playlist
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -430,15 +434,15 @@ public class Audio617922_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResourceId);
                                 trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // Pass on track meta-data
-                                expander.album = playlistToExpand.album;
-                                expander.albumArtist = playlistToExpand.albumArtist;
-                                expander.artist = playlistToExpand.artist;
-                                expander.trackMimeType = playlistToExpand.trackMimeType;
+                                expander.playlistUrl = playlistToExpand.playlistUrl;
+                                expander.shoutcastFile = playlistToExpand.shoutcastFile;
+                                expander.shoutcastServer = playlistToExpand.shoutcastServer;
+                                expander.longPlayTolerance = playlistToExpand.longPlayTolerance;
                                 // TODO may need to pass on resources as well (but will become stale).. hence
                                 // TODO reconstitute resources when needed.. think about it
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

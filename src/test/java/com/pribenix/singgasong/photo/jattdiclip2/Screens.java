@@ -9,5 +9,6 @@ import java.util.List;
 final class Screens {
     static final List<Object[]> ALL = Arrays.asList(new Object[][] {
             {Audio617915.class},
+            {Audio617922.class},
     });
 }
