@@ -343,7 +343,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      * are enabled only while the service is playing this activity's playlist. Otherwise everything
      * returns to the "no track" state.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -910,7 +910,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      * handler, which runs on the main thread that created the activity. The pending task and item
      * are cleared first, so a cancel of the progress dialog no longer has anything to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1666,6 +1666,34 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
+            // The download entries follow what the cache service knows of a remote track.
+            if (item != null && item.isLink()) {
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(REFRESH_FROM_CONTEXT, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isDownloadable() && !downloaded) {
+                    menu.add(DOWNLOAD_FROM_CONTEXT, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_ONLY_FROM_CONTEXT, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(downloaded ? PLAY_LOCAL_FROM_CONTEXT : PLAY_LINK_FROM_CONTEXT, position, 0,
+                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
+                if (downloaded) {
+                    menu.add(DELETE_FILE_FROM_CONTEXT, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
+
+            // Pause, stop and reset position act on the track the service is on.
+            if (item != null && isPlayingPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
+                if (audioService.isPlaying()) {
+                    menu.add(PLAY_PAUSE_FROM_CONTEXT, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(PLAY_STOP_FROM_CONTEXT, position, 0, R.string.audio_context_menu_stop);
+                if (!item.type.isLiveStream()) {
+                    menu.add(RESET_POSITION_FROM_CONTEXT, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+
         }
     }
 
@@ -1694,6 +1722,11 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. Service and manager broadcasts
@@ -1772,6 +1805,12 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2815,7 +2854,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             // Starts loading metadata each time the progress dialog is shown. Live streams are
             // queried over the network unless their uri equals the last one recorded as bad.
             // Assets are read through an AssetFileDescriptor. Anything else is read by uri. Each
-            // path ends in showTrackInfo, or in an error dialog that removes the progress dialog.
+            // path ends in showTrackInfo (a track's tags: Audio617915$17), in the failure toast
+            // (Audio617915$19), or in an error dialog that removes the progress dialog.
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
 
@@ -2824,22 +2864,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                                @Override
-                                public final void onCompleted(TrackInfo info) {
-                                    TrackInfo newInfo = null;
-
-                                    // A null result is turned into the empty TrackInfo so
-                                    // showTrackInfo always gets a value.
-                                    if (info != null) {
-                                        newInfo = info;
-                                    } else {
-                                        newInfo = TrackInfo.empty();
-                                    }
-
-                                    showTrackInfo(item, newInfo);
-                                }
-                            };
+                            MetadataTask.TrackInfoListener listener = new Audio617915$16(this, item);
 
                             TrackLoader task = new TrackLoader(listener);
                             pendingTask = task;
@@ -2851,20 +2876,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                            @Override
-                            public final void onCompleted(TrackInfo info) {
-                                TrackInfo newInfo = null;
-
-                                if (info != null) {
-                                    newInfo = info;
-                                } else {
-                                    newInfo = TrackInfo.empty();
-                                }
-
-                                showTrackInfo(item, newInfo);
-                            }
-                        };
+                        MetadataTask.TrackInfoListener listener = new Audio617915$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -3620,10 +3632,11 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus
                             .valueOf(statusName);
 
-                    // Only an expansion error ends the refresh indicator. Other statuses are
-                    // ignored.
+                    // A failed or cancelled expansion ends the refresh indicator. Other statuses
+                    // are ignored.
                     switch (status) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             stopRefreshAnimation();
                             break;
                     }
