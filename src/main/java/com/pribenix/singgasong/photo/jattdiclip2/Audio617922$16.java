@@ -14,24 +14,26 @@ final class Audio617922$16 implements TrackLoader.TrackListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo)
+	public final void onCompleted(TrackInfo trackinfo)
 	{
-		Audio617922.showTrackInfo(audio, item, trackinfo);
+		audio.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onTrackError(String s, int i)
 	{
-		// Only codes -1 and -3 are recorded in lastTrackError; all other codes are ignored.
+		// Only codes -1 and -3 (the server answered, but with no status page) record the stream's
+		// uri in lastHtml, which differsFromLastHtml compares; all other codes are not recorded.
 		switch (i)
 		{
 		default:
-			return;
+			break;
 
 		case -1:
 		case -3:
-			audio.lastTrackError = s;
-			return;
+			audio.lastHtml = item.uri;
+			break;
 		}
+		audio.runOnUiThread(new Audio617922$19(audio));
 	}
 }

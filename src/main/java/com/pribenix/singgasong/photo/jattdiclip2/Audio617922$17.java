@@ -1,6 +1,6 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617922$17 implements MetadataListener
+final class Audio617922$17 implements MetadataTask.TrackInfoListener
 {
 
 	final Audio617922 audio;
@@ -13,31 +13,33 @@ final class Audio617922$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onCompleted(TrackInfo trackmetadata)
 	{
 		audio.removeDialog(3);
-		Audio617922.resetTrackInfo(audio);
-		audio.trackTitle = item.title;
-		// With null metadata, artist, album and genre fall back to empty strings instead of
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoTitle = item.title;
+		// With null metadata, artist, album and year fall back to empty strings instead of
 		// keeping old values.
 		if (trackmetadata != null)
 		{
-			audio.trackArtist = trackmetadata.artist;
-			audio.trackAlbum = trackmetadata.album;
-			audio.trackGenre = trackmetadata.genre;
+			audio.trackInfoArtist = trackmetadata.artist;
+			audio.trackInfoAlbum = trackmetadata.album;
+			audio.trackInfoYear = trackmetadata.year;
 		} else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackFileName = item.fileName;
-		Audio617922.applyTrackInfo(audio);
-		// trackInfoAvailable is set before refreshTrackInfoViews, so the refresh sees the new
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+		audio.trackInfoScrollY = 0;
+		// showingTrackInfo is set before refreshPlaybackUi, so the refresh sees the new
 		// fields.
-		audio.trackInfoAvailable = true;
-		Audio617922.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.refreshPlaybackUi();
 		audio.showDialog(2);
 	}
 }

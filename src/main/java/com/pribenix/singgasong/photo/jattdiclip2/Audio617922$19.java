@@ -15,6 +15,8 @@ final class Audio617922$19 implements Runnable
 	@Override
 	public final void run()
 	{
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.removeDialog(3);
 		// audio serves as the Context for the toast, which replaces the dismissed dialog.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

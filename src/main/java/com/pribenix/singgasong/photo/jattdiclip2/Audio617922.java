@@ -718,7 +718,7 @@ public class Audio617922
      * @param info
      *         The stream metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first, so an instance save from now on no longer restores the progress dialog.
         metadataTask = null;
         pendingTrackItem = null;
@@ -1600,7 +1600,7 @@ public class Audio617922
     /**
      * Updates the seek bar, times, title and play/pause buttons from the audio service.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         // The seek bar is looked up on every call because onStop clears it. Everything below is
         // skipped when the layout has none.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1837,6 +1837,32 @@ public class Audio617922
                 menu.add(MENU_GROUP_SHARE,
                         index, 0,
                         R.string.audio_context_menu_share);
+            }
+            // The download entries follow what the cache service knows of a remote track.
+            if (item != null && item.isLink()) {
+                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isDownloadable() && !downloaded) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(downloaded ? MENU_GROUP_PLAY_CACHED : MENU_GROUP_PLAY, index, 0,
+                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
+                if (downloaded) {
+                    menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+                }
+            }
+            // Pause, stop and reset position act on the track the service is on.
+            if (item != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
+                if (audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                if (!item.type.isLiveStream()) {
+                    menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
@@ -2839,12 +2865,7 @@ public class Audio617922
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackLoader loader = new TrackLoader(new MetadataTask.TrackInfoListener() {
-                            @Override
-                            public void onCompleted(TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        TrackLoader loader = new TrackLoader(new Audio617922$16(this, item));
                         metadataTask = loader;
                         loader.execute(item.uri);
                         return;
@@ -2854,12 +2875,7 @@ public class Audio617922
                 }
                 pendingTrackItem = item;
                 MetadataTask.TrackInfoListener callback
-                        = new MetadataTask.TrackInfoListener() {
-                    @Override
-                    public void onCompleted(TrackInfo result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                        = new Audio617922$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     metadataTask = assetTask;
@@ -3104,6 +3120,10 @@ public class Audio617922
             bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // The receivers are local broadcasts, registered once per start and removed in onStop, so
         // nothing is delivered while the activity is stopped.
         if (audioServiceReceiver == null) {
@@ -3166,6 +3186,11 @@ public class Audio617922
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3320,6 +3345,7 @@ public class Audio617922
                             = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             hideRefreshItem();
                             break;
                         default:
