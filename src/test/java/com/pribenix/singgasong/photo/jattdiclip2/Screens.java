@@ -12,5 +12,6 @@ final class Screens {
             {Audio617918.class},
             {Audio617919.class},
             {Audio617921.class},
+            {Audio617922.class},
     });
 }
