@@ -1666,33 +1666,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The download entries follow what the cache service knows of a remote track.
-            if (item != null && item.isLink()) {
-                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(REFRESH_FROM_CONTEXT, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable() && !downloaded) {
-                    menu.add(DOWNLOAD_FROM_CONTEXT, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(DOWNLOAD_ONLY_FROM_CONTEXT, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(downloaded ? PLAY_LOCAL_FROM_CONTEXT : PLAY_LINK_FROM_CONTEXT, position, 0,
-                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
-                if (downloaded) {
-                    menu.add(DELETE_FILE_FROM_CONTEXT, position, 0, R.string.audio_context_menu_delete);
-                }
-            }
-
-            // Pause, stop and reset position act on the track the service is on.
-            if (item != null && isPlayingPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
-                if (audioService.isPlaying()) {
-                    menu.add(PLAY_PAUSE_FROM_CONTEXT, position, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(PLAY_STOP_FROM_CONTEXT, position, 0, R.string.audio_context_menu_stop);
-                if (!item.type.isLiveStream()) {
-                    menu.add(RESET_POSITION_FROM_CONTEXT, position, 0, R.string.audio_context_menu_reset_position);
-                }
-            }
+            // The download and playback entries (groups 11 to 19) that apply to the track.
+            AudioListAdapter.addCacheEntries(menu, position, item, cacheService,
+                    isPlayingPlaylist() && playlist.isCurrentIndex(position) ? audioService : null);
 
         }
     }

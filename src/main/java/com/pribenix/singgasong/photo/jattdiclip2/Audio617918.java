@@ -908,32 +908,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(SHARE_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
             }
-            // The download entries follow what the cache service knows of a remote track.
-            if (item != null && item.isLink()) {
-                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(CANCEL_DOWNLOAD_MENU, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable() && !downloaded) {
-                    menu.add(DOWNLOAD_AND_PLAY_MENU, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                    menu.add(DOWNLOAD_MENU, position, Menu.NONE, R.string.audio_context_menu_download);
-                }
-                menu.add(downloaded ? PLAY_MENU_ALT : PLAY_MENU, position, Menu.NONE,
-                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
-                if (downloaded) {
-                    menu.add(DELETE_MENU, position, Menu.NONE, R.string.audio_context_menu_delete);
-                }
-            }
-            // Pause, stop and reset position act on the track the service is on.
-            if (item != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
-                if (audioService.isPlaying()) {
-                    menu.add(PAUSE_MENU, position, Menu.NONE, R.string.audio_context_menu_pause);
-                }
-                menu.add(STOP_MENU, position, Menu.NONE, R.string.audio_context_menu_stop);
-                if (!item.type.isLiveStream()) {
-                    menu.add(RESET_POSITION_MENU, position, Menu.NONE, R.string.audio_context_menu_reset_position);
-                }
-            }
+            // The download and playback entries (groups 11 to 19) that apply to the track.
+            AudioListAdapter.addCacheEntries(menu, position, item, audioCacheService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) ? audioService : null);
         }
     }
 

@@ -1427,32 +1427,10 @@ public class Audio617919 extends AndromoActivity
                 contextmenu.add(3, j, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextmenu.add(4, j, 0, R.string.audio_context_menu_share);
-            // The download entries (groups 11-19) follow what the cache service knows of a remote
-            // track: 11 download and play, 12 download, 13 cancel, 14 play link, 15 play the
-            // downloaded copy, 19 delete it.
+            // The download and playback entries (groups 11 to 19) that apply to the track.
             AudioItem item = playlist.getItem(j);
-            if (item != null && item.isLink()) {
-                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    contextmenu.add(13, j, 0, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable() && !downloaded) {
-                    contextmenu.add(11, j, 0, R.string.audio_context_menu_download_and_play);
-                    contextmenu.add(12, j, 0, R.string.audio_context_menu_download);
-                }
-                contextmenu.add(downloaded ? 15 : 14, j, 0,
-                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
-                if (downloaded)
-                    contextmenu.add(19, j, 0, R.string.audio_context_menu_delete);
-            }
-            // Pause (16), stop (17) and reset position (18) act on the track the service is on.
-            if (item != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(j) && audioService.hasTrack()) {
-                if (audioService.isPlaying())
-                    contextmenu.add(16, j, 0, R.string.audio_context_menu_pause);
-                contextmenu.add(17, j, 0, R.string.audio_context_menu_stop);
-                if (!item.type.isLiveStream())
-                    contextmenu.add(18, j, 0, R.string.audio_context_menu_reset_position);
-            }
+            AudioListAdapter.addCacheEntries(contextmenu, j, item, cacheService,
+                    isCurrentPlaylistPlaying() && playlist.isCurrentIndex(j) ? audioService : null);
         }
     }
 

@@ -1187,33 +1187,9 @@ public class Audio617921 extends AndromoActivity implements
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The download entries follow what the cache service knows of a remote track.
-            if (item != null && item.isLink()) {
-                CacheItem cached = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable() && !downloaded) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(downloaded ? 15 : 14, position, 0,
-                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
-                if (downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                }
-            }
-
-            // Pause, stop and rewind act on the track the service is on.
-            if (item != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
-                if (audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                if (!item.type.isLiveStream()) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-                }
-            }
+            // The download and playback entries (groups 11 to 19) that apply to the track.
+            AudioListAdapter.addCacheEntries(menu, position, item, audioCacheService,
+                    isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) ? audioService : null);
         }
     }
 

@@ -1838,32 +1838,9 @@ public class Audio617922
                         index, 0,
                         R.string.audio_context_menu_share);
             }
-            // The download entries follow what the cache service knows of a remote track.
-            if (item != null && item.isLink()) {
-                CacheItem cached = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-                boolean downloaded = cacheService != null && cacheService.isDownloaded(item.uri);
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-                } else if (item.isDownloadable() && !downloaded) {
-                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(downloaded ? MENU_GROUP_PLAY_CACHED : MENU_GROUP_PLAY, index, 0,
-                        downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
-                if (downloaded) {
-                    menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
-                }
-            }
-            // Pause, stop and reset position act on the track the service is on.
-            if (item != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
-                if (audioService.isPlaying()) {
-                    menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                if (!item.type.isLiveStream()) {
-                    menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
-                }
-            }
+            // The download and playback entries (groups 11 to 19) that apply to the track.
+            AudioListAdapter.addCacheEntries(menu, index, item, cacheService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) ? audioService : null);
         }
     }
 

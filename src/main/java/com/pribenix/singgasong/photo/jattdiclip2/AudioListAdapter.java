@@ -48,6 +48,43 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         return playlist != null ? playlist.getItem(position) : null;
     }
 
+    /**
+     * Adds a row's download entries from what the cache service knows of its track (context
+     * groups 11 download and play, 12 download, 13 cancel the download, 14 play the link, 15 play
+     * the downloaded copy, 19 delete it), and for the track the player is on (player not null)
+     * 16 pause, 17 stop and 18 back to the start.
+     */
+    static void addCacheEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cache,
+            AudioService player) {
+        if (item == null) {
+            return;
+        }
+        if (item.isLink()) {
+            CacheItem cached = cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
+            boolean downloaded = cache != null && cache.isDownloaded(item.uri);
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (item.isDownloadable() && !downloaded) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(downloaded ? 15 : 14, position, 0,
+                    downloaded ? R.string.audio_context_menu_play_local : R.string.audio_context_menu_play_link);
+            if (downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+        }
+        if (player != null && player.hasTrack()) {
+            if (player.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if (!item.type.isLiveStream()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
+    }
+
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;
