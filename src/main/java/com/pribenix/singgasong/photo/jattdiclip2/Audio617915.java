@@ -302,6 +302,12 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before this activity's own cache file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio617915_cache.dat");
+
+            // The cache records of this playlist's tracks are brought in line with the files
+            // and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio617915.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {

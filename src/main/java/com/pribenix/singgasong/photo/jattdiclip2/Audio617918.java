@@ -1703,6 +1703,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio617918_cache.dat");
+
+            // The cache records of this playlist's tracks are brought in line with the files
+            // and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617918.this;
+            cacheSyncTask.execute();
         }
 
         @Override

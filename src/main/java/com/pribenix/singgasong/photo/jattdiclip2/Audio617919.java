@@ -464,6 +464,12 @@ public class Audio617919 extends AndromoActivity
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeCache("Audio617919_cache.dat");
+
+                // The cache records of this playlist's tracks are brought in line with the files
+                // and the player.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio617919.this;
+                cacheTask.execute();
             }
 
             @Override

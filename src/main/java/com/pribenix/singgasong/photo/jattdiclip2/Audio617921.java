@@ -149,6 +149,12 @@ public class Audio617921 extends AndromoActivity implements
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio617921_cache.dat");
+
+            // The cache records of this playlist's tracks are brought in line with the files
+            // and the player.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio617921.this;
+            cacheTask.execute();
         }
 
         @Override

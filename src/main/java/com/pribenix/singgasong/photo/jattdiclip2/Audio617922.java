@@ -445,6 +445,12 @@ public class Audio617922
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio617922_cache.dat");
+
+            // The cache records of this playlist's tracks are brought in line with the files
+            // and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617922.this;
+            cacheSyncTask.execute();
         }
 
         @Override

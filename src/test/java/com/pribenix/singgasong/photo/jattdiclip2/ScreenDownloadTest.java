@@ -177,6 +177,19 @@ public class ScreenDownloadTest {
     }
 
     @Test
+    public void aCopyWhoseFileIsGoneIsOfferedForDownloadAgainOnReturn() throws Exception {
+        select(0, R.string.audio_context_menu_download);
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        services.until(() -> cache.isDownloaded(url("/track.mp3")));
+        assertTrue(new File(cache.getFilePath(url("/track.mp3"))).delete());
+
+        controller.pause().stop().restart().start().resume();
+
+        services.until(() -> entry(0, R.string.audio_context_menu_download_and_play) != null);
+        assertNull(entry(0, R.string.audio_context_menu_play_local));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         boolean[] ended = new boolean[1];
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
