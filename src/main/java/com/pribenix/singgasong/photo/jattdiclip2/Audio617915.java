@@ -1706,6 +1706,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Started as well as bound, so a download goes on after the screen is left.
+        startService(new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.START", null,
+                this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);

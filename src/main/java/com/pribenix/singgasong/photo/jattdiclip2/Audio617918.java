@@ -2297,6 +2297,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             bindService(play, playerConnection, 1);
         }
 
+        // Started as well as bound, so a download goes on after the screen is left.
+        startService(new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.START", null,
+                this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

@@ -2426,6 +2426,9 @@ public class Audio617919 extends AndromoActivity
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        // Started as well as bound, so a download goes on after the screen is left.
+        startService(new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.START", null,
+                this, AudioCacheService.class));
         if (!cacheBound)
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered only once per start, and onStop unregisters them and clears the

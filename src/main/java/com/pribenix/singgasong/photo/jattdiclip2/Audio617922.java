@@ -3103,6 +3103,9 @@ public class Audio617922
             bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Started as well as bound, so a download goes on after the screen is left.
+        startService(new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.START", null,
+                this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
