@@ -400,6 +400,7 @@ public class Audio617915_PlaylistManager extends IntentService {
                         expander.shoutcastFile = loadedPlaylist.shoutcastFile;
                         expander.shoutcastServer = loadedPlaylist.shoutcastServer;
                         expander.longPlayTolerance = loadedPlaylist.longPlayTolerance;
+                        expander.ownerClassName = loadedPlaylist.ownerClassName;
 
 
                         playlist = expander.expand(newFiles, titles, descriptions, trackTypes).build();

@@ -268,6 +268,7 @@ public class Audio617918_PlaylistManager extends IntentService {
 								expander.shoutcastFile = basePlaylist.shoutcastFile;
 								expander.shoutcastServer = basePlaylist.shoutcastServer;
 								expander.longPlayTolerance = basePlaylist.longPlayTolerance;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								p = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

@@ -201,6 +201,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                         expander.playlistUrl = playlist.playlistUrl;
                         expander.shoutcastFile = playlist.shoutcastFile;
                         expander.longPlayTolerance = playlist.longPlayTolerance;
+                        expander.ownerClassName = playlist.ownerClassName;
                         // The four arrays are passed to expand side by side, in the same order.
                         expandedPlaylist = expander.expand(filenames, titles,
                                 descriptions, trackTypes).build();

@@ -475,6 +475,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 								expander.shoutcastFile = origPlaylist.shoutcastFile;
 								expander.shoutcastServer = origPlaylist.shoutcastServer;
 								expander.longPlayTolerance = origPlaylist.longPlayTolerance;
+								expander.ownerClassName = origPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, track_types).build();
 
 							} else {

@@ -438,6 +438,7 @@ public class Audio617922_PlaylistManager extends IntentService {
                                 expander.shoutcastFile = playlistToExpand.shoutcastFile;
                                 expander.shoutcastServer = playlistToExpand.shoutcastServer;
                                 expander.longPlayTolerance = playlistToExpand.longPlayTolerance;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 // TODO may need to pass on resources as well (but will become stale).. hence
                                 // TODO reconstitute resources when needed.. think about it
                                 expandedPlaylist = expander

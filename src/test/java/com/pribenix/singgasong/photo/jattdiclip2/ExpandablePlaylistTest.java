@@ -209,6 +209,22 @@ public class ExpandablePlaylistTest {
         assertEquals(3, fetches.get());
     }
 
+    /** Plays the screen's second row: the class that the player's notification opens. */
+    private String notificationOpens(Activity activity) throws Exception {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        services.deliver();
+        return shadowOf(shadowOf(services.get(AudioService.class)).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void theNotificationOfAnExpandedOrSavedPlaylistOpensItsScreen() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        assertEquals(screen.getName(), notificationOpens(controller.get()));
+        leave(controller);
+        assertEquals(screen.getName(), notificationOpens(start().get()));
+    }
+
     /** Refreshes from the feed at the path: the spinner must end; returns the status kept. */
     private String refreshFrom(String path) throws Exception {
         Activity activity = start().get();
