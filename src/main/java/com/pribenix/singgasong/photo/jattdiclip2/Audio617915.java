@@ -2161,6 +2161,10 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
+                if (isPlayingPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
                 break;

@@ -2007,6 +2007,11 @@ public class Audio617919 extends AndromoActivity
         boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
+                if (isCurrentPlaylistPlaying() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;

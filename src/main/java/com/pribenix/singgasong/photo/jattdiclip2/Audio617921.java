@@ -1876,6 +1876,11 @@ public class Audio617921 extends AndromoActivity implements
 
         switch (itemId) {
             case R.id.goto_current_track:
+                if (isCurrentPlaylistPlaying() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

@@ -2584,7 +2584,11 @@ public class Audio617922
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled = false;
-        if (itemId == R.id.goto_current_track) {
+        if (itemId == R.id.goto_current_track
+                && isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            handled = true;
+        } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
             handled = true;

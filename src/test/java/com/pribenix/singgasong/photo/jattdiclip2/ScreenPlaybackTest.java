@@ -2,11 +2,14 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -177,6 +185,40 @@ public class ScreenPlaybackTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Each screen's track arrays seven times over: more rows than the window shows. */
+    @Implements(Resources.class)
+    public static class LongArrays extends ShadowResources {
+        @RealObject private Resources resources;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] array = reflector(ExpandablePlaylistTest.ResourcesDirect.class, resources).getStringArray(id);
+            if (!resources.getResourceEntryName(id).matches(".*_track_(files|titles|descriptions|types)")) {
+                return array;
+            }
+            String[] rows = new String[array.length * 7];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = array[i % array.length];
+            }
+            return rows;
+        }
+    }
+
+    @Test
+    @Config(shadows = LongArrays.class)
+    public void goToCurrentTrackBringsTheRowThatPlaysIntoView() throws Exception {
+        Activity activity = open(new Intent().putExtra("AutoPlayTrack", 12)).get();
+        settle();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        settle();
+        assertNull(list.findViewHolderForAdapterPosition(12));
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        settle();
+        assertNotNull(list.findViewHolderForAdapterPosition(12));
     }
 
     @Test
