@@ -1,6 +1,8 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +33,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +55,7 @@ public class TrackInfoTest {
     private final AtomicInteger asked = new AtomicInteger();
     private HttpServer server;
     private Activity activity;
-    private int progress;
+    private Dialog progress;
 
     public TrackInfoTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -96,12 +97,15 @@ public class TrackInfoTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         activity.findViewById(R.id.indicator_repeat).performClick();
-        String title = text(trackInfo(), R.id.title_text);
+        Dialog before = trackInfo();
+        String title = text(before, R.id.title_text);
 
         controller.recreate();
         services.deliver();
 
+        // The recreated screen shows its own dialog, rebuilt from its saved state.
         Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(before, info);
         assertTrue(info.isShowing());
         assertEquals(title, text(info, R.id.title_text));
         controller.get().findViewById(R.id.indicator_repeat).performClick();
@@ -152,7 +156,7 @@ public class TrackInfoTest {
     private void assertFailed() {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // No dialog followed the progress dialog.
-        assertEquals(progress, (int) shadowOf(activity).getLastShownDialogId());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     /**
@@ -200,11 +204,9 @@ public class TrackInfoTest {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        ShadowActivity shown = shadowOf(activity);
-        progress = shown.getLastShownDialogId();
-        // The look-up ends when the screen removes its progress dialog (Robolectric's removeDialog
-        // forgets a dialog without closing it).
-        services.until(() -> shown.getDialogById(progress) == null);
+        progress = ShadowDialog.getLatestDialog();
+        // The look-up ends when the screen takes its progress dialog down.
+        services.until(() -> !progress.isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
