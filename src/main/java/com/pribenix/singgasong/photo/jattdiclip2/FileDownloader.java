@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile long timestamp;
     /**
-     * Set by a matching cancel or by onDestroy, and never cleared in this class.
+     * Set by a matching cancel or by onDestroy, and cleared when the next request starts.
      */
     private volatile boolean cancelled;
 
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 
         // first add any extras from the progress intent
         if (progressIntent != null) {
-            broadcast.putExtras(progressIntent.getExtras());
+            broadcast.putExtras(progressIntent);
         }
 
         // any extras we've included will override duplicates from the progress intent
@@ -252,6 +252,7 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Store the URL and timestamp so we can honor a cancel intent that occurs
         // while we're downloading
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the staleness check for cancels.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -334,11 +335,8 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
 
-                        // The cancel intent's extras go on the broadcast, but the URI reported is
-                        // the download's own fromUri.
-                        broadcastCancelled(fromUri, intent);
-
-                        stopSelf();
+                        // The download reports CANCELLED itself once it has stopped, and the
+                        // requests queued behind it still run.
                     }
                 }
             }

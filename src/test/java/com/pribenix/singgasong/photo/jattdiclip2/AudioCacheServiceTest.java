@@ -76,6 +76,7 @@ public class AudioCacheServiceTest {
         server.createContext("/slow.mp3", slow(requested, gate));
         server.start();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR",
                 "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -234,21 +235,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String url = url("/slow.mp3");
+    public void cancelStopsARunningDownloadOnceAndTheQueuedOneStillArrives() throws Exception {
+        String url = url("/slow.mp3"), queued = url("/track.mp3");
         command("DOWNLOAD", url);
         await(() -> requested.getCount() == 0);
+        command("DOWNLOAD", queued);
 
         cache.cancelDownload(url);
         pump();
+        assertFalse(shadowOf(services.get(FileDownloader.class.getName()).get()).isStoppedBySelf());
         gate.countDown();
-        // The download's own end, which carries the request's TO_PATH.
-        await(() -> find("FileDownloader.broadcast.CANCELLED", "TO_PATH",
-                cache.getFilePath(url)) != null);
+        await(() -> find("AudioCache.broadcast.DOWNLOADED", "FROM_URI", queued) != null);
 
-        assertNull(find("AudioCache.broadcast.DOWNLOADED", null, null));
+        assertNull(find("AudioCache.broadcast.DOWNLOADED", "FROM_URI", url));
+        // Only the download's own end, which carries the request's TO_PATH, reports the cancel.
+        broadcasts.removeIf(intent -> !intent.getAction().equals(P + "FileDownloader.broadcast.CANCELLED"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(cache.getFilePath(url), broadcasts.get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aCancelOrARequestWithoutExtrasIsTakenByTheDownloader() throws Exception {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        services.put(FileDownloader.class.getName(), downloader);
+
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, ++startId);
+        downloader.get().onStartCommand(new Intent(), 0, ++startId);
+
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                awaitBroadcast("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
     @Test
