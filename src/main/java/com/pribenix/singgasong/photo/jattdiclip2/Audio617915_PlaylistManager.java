@@ -417,7 +417,7 @@ public class Audio617915_PlaylistManager extends IntentService {
 
             if(playlist != null ){
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617915.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

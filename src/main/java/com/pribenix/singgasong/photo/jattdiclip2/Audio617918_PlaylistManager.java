@@ -282,10 +282,10 @@ public class Audio617918_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylistId);
 					}
 					else if (p != null) {
-						// Status and AudioService are updated with the base playlist before
-						// currentPlaylist is replaced by the expanded one.
+						// Status and AudioService are updated with the expanded playlist before
+						// it replaces currentPlaylist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(

@@ -213,8 +213,7 @@ public class Audio617919_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

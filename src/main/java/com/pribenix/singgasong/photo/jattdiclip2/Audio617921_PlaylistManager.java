@@ -499,9 +499,9 @@ public class Audio617921_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the original playlist. The expanded one becomes
-						// loadedPlaylist in broadcastPlaylistExpandedBroadcast.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService gets the expanded playlist, which becomes loadedPlaylist
+						// in broadcastPlaylistExpandedBroadcast.
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastPlaylistExpandedBroadcast(playlist);
 

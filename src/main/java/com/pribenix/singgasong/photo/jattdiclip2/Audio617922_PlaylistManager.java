@@ -456,7 +456,7 @@ public class Audio617922_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // TODO make code DRY by moving the two lines below to finally block?
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify activity (if any)
                             Intent localIntent = new Intent();

@@ -96,15 +96,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the playlist with this seed's id (worker thread). A PLAY that
-     * waits for it sends its LOAD once more: the manager handles it after saving the expansion.
+     * A playlist manager expanded a playlist (worker thread). A PLAY that waits for its id sends
+     * its LOAD once more: the manager handles it after saving the expansion.
      */
-    static void onPlaylistExpanded(final Playlist seed) {
+    static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 AudioService service = instance;
-                if (service != null && seed != null && seed.id != null
-                        && seed.id.equals(service.pendingPlaylistId) && service.pendingLoadIntent != null) {
+                if (service != null && playlist != null && playlist.id != null
+                        && playlist.id.equals(service.pendingPlaylistId) && service.pendingLoadIntent != null) {
                     PendingIntent load = service.pendingLoadIntent;
                     service.pendingLoadIntent = null;
                     service.send(load);
