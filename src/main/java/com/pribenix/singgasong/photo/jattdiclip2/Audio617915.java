@@ -2876,8 +2876,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset uris are relative to the playlist folder. For example,
                                 // folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
-                                // folder leaves the uri as is.
-                                String folder = playlist.folder;
+                                // folder leaves the uri as is. While a restored screen still loads
+                                // its playlist, the folder is the one its playlist is given.
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_ASSETS_PATH;
                                 // An empty folder string counts as no folder.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;

@@ -1523,7 +1523,9 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         metadataTask = new AssetMetadataTask(listener);
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // While a restored screen still loads its playlist, the folder is
+                            // the one its playlist is given.
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

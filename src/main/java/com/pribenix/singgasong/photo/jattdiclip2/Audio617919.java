@@ -2255,7 +2255,9 @@ public class Audio617919 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        // While a restored screen still loads its playlist, the folder is the
+                        // one its playlist is given.
+                        String folder = playlist != null ? playlist.folder : "Audio617919/playlist_1064047_928934_617919";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)

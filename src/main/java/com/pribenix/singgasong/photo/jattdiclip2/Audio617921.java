@@ -2192,7 +2192,10 @@ public class Audio617921 extends AndromoActivity implements
 
                         try {
                             String url = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            // While a restored screen still loads its playlist, the folder is
+                            // the one its playlist is given.
+                            String assetFolder = this.playlist != null ? this.playlist.folder
+                                    : "Audio617921/playlist_1064047_928934_617921";
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 url = assetFolder + "/" + url;

@@ -2868,7 +2868,9 @@ public class Audio617922
                     metadataTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        // While a restored screen still loads its playlist, the folder is the
+                        // one its playlist is given.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_PATH;
                         // Example: folder tracks and uri a.mp3 open tracks/a.mp3; a null or empty
                         // folder opens a.mp3.
                         String path = folder != null && !"".equals(folder)

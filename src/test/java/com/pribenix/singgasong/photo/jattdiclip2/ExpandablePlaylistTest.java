@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -52,6 +54,8 @@ import org.robolectric.util.reflector.ForType;
 public class ExpandablePlaylistTest {
     /** The feed the screens' track arrays name. */
     static String feed;
+    /** Whether the arrays hold the screen's first bundled track ahead of the feed. */
+    static boolean bundled;
 
     /**
      * The screens' track arrays as the app's resources hold them when the playlist is one feed
@@ -64,10 +68,12 @@ public class ExpandablePlaylistTest {
         @Implementation
         protected String[] getStringArray(int id) {
             String name = resources.getResourceEntryName(id);
+            String[] shipped = reflector(ResourcesDirect.class, resources).getStringArray(id);
             if (name.matches(".*_track_(files|titles|descriptions|types)")) {
-                return new String[] {name.endsWith("files") ? feed : name.endsWith("types") ? "feed" : "Cast"};
+                String own = name.endsWith("files") ? feed : name.endsWith("types") ? "feed" : "Cast";
+                return bundled ? new String[] {shipped[0], own} : new String[] {own};
             }
-            return reflector(ResourcesDirect.class, resources).getStringArray(id);
+            return shipped;
         }
     }
 
@@ -117,6 +123,7 @@ public class ExpandablePlaylistTest {
         });
         server.start();
         feed = url("/feed.xml");
+        bundled = false;
         services = new Services();
     }
 
@@ -223,6 +230,29 @@ public class ExpandablePlaylistTest {
         assertEquals(screen.getName(), notificationOpens(controller.get()));
         leave(controller);
         assertEquals(screen.getName(), notificationOpens(start().get()));
+    }
+
+    @Test
+    public void theInfoOfABundledTrackReadWhileTheScreenTurnsShowsOnceItsPlaylistIsBack() throws Exception {
+        bundled = true;
+        ActivityController<? extends Activity> controller = start();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        String title = rows(controller.get()).get(0);
+        list.getChildAt(0).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (RuntimeEnvironment.getApplication().getString(R.string.audio_context_menu_track_info)
+                    .equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+
+        // The recreated screen asks its playlist manager for the playlist again.
+        controller.recreate();
+        services.deliver();
+
+        TextView shown = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals(title, shown.getText().toString());
     }
 
     /** Refreshes from the feed at the path: the spinner must end; returns the status kept. */
