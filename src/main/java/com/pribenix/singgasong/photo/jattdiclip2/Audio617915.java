@@ -270,12 +270,16 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 // Autoplay requested by the launching intent can only run once the service is
                 // bound. It is consumed here so a later reconnect does not restart playback. An
                 // explicit track wins over the generic "play from track 0" request.
+                // As in refreshPlaylistAdapter, it plays only when the service is stopped
+                // or paused on another playlist, so running playback goes on.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1786,7 +1790,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1671,14 +1671,18 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 // A pending AutoPlayTrack is consumed here or in refreshPlaylistView, whichever
                 // first has both a playlist and a bound service. Resetting it to -1 prevents a
                 // second start.
+                // As in refreshPlaylistView, it plays only when the service is stopped
+                // or paused on another playlist, so running playback goes on.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Requested to start playing at index, so go with that
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
                     // Only autoplay the first track if AutoPlayTrack has not been set
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -2366,7 +2370,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         }
 
         // The activity is no longer visible (it is now "stopped")
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;

@@ -437,12 +437,16 @@ public class Audio617919 extends AndromoActivity
                     // Auto-play is deferred until the service is connected. An explicit track from
                     // the launching intent wins over a plain "play first track", and both requests
                     // are consumed here.
+                    // As in refreshPlaylistView, it plays only when the service is stopped
+                    // or paused on another playlist, so running playback goes on.
+                    boolean mayPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -2485,7 +2489,7 @@ public class Audio617919 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

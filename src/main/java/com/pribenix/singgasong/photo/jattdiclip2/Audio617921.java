@@ -116,12 +116,16 @@ public class Audio617921 extends AndromoActivity implements
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshTrackList, it plays only when the service is stopped
+                // or paused on another playlist, so running playback goes on.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2461,7 +2465,7 @@ public class Audio617921 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

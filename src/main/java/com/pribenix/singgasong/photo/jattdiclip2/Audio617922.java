@@ -412,12 +412,16 @@ public class Audio617922
                 }
                 // An index from the launching intent wins over autoPlayFirst. Both are cleared so
                 // that a later rebind from onStart does not start playback again.
+                // As in refreshPlaylistView, it plays only when the service is stopped
+                // or paused on another playlist, so running playback goes on.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -3174,7 +3178,7 @@ public class Audio617922
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
