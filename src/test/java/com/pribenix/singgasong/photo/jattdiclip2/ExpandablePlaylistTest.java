@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -236,16 +235,8 @@ public class ExpandablePlaylistTest {
     public void theInfoOfABundledTrackReadWhileTheScreenTurnsShowsOnceItsPlaylistIsBack() throws Exception {
         bundled = true;
         ActivityController<? extends Activity> controller = start();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         String title = rows(controller.get()).get(0);
-        list.getChildAt(0).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (RuntimeEnvironment.getApplication().getString(R.string.audio_context_menu_track_info)
-                    .equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        TrackInfoTest.chooseTrackInfo(controller.get());
 
         // The recreated screen asks its playlist manager for the playlist again.
         controller.recreate();

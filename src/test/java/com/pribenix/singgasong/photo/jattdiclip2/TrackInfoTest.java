@@ -195,19 +195,24 @@ public class TrackInfoTest {
      */
     private Dialog trackInfo() throws Exception {
         services.deliver();
+        chooseTrackInfo(activity);
+        progress = ShadowDialog.getLatestDialog();
+        // The look-up ends when the screen takes its progress dialog down.
+        services.until(() -> !progress.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-clicks the first row and picks Track info from its context menu. */
+    static void chooseTrackInfo(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.getChildAt(0).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            if (app.getString(R.string.audio_context_menu_track_info).equals(items.getItem(i).toString())) {
+            if (activity.getString(R.string.audio_context_menu_track_info).equals(items.getItem(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        progress = ShadowDialog.getLatestDialog();
-        // The look-up ends when the screen takes its progress dialog down.
-        services.until(() -> !progress.isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
