@@ -45,7 +45,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Job 10 through the screen: its track arrays name one podcast feed (served here on 127.0.0.1),
+ * Through the screen: its track arrays name one podcast feed (served here on 127.0.0.1),
  * so its playlist manager expands, saves and reloads the playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9 from the screen: the row context menu's download entries for remote tracks served on
+ * From the screen: the row context menu's download entries for remote tracks served on
  * 127.0.0.1, through the bound cache service.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -33,8 +33,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Jobs 1 to 5 and 11 on each screen: open, play a row, the controls, the modes, the options menu
- * and the AutoPlayTrack extra. (A rotation, job 12, is in TrackInfoTest.)
+ * Each screen: open, play a row, the controls, the modes, the options menu and the AutoPlayTrack
+ * extra. (A rotation is in TrackInfoTest.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest {
