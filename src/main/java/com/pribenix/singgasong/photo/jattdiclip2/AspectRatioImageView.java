@@ -43,16 +43,12 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int i, int i2) {
         double d;
         double d2;
-        int mode = MeasureSpec.getMode(i);
-        int mode2 = MeasureSpec.getMode(i2);
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
         // Holds the total horizontal padding (left plus right); paddingTop holds the total
         // vertical padding. Both are removed from the spec sizes to get the content area.
         int paddingLeft = getPaddingRight() + getPaddingLeft();
-        double size3 = (double) (MeasureSpec.getSize(i) - paddingLeft);
+        double size3 = MeasureSpec.getSize(i) - paddingLeft;
         int paddingTop = getPaddingTop() + getPaddingBottom();
-        double size4 = (double) (MeasureSpec.getSize(i2) - paddingTop);
+        double size4 = MeasureSpec.getSize(i2) - paddingTop;
         // Limit the available size by a fraction of the given ancestor's size
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Only the nearest ancestor with a matching id is used; the loop stops there even if
@@ -64,25 +60,13 @@ public class AspectRatioImageView extends ImageView {
                         // A positive fixed layout width wins; for MATCH_PARENT or WRAP_CONTENT the
                         // ancestor's last measured width is used. Example: width 1000, ratio 0.5,
                         // padding 20 gives a cap of 480.
-                        double measuredWidth = layoutParams.width > 0 ? (double) layoutParams.width : (double) parent.getMeasuredWidth();
-                        double d3 = this.widthRatio;
-                        Double.isNaN(measuredWidth);
-                        Double.isNaN((double) paddingLeft);
-                        double d4 = (measuredWidth * d3) - ((double) paddingLeft);
+                        double measuredWidth = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
+                        d = (measuredWidth * this.widthRatio) - paddingLeft;
                         if (layoutParams.height > 0) {
-                            double d5 = (double) layoutParams.height;
-                            double d6 = this.heightRatio;
-                            Double.isNaN(d5);
-                            Double.isNaN((double) paddingTop);
-                            d2 = (d5 * d6) - ((double) paddingTop);
-                            d = d4;
+                            d2 = (layoutParams.height * this.heightRatio) - paddingTop;
                         } else {
-                            double measuredHeight = (double) parent.getMeasuredHeight();
-                            double d7 = this.heightRatio;
-                            Double.isNaN(measuredHeight);
-                            Double.isNaN((double) paddingTop);
-                            d2 = (measuredHeight * d7) - ((double) paddingTop);
-                            d = d4;
+                            double measuredHeight = parent.getMeasuredHeight();
+                            d2 = (measuredHeight * this.heightRatio) - paddingTop;
                         }
                         // A cap can only shrink the available size; a non-positive cap, such as
                         // from an unmeasured ancestor, is ignored.
@@ -101,31 +85,25 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(i, i2);
         } else if (this.lockWidthRatio && this.lockHeightRatio) {
-            double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-            double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size report values of 0 or less, so measuring falls
             // back to the default.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
                 super.onMeasure(i, i2);
                 return;
             }
-            Double.isNaN(intrinsicWidth);
             double abs = Math.abs(size3 / intrinsicWidth);
-            Double.isNaN(intrinsicHeight);
             // Scale by the smaller factor so the image fits both sides. Example: 600x400
             // available, 300x300 drawable gives factors 2 and 1.33, so 400x400.
             double min = Math.min(abs, Math.abs(size4 / intrinsicHeight));
-            Double.isNaN(intrinsicWidth);
-            Double.isNaN(intrinsicHeight);
             // Adding 0.5 rounds to the nearest pixel before truncation, and padding is added back.
             // 1073741824 is MeasureSpec.EXACTLY.
             super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * min) + 0.5d) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * min) + 0.5d) + paddingTop, 1073741824));
         } else if (this.lockWidthRatio) {
-            double intrinsicWidth2 = (double) drawable.getIntrinsicWidth();
+            double intrinsicWidth2 = drawable.getIntrinsicWidth();
             if (intrinsicWidth2 > 0.0d) {
-                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
-                Double.isNaN(intrinsicHeight2);
-                Double.isNaN(intrinsicWidth2);
+                double intrinsicHeight2 = drawable.getIntrinsicHeight();
                 // The width spec passes through unchanged, and the height follows the drawable's
                 // ratio. Example: 300 content width, 200x100 drawable gives 150 plus padding.
                 super.onMeasure(i, MeasureSpec.makeMeasureSpec((int) (((size3 * intrinsicHeight2) / intrinsicWidth2) + 0.5d) + paddingTop, 1073741824));
@@ -133,11 +111,9 @@ public class AspectRatioImageView extends ImageView {
             }
             super.onMeasure(i, i2);
         } else if (this.lockHeightRatio) {
-            double intrinsicHeight3 = (double) drawable.getIntrinsicHeight();
+            double intrinsicHeight3 = drawable.getIntrinsicHeight();
             if (intrinsicHeight3 > 0.0d) {
-                double intrinsicWidth3 = (double) drawable.getIntrinsicWidth();
-                Double.isNaN(intrinsicWidth3);
-                Double.isNaN(intrinsicHeight3);
+                double intrinsicWidth3 = drawable.getIntrinsicWidth();
                 // Mirror of the width case: the height spec is kept and the width is derived from
                 // the available content height.
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((size4 * intrinsicWidth3) / intrinsicHeight3) + 0.5d) + paddingLeft, 1073741824), i2);
