@@ -145,11 +145,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILENAME", key);
+        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -177,11 +177,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String key) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILENAME", key);
+        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -275,21 +275,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * An empty key is ignored, and a null key throws. Selecting the same file does nothing. The
+     * An empty name is ignored, and a null name throws. Selecting the same file does nothing. The
      * first selection merges items gathered with no file selected. Switching saves the old map
      * first, then selects without merging.
      */
-    public final void setCurrentFile(String key) {
-        if (key.length() > 0) {
+    public final void setCurrentFile(String name) {
+        if (name.length() > 0) {
             if (currentMap != null) {
-                if (key.equals(currentFile)) return;
+                if (name.equals(currentFile)) return;
                 if (currentFile == null || currentFile.length() <= 0) {
-                    selectCache(key, true);
+                    selectCache(name, true);
                     return;
                 }
                 saveCurrentCache();
             }
-            selectCache(key, false);
+            selectCache(name, false);
         }
     }
 
