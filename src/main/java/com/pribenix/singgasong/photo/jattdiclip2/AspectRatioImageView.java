@@ -40,15 +40,15 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        double d;
-        double d2;
-        // Holds the total horizontal padding (left plus right); paddingTop holds the total
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        double maxWidth;
+        double maxHeight;
+        // Holds the total horizontal padding (left plus right); verticalPadding holds the total
         // vertical padding. Both are removed from the spec sizes to get the content area.
-        int paddingLeft = getPaddingRight() + getPaddingLeft();
-        double size3 = MeasureSpec.getSize(i) - paddingLeft;
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double size4 = MeasureSpec.getSize(i2) - paddingTop;
+        int horizontalPadding = getPaddingRight() + getPaddingLeft();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size by a fraction of the given ancestor's size
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Only the nearest ancestor with a matching id is used; the loop stops there even if
@@ -61,20 +61,20 @@ public class AspectRatioImageView extends ImageView {
                         // ancestor's last measured width is used. Example: width 1000, ratio 0.5,
                         // padding 20 gives a cap of 480.
                         double measuredWidth = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
-                        d = (measuredWidth * this.widthRatio) - paddingLeft;
+                        maxWidth = (measuredWidth * this.widthRatio) - horizontalPadding;
                         if (layoutParams.height > 0) {
-                            d2 = (layoutParams.height * this.heightRatio) - paddingTop;
+                            maxHeight = (layoutParams.height * this.heightRatio) - verticalPadding;
                         } else {
                             double measuredHeight = parent.getMeasuredHeight();
-                            d2 = (measuredHeight * this.heightRatio) - paddingTop;
+                            maxHeight = (measuredHeight * this.heightRatio) - verticalPadding;
                         }
                         // A cap can only shrink the available size; a non-positive cap, such as
                         // from an unmeasured ancestor, is ignored.
-                        if (d > 0.0d && size3 > d) {
-                            size3 = d;
+                        if (maxWidth > 0.0d && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
-                        if (d2 > 0.0d && size4 > d2) {
-                            size4 = d2;
+                        if (maxHeight > 0.0d && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
                     }
                     break;
@@ -83,45 +83,45 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable drawable = getDrawable();
         if (drawable == null) {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.lockWidthRatio && this.lockHeightRatio) {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             double intrinsicHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size report values of 0 or less, so measuring falls
             // back to the default.
             if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            double abs = Math.abs(size3 / intrinsicWidth);
+            double widthScale = Math.abs(availableWidth / intrinsicWidth);
             // Scale by the smaller factor so the image fits both sides. Example: 600x400
             // available, 300x300 drawable gives factors 2 and 1.33, so 400x400.
-            double min = Math.min(abs, Math.abs(size4 / intrinsicHeight));
+            double scale = Math.min(widthScale, Math.abs(availableHeight / intrinsicHeight));
             // Adding 0.5 rounds to the nearest pixel before truncation, and padding is added back.
             // 1073741824 is MeasureSpec.EXACTLY.
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * min) + 0.5d) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * min) + 0.5d) + paddingTop, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5d) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5d) + verticalPadding, 1073741824));
         } else if (this.lockWidthRatio) {
-            double intrinsicWidth2 = drawable.getIntrinsicWidth();
-            if (intrinsicWidth2 > 0.0d) {
-                double intrinsicHeight2 = drawable.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            if (intrinsicWidth > 0.0d) {
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // The width spec passes through unchanged, and the height follows the drawable's
                 // ratio. Example: 300 content width, 200x100 drawable gives 150 plus padding.
-                super.onMeasure(i, MeasureSpec.makeMeasureSpec((int) (((size3 * intrinsicHeight2) / intrinsicWidth2) + 0.5d) + paddingTop, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((availableWidth * intrinsicHeight) / intrinsicWidth) + 0.5d) + verticalPadding, 1073741824));
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (this.lockHeightRatio) {
-            double intrinsicHeight3 = drawable.getIntrinsicHeight();
-            if (intrinsicHeight3 > 0.0d) {
-                double intrinsicWidth3 = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
+            if (intrinsicHeight > 0.0d) {
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 // Mirror of the width case: the height spec is kept and the width is derived from
                 // the available content height.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((size4 * intrinsicWidth3) / intrinsicHeight3) + 0.5d) + paddingLeft, 1073741824), i2);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((availableHeight * intrinsicWidth) / intrinsicHeight) + 0.5d) + horizontalPadding, 1073741824), heightMeasureSpec);
                 return;
             }
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
