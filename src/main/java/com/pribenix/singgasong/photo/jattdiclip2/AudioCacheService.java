@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * This initial map has no status listener until onCreate attaches one.
      */
-    private AudioCacheMap currentMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     /**
      * Every state change stamps lastUpdateTime, so isChangedSinceSave stays true until the next
@@ -111,9 +111,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastUpdateTime, lastSaveTime;
 
-    /**
-     * Matches the 1024 passed to each AudioCacheMap created here.
-     */
     static int getDefaultCacheSize() {
         return 1024;
     }
@@ -478,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String file, boolean merge) {
         AudioCacheMap map = getCacheMap(file);
         if (map == null) {
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentMap.statusListener = statusListener;
             // Registered before loading, so the loaded contents can find it by file name.
             putCacheMap(file, currentMap);
@@ -578,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A NULL_MAP placeholder is replaced with a real map so listeners can be attached.
         if (currentMap == null || currentMap == AudioCacheMap.NULL_MAP) {
-            currentMap = new AudioCacheMap(1024, deleteListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         currentMap.statusListener = statusListener;
 
