@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle){
         super(context,attributeSet,defStyle);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 sets lockWidthRatio, bit 2 sets lockHeightRatio, and
+        // aspectLock is a bit mask: bit 1 sets lockWidthRatio, bit 2 sets lockHeightRatio, and
         // value 3 sets both.
-        this.lockWidthRatio=(obtainStyledAttributes.getInt(0,0) & 1) == 1 ;
-        this.lockHeightRatio=(obtainStyledAttributes.getInt(0,0) & 2) == 2 ;
-        // -1 means no ancestor, and the ancestor cap is skipped.
-        this.parentId=obtainStyledAttributes.getResourceId(2, -1);
+        this.lockWidthRatio=(obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_aspectLock,0) & 1) == 1 ;
+        this.lockHeightRatio=(obtainStyledAttributes.getInt(R.styleable.AspectRatioImageView_aspectLock,0) & 2) == 2 ;
+        // View.NO_ID means no ancestor, and the ancestor cap is skipped.
+        this.parentId=obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0, and when both are 1.0 the ancestor lookup is skipped
         // entirely.
-        this.widthRatio=(double) obtainStyledAttributes.getFloat(3, 1.0f);
-        this.heightRatio=(double) obtainStyledAttributes.getFloat(1, 1.0f);
+        this.widthRatio=(double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio=(double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         obtainStyledAttributes.recycle();
     }
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size by a fraction of the given ancestor's size
-        if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        if (!(this.parentId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Only the nearest ancestor with a matching id is used; the loop stops there even if
             // its layout params are null.
             for (View parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
@@ -98,15 +98,14 @@ public class AspectRatioImageView extends ImageView {
             // available, 300x300 drawable gives factors 2 and 1.33, so 400x400.
             double scale = Math.min(widthScale, Math.abs(availableHeight / intrinsicHeight));
             // Adding 0.5 rounds to the nearest pixel before truncation, and padding is added back.
-            // 1073741824 is MeasureSpec.EXACTLY.
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5d) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5d) + verticalPadding, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((intrinsicWidth * scale) + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((intrinsicHeight * scale) + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.lockWidthRatio) {
             double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth > 0.0d) {
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 // The width spec passes through unchanged, and the height follows the drawable's
                 // ratio. Example: 300 content width, 200x100 drawable gives 150 plus padding.
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((availableWidth * intrinsicHeight) / intrinsicWidth) + 0.5d) + verticalPadding, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (((availableWidth * intrinsicHeight) / intrinsicWidth) + 0.5d) + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -116,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
                 // Mirror of the width case: the height spec is kept and the width is derived from
                 // the available content height.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((availableHeight * intrinsicWidth) / intrinsicHeight) + 0.5d) + horizontalPadding, 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (((availableHeight * intrinsicWidth) / intrinsicHeight) + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
