@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
         this.parentId=obtainStyledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0, and when both are 1.0 the ancestor lookup is skipped
         // entirely.
-        this.widthRatio=(double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        this.heightRatio=(double) obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        this.widthRatio=obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio=obtainStyledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         obtainStyledAttributes.recycle();
     }
 
