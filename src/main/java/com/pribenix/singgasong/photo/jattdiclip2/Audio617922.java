@@ -2856,7 +2856,7 @@ public class Audio617922
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackLoader loader = new TrackLoader(new Audio617922$16(this, item));
+                        TrackLoader loader = new TrackLoader(new Audio617922_StreamInfoListener(this, item));
                         metadataTask = loader;
                         loader.execute(item.uri);
                         return;
@@ -2866,7 +2866,7 @@ public class Audio617922
                 }
                 pendingTrackItem = item;
                 MetadataTask.TrackInfoListener callback
-                        = new Audio617922$17(this, item);
+                        = new Audio617922_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     metadataTask = assetTask;

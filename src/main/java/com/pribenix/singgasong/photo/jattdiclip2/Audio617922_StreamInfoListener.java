@@ -1,13 +1,13 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617922$16 implements TrackLoader.TrackListener
+final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 {
 
 	final Audio617922 audio;
 	
 	final AudioItem item;
 
-	Audio617922$16(Audio617922 audio, AudioItem audioitem)
+	Audio617922_StreamInfoListener(Audio617922 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;
@@ -34,6 +34,6 @@ final class Audio617922$16 implements TrackLoader.TrackListener
 			audio.lastHtml = item.uri;
 			break;
 		}
-		audio.runOnUiThread(new Audio617922$19(audio));
+		audio.runOnUiThread(new Audio617922_TrackInfoFailure(audio));
 	}
 }

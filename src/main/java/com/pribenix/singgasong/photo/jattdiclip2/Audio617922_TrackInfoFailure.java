@@ -2,12 +2,12 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 
 import android.widget.Toast;
 
-final class Audio617922$19 implements Runnable
+final class Audio617922_TrackInfoFailure implements Runnable
 {
 
 	final Audio617922 audio;
 
-	Audio617922$19(Audio617922 audio)
+	Audio617922_TrackInfoFailure(Audio617922 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,12 +1,12 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617922$17 implements MetadataTask.TrackInfoListener
+final class Audio617922_TrackInfoListener implements MetadataTask.TrackInfoListener
 {
 
 	final Audio617922 audio;
 	final AudioItem item;
 
-	Audio617922$17(Audio617922 audio, AudioItem audioitem)
+	Audio617922_TrackInfoListener(Audio617922 audio, AudioItem audioitem)
 	{
 		this.audio = audio;
 		item = audioitem;
