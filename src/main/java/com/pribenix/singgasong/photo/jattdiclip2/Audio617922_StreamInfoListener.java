@@ -7,24 +7,24 @@ final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 	
 	final AudioItem item;
 
-	Audio617922_StreamInfoListener(Audio617922 audio, AudioItem audioitem)
+	Audio617922_StreamInfoListener(Audio617922 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onCompleted(TrackInfo trackinfo)
+	public final void onCompleted(TrackInfo info)
 	{
-		audio.showTrackInfo(item, trackinfo);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackError(String s, int i)
+	public final void onTrackError(String text, int code)
 	{
 		// Only codes -1 and -3 (the server answered, but with no status page) record the stream's
 		// uri in lastHtml, which differsFromLastHtml compares; all other codes are not recorded.
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;

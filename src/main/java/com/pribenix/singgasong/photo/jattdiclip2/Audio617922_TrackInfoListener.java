@@ -6,14 +6,14 @@ final class Audio617922_TrackInfoListener implements MetadataTask.TrackInfoListe
 	final Audio617922 audio;
 	final AudioItem item;
 
-	Audio617922_TrackInfoListener(Audio617922 audio, AudioItem audioitem)
+	Audio617922_TrackInfoListener(Audio617922 audio, AudioItem item)
 	{
 		this.audio = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onCompleted(TrackInfo trackmetadata)
+	public final void onCompleted(TrackInfo info)
 	{
 		audio.removeDialog(3);
 		audio.metadataTask = null;
@@ -21,11 +21,11 @@ final class Audio617922_TrackInfoListener implements MetadataTask.TrackInfoListe
 		audio.trackInfoTitle = item.title;
 		// With null metadata, artist, album and year fall back to empty strings instead of
 		// keeping old values.
-		if (trackmetadata != null)
+		if (info != null)
 		{
-			audio.trackInfoArtist = trackmetadata.artist;
-			audio.trackInfoAlbum = trackmetadata.album;
-			audio.trackInfoYear = trackmetadata.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else
 		{
 			audio.trackInfoArtist = "";
