@@ -82,11 +82,11 @@ public class Audio617922
     /**
      * The id of the track info dialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     /**
      * The id of the progress dialog shown while getting track info.
      */
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     // context menu groups
     private final static int MENU_GROUP_RINGTONE = 1;

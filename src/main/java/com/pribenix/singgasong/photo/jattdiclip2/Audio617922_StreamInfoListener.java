@@ -22,15 +22,16 @@ final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 	@Override
 	public final void onTrackError(String text, int code)
 	{
-		// Only codes -1 and -3 (the server answered, but with no status page) record the stream's
-		// uri in lastHtml, which differsFromLastHtml compares; all other codes are not recorded.
+		// Only ERROR_ANSWER and ERROR_NOT_STATUS_PAGE (the server answered, but with no status page)
+		// record the stream's uri in lastHtml, which differsFromLastHtml compares; all other codes
+		// are not recorded.
 		switch (code)
 		{
 		default:
 			break;
 
-		case -1:
-		case -3:
+		case TrackLoader.ERROR_ANSWER:
+		case TrackLoader.ERROR_NOT_STATUS_PAGE:
 			audio.lastHtml = item.uri;
 			break;
 		}

@@ -17,7 +17,7 @@ final class Audio617922_TrackInfoFailure implements Runnable
 	{
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
-		audio.removeDialog(3);
+		audio.removeDialog(Audio617922.DIALOG_GETTING_TRACK_INFO);
 		// audio serves as the Context for the toast, which replaces the dismissed dialog.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

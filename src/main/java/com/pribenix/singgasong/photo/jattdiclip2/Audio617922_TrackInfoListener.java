@@ -15,7 +15,7 @@ final class Audio617922_TrackInfoListener implements MetadataTask.TrackInfoListe
 	@Override
 	public final void onCompleted(TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio617922.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -34,12 +34,13 @@ final class Audio617922_TrackInfoListener implements MetadataTask.TrackInfoListe
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+		// onPrepareDialog fills the info views when DIALOG_TRACK_INFO is shown; a new one starts at
+		// the top.
 		audio.trackInfoScrollY = 0;
 		// showingTrackInfo is set before refreshPlaybackUi, so the refresh sees the new
 		// fields.
 		audio.showingTrackInfo = true;
 		audio.refreshPlaybackUi();
-		audio.showDialog(2);
+		audio.showDialog(Audio617922.DIALOG_TRACK_INFO);
 	}
 }
