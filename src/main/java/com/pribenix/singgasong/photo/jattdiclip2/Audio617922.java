@@ -1417,7 +1417,7 @@ public class Audio617922
      */
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences(
-                "com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", 0);
+                "com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2311,9 +2311,8 @@ public class Audio617922
         ViewStub controlBar = (ViewStub) findViewById(R.id.music_controls);
         if (controlBar != null) {
             controlBar.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            controlBar.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking the stub's id.
+            controlBar.setInflatedId(View.NO_ID);
             if (controlBar.inflate() == null) {
                 controlBar.setVisibility(View.GONE);
             }
