@@ -1801,8 +1801,6 @@ public class Audio617922
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1935,8 +1933,6 @@ public class Audio617922
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2171,8 +2167,6 @@ public class Audio617922
                                         pendingIntent);
                                 startService(serviceIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2214,8 +2208,6 @@ public class Audio617922
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_CACHED:
                 playTrack(itemId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
@@ -2393,7 +2385,6 @@ public class Audio617922
             // An index of 0 or more is played once the playlist and the service are both ready; -1
             // means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2600,8 +2591,6 @@ public class Audio617922
             // when the expanded playlist arrives.
             saveListState();
             requestPlaylistExpand();
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
@@ -3385,7 +3374,6 @@ public class Audio617922
             if ("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra(
                         "com.pribenix.singgasong.photo.jattdiclip2.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws when the STATE extra is missing or unknown, so every
                 // STATE_CHANGED broadcast must carry a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -3594,8 +3582,6 @@ public class Audio617922
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
