@@ -1585,16 +1585,14 @@ public class Audio617922
      * Shows the refresh progress, or remembers to do so when the refresh item is ready.
      */
     private void showRefreshItem() {
-        boolean needsProgressWhenReady;
         // Before the options menu exists the request is only remembered. onCreateOptionsMenu calls
         // this again, and the flag survives recreation in the instance state.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            needsProgressWhenReady = false;
+            startProgressWhenReady = false;
         } else {
-            needsProgressWhenReady = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = needsProgressWhenReady;
     }
 
     /**
@@ -1751,7 +1749,7 @@ public class Audio617922
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2115,7 +2113,6 @@ public class Audio617922
                         // same token, and extras are not compared, so with flags 0 a shared code
                         // would hand back the first intent with its old track index and title.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent(
                                 "com.pribenix.singgasong.photo.jattdiclip2.audio.action.PLAY",
@@ -2125,10 +2122,10 @@ public class Audio617922
                         playIntent.putExtra(EXTRA_TRACK_INDEX,
                                 itemId);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra(
                                     "com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra(
                                 "com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3529,24 +3526,20 @@ public class Audio617922
                             // The service's current track gets PLAYING, STREAMING or PAUSED from
                             // the player. A stopped player leaves that track's status as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
