@@ -561,8 +561,8 @@ public class Audio617922
                     itemString = itemString + item.uri;
                 }
             } else { // no title
-                String filename = item.uri;
-                if (filename != null && filename.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     itemString = item.uri;
                 }
             }
@@ -2464,7 +2464,7 @@ public class Audio617922
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
