@@ -745,7 +745,6 @@ public class Audio617922
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
                 }
             });
         }
