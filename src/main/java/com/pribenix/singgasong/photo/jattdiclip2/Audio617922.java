@@ -209,9 +209,9 @@ public class Audio617922
      */
     MetadataTask metadataTask;
     /**
-     * The last HTML string retrieved in showing the track info dialog.
+     * The uri of the last stream whose status look-up failed in showing the track info dialog.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     /**
      * True if the playlist can be expanded.
@@ -970,16 +970,17 @@ public class Audio617922
     }
 
     /**
-     * Gets whether the given string differs from the last HTML we saved.
+     * Gets whether the given uri differs from the last failed stream uri we saved.
      *
-     * @param html
-     *         The string to compare.
+     * @param uri
+     *         The uri to compare.
      *
      * @return True if they differ.
      */
-    private boolean differsFromLastHtml(String html) {
-        // A null argument never differs, and a null lastHtml differs from any non-null string.
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastFailedStream(String uri) {
+        // A null argument never differs, and a null lastFailedStreamUri differs from any non-null
+        // string.
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2351,7 +2352,7 @@ public class Audio617922
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2835,10 +2836,10 @@ public class Audio617922
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                // A live stream is queried only when its uri differs from lastHtml. Otherwise the
-                // dialog opens with TrackInfo.empty(), which shows no stream status.
+                // A live stream is queried only when its uri differs from lastFailedStreamUri.
+                // Otherwise the dialog opens with TrackInfo.empty(), which shows no stream status.
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastFailedStream(item.uri)) {
                         pendingTrackItem = item;
                         TrackLoader loader = new TrackLoader(new Audio617922_StreamInfoListener(this, item));
                         metadataTask = loader;
@@ -3054,7 +3055,7 @@ public class Audio617922
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise no offset is saved and
         // onCreate restores 0.

@@ -23,8 +23,8 @@ final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 	public final void onTrackError(String text, int code)
 	{
 		// Only ERROR_ANSWER and ERROR_NOT_STATUS_PAGE (the server answered, but with no status page)
-		// record the stream's uri in lastHtml, which differsFromLastHtml compares; all other codes
-		// are not recorded.
+		// record the stream's uri in lastFailedStreamUri, which differsFromLastFailedStream
+		// compares; all other codes are not recorded.
 		switch (code)
 		{
 		default:
@@ -32,7 +32,7 @@ final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 
 		case TrackLoader.ERROR_ANSWER:
 		case TrackLoader.ERROR_NOT_STATUS_PAGE:
-			audio.lastHtml = item.uri;
+			audio.lastFailedStreamUri = item.uri;
 			break;
 		}
 		audio.runOnUiThread(new Audio617922_TrackInfoFailure(audio));
