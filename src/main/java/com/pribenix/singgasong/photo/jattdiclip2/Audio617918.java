@@ -1503,11 +1503,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
                 // Live sources are fetched from item.uri unless that uri already failed, in which
                 // case the empty info is shown at once. A fetch ends in showTrackInfo or the
-                // failure toast (Audio617918$16, $19); other tracks show their tags ($17).
+                // failure toast (Audio617918_StreamInfoListener, Audio617918_TrackInfoFailure);
+                // other tracks show their tags (Audio617918_TrackInfoListener).
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        MetadataTask.TrackInfoListener listener = new Audio617918$16(this, item);
+                        MetadataTask.TrackInfoListener listener = new Audio617918_StreamInfoListener(this, item);
                         metadataTask = new TrackLoader(listener);
                         metadataTask.execute(new String[] { item.uri });
                     } else {
@@ -1516,7 +1517,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
 
-                    MetadataTask.TrackInfoListener listener = new Audio617918$17(this, item);
+                    MetadataTask.TrackInfoListener listener = new Audio617918_TrackInfoListener(this, item);
                     // Asset tracks are opened from the APK assets, prefixed with playlist.folder
                     // when it is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {

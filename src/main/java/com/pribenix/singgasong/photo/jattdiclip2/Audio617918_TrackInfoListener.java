@@ -3,12 +3,12 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 /**
  * Shows dialog 2 with the item's details once metadata arrives.
  */
-final class Audio617918$17 implements MetadataTask.TrackInfoListener {
+final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListener {
 
 	final Audio617918 activity;
 	final AudioItem item;
 
-	Audio617918$17(Audio617918 audiotemp1, AudioItem audioitem) {
+	Audio617918_TrackInfoListener(Audio617918 audiotemp1, AudioItem audioitem) {
 		activity =audiotemp1;
 		item=audioitem;
 	}

@@ -4,7 +4,7 @@ package com.pribenix.singgasong.photo.jattdiclip2;
  * Fetch callback bound to one activity and item; a successful fetch is passed to showTrackInfo with
  * both.
  */
-final class Audio617918$16 implements TrackLoader.TrackListener {
+final class Audio617918_StreamInfoListener implements TrackLoader.TrackListener {
 
 	final Audio617918 activity;
 	final AudioItem item;
@@ -22,10 +22,10 @@ final class Audio617918$16 implements TrackLoader.TrackListener {
 		// with no status page); isNewHtml compares uris
 		if(code == -3 || code == -1)
 			activity.lastBadHtml = item.uri;
-		activity.runOnUiThread(new Audio617918$19(activity));
+		activity.runOnUiThread(new Audio617918_TrackInfoFailure(activity));
 	}
 
-	Audio617918$16(Audio617918 audiotemp1, AudioItem audioitem)
+	Audio617918_StreamInfoListener(Audio617918 audiotemp1, AudioItem audioitem)
 	{
 		activity = audiotemp1;
 		item = audioitem;

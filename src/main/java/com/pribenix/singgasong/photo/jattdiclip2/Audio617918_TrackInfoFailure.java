@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be shown.
  */
-final class Audio617918$19 implements Runnable {
+final class Audio617918_TrackInfoFailure implements Runnable {
 
 	final Audio617918 activity;
 
-	Audio617918$19(Audio617918 audiotemp1)
+	Audio617918_TrackInfoFailure(Audio617918 audiotemp1)
 	{
 		activity=audiotemp1;
 	}
