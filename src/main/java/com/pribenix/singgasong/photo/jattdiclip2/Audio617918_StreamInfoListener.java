@@ -10,9 +10,9 @@ final class Audio617918_StreamInfoListener implements TrackLoader.TrackListener 
 	final AudioItem item;
 
 	@Override
-	public final void onCompleted(TrackInfo fetchresult)
+	public final void onCompleted(TrackInfo info)
 	{
-		activity.showTrackInfo(item, fetchresult);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -25,9 +25,9 @@ final class Audio617918_StreamInfoListener implements TrackLoader.TrackListener 
 		activity.runOnUiThread(new Audio617918_TrackInfoFailure(activity));
 	}
 
-	Audio617918_StreamInfoListener(Audio617918 audiotemp1, AudioItem audioitem)
+	Audio617918_StreamInfoListener(Audio617918 activity, AudioItem item)
 	{
-		activity = audiotemp1;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

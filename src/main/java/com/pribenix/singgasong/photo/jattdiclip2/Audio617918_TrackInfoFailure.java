@@ -9,9 +9,9 @@ final class Audio617918_TrackInfoFailure implements Runnable {
 
 	final Audio617918 activity;
 
-	Audio617918_TrackInfoFailure(Audio617918 audiotemp1)
+	Audio617918_TrackInfoFailure(Audio617918 activity)
 	{
-		activity=audiotemp1;
+		this.activity=activity;
 	}
     @Override
     public final void run()

@@ -8,12 +8,12 @@ final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListe
 	final Audio617918 activity;
 	final AudioItem item;
 
-	Audio617918_TrackInfoListener(Audio617918 audiotemp1, AudioItem audioitem) {
-		activity =audiotemp1;
-		item=audioitem;
+	Audio617918_TrackInfoListener(Audio617918 activity, AudioItem item) {
+		this.activity =activity;
+		this.item=item;
 	}
 	@Override
-	public final void onCompleted(TrackInfo trackmetadata)
+	public final void onCompleted(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		activity.metadataTask = null;
@@ -21,11 +21,11 @@ final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListe
 		activity.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so the previous track's values do not
 		// remain.
-		if(trackmetadata != null)
+		if(info != null)
 		{
-			activity.trackInfoArtist = trackmetadata.artist;
-			activity.trackInfoAlbum = trackmetadata.album;
-			activity.trackInfoYear = trackmetadata.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
