@@ -2798,8 +2798,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of managed dialogs for showDialog and removeDialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The REQUEST_CODE_SET_ values double as permission request codes and pendingType values, so

@@ -18,9 +18,9 @@ final class Audio617918_StreamInfoListener implements TrackLoader.TrackListener 
 	@Override
 	public final void onTrackError(String content, int code)
 	{
-		// remember the stream of the failed fetch for codes -3 and -1 (the server answered, but
-		// with no status page); isNewHtml compares uris
-		if(code == -3 || code == -1)
+		// remember the stream of the failed fetch when the server answered, with an error or with
+		// no status page; isNewHtml compares uris
+		if(code == TrackLoader.ERROR_NOT_STATUS_PAGE || code == TrackLoader.ERROR_ANSWER)
 			activity.lastBadHtml = item.uri;
 		activity.runOnUiThread(new Audio617918_TrackInfoFailure(activity));
 	}

@@ -19,8 +19,7 @@ final class Audio617918_TrackInfoFailure implements Runnable {
         // The look-up has ended.
         activity.metadataTask = null;
         activity.gettingTrackInfo = null;
-        activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio617918.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

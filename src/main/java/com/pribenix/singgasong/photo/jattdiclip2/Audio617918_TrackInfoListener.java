@@ -1,7 +1,7 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 /**
- * Shows dialog 2 with the item's details once metadata arrives.
+ * Shows the track info dialog with the item's details once metadata arrives.
  */
 final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListener {
 
@@ -15,7 +15,7 @@ final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListe
 	@Override
 	public final void onCompleted(TrackInfo info)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio617918.DIALOG_GETTING_TRACK_INFO);
 		activity.metadataTask = null;
 		activity.gettingTrackInfo = null;
 		activity.trackInfoTitle = item.title;
@@ -35,10 +35,10 @@ final class Audio617918_TrackInfoListener implements MetadataTask.TrackInfoListe
 		// The shoutcast field is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
+		// onPrepareDialog fills the info views when the dialog is shown; a new one starts at the top.
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.refreshPlayerUi();
-		activity.showDialog(2);
+		activity.showDialog(Audio617918.DIALOG_TRACK_INFO);
 	}
 }
