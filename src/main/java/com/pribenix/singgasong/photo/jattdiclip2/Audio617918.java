@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -832,7 +833,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1046,8 +1047,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            playerControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            playerControls.setInflatedId(View.NO_ID);
             View inflated = playerControls.inflate();
             if (inflated == null) {
                 playerControls.setVisibility(View.GONE);
@@ -1144,9 +1145,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this,  R.array.Audio617918_track_types,  R.array.Audio617918_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day; 0 is passed while track info is
-                // shown or being fetched.
-                long maxAgeMillis = showingTrackInfo || showingInfo ? 0L : 86400000L;
+                // 0 is passed while track info is shown or being fetched.
+                long maxAgeMillis = showingTrackInfo || showingInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that needs no expanding is built synchronously from the resource
@@ -2116,7 +2116,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected instead.
         if (!playerBound) {
             playerBindRequested = true;
-            bindService(play, playerConnection, 1);
+            bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshPlayerUi();
         }
@@ -2250,7 +2250,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are synced again. EXPANDED expands again, SAVED reloads with a
-        // one-day maximum age (86400000 ms), and any other status changes nothing.
+        // one-day maximum age, and any other status changes nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
 
@@ -2260,7 +2260,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2301,7 +2301,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             playerBindRequested = true;
             Intent play = new Intent("com.pribenix.singgasong.photo.jattdiclip2.audio.action.START", null, this, AudioService.class);
             play.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
-            bindService(play, playerConnection, 1);
+            bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Started as well as bound, so a download goes on after the screen is left.
