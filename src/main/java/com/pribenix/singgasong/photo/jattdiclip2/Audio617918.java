@@ -1693,7 +1693,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -1719,7 +1719,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheApi = null;
         }
@@ -2982,8 +2982,8 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
-            boolean changed = (Boolean) param;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // A cancelled task leaves the list untouched.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
