@@ -2095,7 +2095,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView must be non-null here; onCreate sets it from R.id.recycler.
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null || audioService == null) {
             return;
         }
