@@ -236,8 +236,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * fetched.
      */
     private boolean isNewHtml(String uri) {
-        boolean newHtml = uri != null && !uri.equals(lastBadHtml);
-        return newHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void resetTitleBlink() {
@@ -593,8 +592,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * Only MEDIA_MOUNTED counts; storage mounted read-only is treated as unavailable.
      */
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -694,8 +692,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * preferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getSavedRepeatMode() {
@@ -809,8 +806,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isParentReachable(this, "material");
-        return reachable;
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2667,15 +2663,13 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         // old extras.
                         int requestCode = IdGenerator.next();
 
-                        Playlist currentPlaylist = playlist;
-                        AudioItem currentTrack = selectedItem;
-                        String currentTrackTitle = currentTrack.title;
+                        String currentTrackTitle = selectedItem.title;
 
                         Intent autoplayIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.audio.action.PLAY", null, Audio617918.this, AudioService.class);
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoplayIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX", Audio617918_PlaylistManager.getPreferencesPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
@@ -2971,8 +2965,6 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
