@@ -1131,7 +1131,6 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // While the playlist manager is already loading or expanding, for example after a
@@ -1735,7 +1734,6 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.STATE");
-                intent.getIntExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name, so the sender must always put a
                 // PlaybackState constant name in the STATE extra.
                 PlaybackState state = PlaybackState.valueOf(stateName);
