@@ -1015,12 +1015,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
      * startProgressWhenReady and replayed when the menu is built.
      */
     private void showRefreshAction() {
-        boolean needWrapUp = true;
+        boolean startWhenReady = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            needWrapUp = false;
+            startWhenReady = false;
         }
-        startProgressWhenReady = needWrapUp;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -2525,11 +2525,11 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
         // Show a check in the shuffle mode menu on the mode in effect
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu repeatModeSubMenu = item.getSubMenu();
-            if (repeatModeSubMenu != null) {
+            SubMenu shuffleModeSubMenu = item.getSubMenu();
+            if (shuffleModeSubMenu != null) {
                 ShuffleMode shuffleMode = resolveShuffleMode();
                 int itemId = shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkItem = repeatModeSubMenu.findItem(itemId);
+                MenuItem checkItem = shuffleModeSubMenu.findItem(itemId);
                 if (checkItem != null) {
                     checkItem.setChecked(true);
                 }
@@ -2727,7 +2727,7 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                 break;
             case RESET_POSITION_MENU:
                 if (audioService != null && playlist != null) {
-                    boolean playPause = false;
+                    boolean progressReset = false;
                     // When this playlist is playing and the position is allowed, playback also
                     // seeks to 0. In both branches the stored progress for the track is zeroed
                     // when the cache service is bound.
@@ -2738,12 +2738,12 @@ public class Audio617918 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
-                        playPause = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getItemKey(position), 0);
-                        playPause = true;
+                        progressReset = true;
                     }
-                    if (playPause) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
