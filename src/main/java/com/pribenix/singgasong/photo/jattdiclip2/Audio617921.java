@@ -2175,8 +2175,8 @@ public class Audio617921 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (this.isNewStatus(item.uri)) {
                         this.pendingTrackInfo = item;
-                        // A failed look-up ends in the failure toast (Audio617921$19).
-                        MetadataTask.TrackInfoListener callback = new Audio617921$16(this, item);
+                        // A failed look-up ends in the failure toast (Audio617921_TrackInfoFailure).
+                        MetadataTask.TrackInfoListener callback = new Audio617921_StreamInfoListener(this, item);
                         TrackLoader task = new TrackLoader(callback);
 
                         this.infoTask = task;
@@ -2187,7 +2187,7 @@ public class Audio617921 extends AndromoActivity implements
                 } else {
                     this.pendingTrackInfo = item;
                     // The track's tags (artist, album, year) go into the info dialog.
-                    MetadataTask.TrackInfoListener calback = new Audio617921$17(this, item);
+                    MetadataTask.TrackInfoListener calback = new Audio617921_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(calback);

@@ -1,14 +1,14 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617921$16
+final class Audio617921_StreamInfoListener
         implements TrackLoader.TrackListener {
     final Audio617921 owner;
     final AudioItem item;
 
 
-    Audio617921$16(Audio617921 audio617921, AudioItem audioItem) {
-        owner = audio617921;
-        item = audioItem;
+    Audio617921_StreamInfoListener(Audio617921 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audio617921$16
         // url in lastBadHtml, which isNewStatus compares. Other codes are ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = item.uri;
-        owner.runOnUiThread(new Audio617921$19(owner));
+        owner.runOnUiThread(new Audio617921_TrackInfoFailure(owner));
     }
 }

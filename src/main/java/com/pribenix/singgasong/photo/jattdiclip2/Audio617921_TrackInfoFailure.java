@@ -2,13 +2,13 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 
 import android.widget.Toast;
 
-final class Audio617921$19
+final class Audio617921_TrackInfoFailure
         implements Runnable {
     final Audio617921 owner;
 
 
-    Audio617921$19(Audio617921 audio617921) {
-        owner = audio617921;
+    Audio617921_TrackInfoFailure(Audio617921 owner) {
+        this.owner = owner;
     }
 
     @Override

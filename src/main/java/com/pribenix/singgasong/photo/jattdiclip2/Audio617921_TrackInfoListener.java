@@ -1,14 +1,14 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617921$17
+final class Audio617921_TrackInfoListener
         implements MetadataTask.TrackInfoListener {
     final Audio617921 owner;
     final AudioItem item;
 
 
-    Audio617921$17(Audio617921 audio617921, AudioItem audioItem) {
-        owner = audio617921;
-        item = audioItem;
+    Audio617921_TrackInfoListener(Audio617921 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
