@@ -12,15 +12,15 @@ final class Audio617921_StreamInfoListener
     }
 
     @Override
-    public final void onCompleted(TrackInfo trackinfo) {
-        owner.showTrackInfo(item, trackinfo);
+    public final void onCompleted(TrackInfo trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onTrackError(String s, int i) {
+    public final void onTrackError(String text, int code) {
         // Only codes -3 and -1 (the server answered, but with no status page) keep the stream's
         // url in lastBadHtml, which isNewStatus compares. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
             owner.lastBadHtml = item.uri;
         owner.runOnUiThread(new Audio617921_TrackInfoFailure(owner));
     }

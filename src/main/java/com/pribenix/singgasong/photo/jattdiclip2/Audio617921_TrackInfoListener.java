@@ -12,16 +12,16 @@ final class Audio617921_TrackInfoListener
     }
 
     @Override
-    public final void onCompleted(TrackInfo trackmetadata) {
+    public final void onCompleted(TrackInfo trackInfo) {
         // With no metadata, artist, album and year become empty strings rather than null.
         owner.removeDialog(3);
         owner.infoTask = null;
         owner.pendingTrackInfo = null;
         owner.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
