@@ -18,9 +18,9 @@ final class Audio617921_StreamInfoListener
 
     @Override
     public final void onTrackError(String text, int code) {
-        // Only codes -3 and -1 (the server answered, but with no status page) keep the stream's
+        // Only these two codes (the server answered, but with no status page) keep the stream's
         // url in lastBadHtml, which isNewStatus compares. Other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == TrackLoader.ERROR_NOT_STATUS_PAGE || code == TrackLoader.ERROR_ANSWER)
             owner.lastBadHtml = item.uri;
         owner.runOnUiThread(new Audio617921_TrackInfoFailure(owner));
     }
