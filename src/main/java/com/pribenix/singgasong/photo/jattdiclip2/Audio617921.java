@@ -1129,10 +1129,10 @@ public class Audio617921 extends AndromoActivity implements
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1299,10 +1299,10 @@ public class Audio617921 extends AndromoActivity implements
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1314,10 +1314,10 @@ public class Audio617921 extends AndromoActivity implements
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1575,10 +1575,10 @@ public class Audio617921 extends AndromoActivity implements
                         }
 
                         if (needsUpdate) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1621,9 +1621,9 @@ public class Audio617921 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
 
-            View trackTitle = stub.inflate();
+            View musicControls = stub.inflate();
 
-            if (trackTitle == null) {
+            if (musicControls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2187,10 +2187,10 @@ public class Audio617921 extends AndromoActivity implements
                 } else {
                     this.pendingTrackInfo = item;
                     // The track's tags (artist, album, year) go into the info dialog.
-                    MetadataTask.TrackInfoListener calback = new Audio617921_TrackInfoListener(this, item);
+                    MetadataTask.TrackInfoListener callback = new Audio617921_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(calback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
 
                         this.infoTask = task;
 
@@ -2221,7 +2221,7 @@ public class Audio617921 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        LocalMetadataTask task = new LocalMetadataTask(calback);
+                        LocalMetadataTask task = new LocalMetadataTask(callback);
 
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2242,18 +2242,18 @@ public class Audio617921 extends AndromoActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.ShuffleMode shuffleMode;
 
-        MenuItem shuffleMode2 = menu.findItem(R.id.shuffle_mode);
-        SubMenu subMenu2;
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        SubMenu shuffleSubMenu;
         int checkItemId;
         MenuItem menuItem;
 
-        if (shuffleMode2 != null) {
-            subMenu2 = shuffleMode2.getSubMenu();
+        if (shuffleModeItem != null) {
+            shuffleSubMenu = shuffleModeItem.getSubMenu();
 
-            if (subMenu2 != null) {
+            if (shuffleSubMenu != null) {
                 shuffleMode = this.getShuffleMode();
                 checkItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                menuItem = subMenu2.findItem(checkItemId);
+                menuItem = shuffleSubMenu.findItem(checkItemId);
 
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -2261,12 +2261,12 @@ public class Audio617921 extends AndromoActivity implements
             }
         }
 
-        MenuItem repeatMode2 = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 
-        if (repeatMode2 != null) {
-            SubMenu subMenu3 = repeatMode2.getSubMenu();
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
 
-            if (subMenu3 != null) {
+            if (repeatSubMenu != null) {
                 checkItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
@@ -2278,10 +2278,10 @@ public class Audio617921 extends AndromoActivity implements
                         break;
                 }
 
-                MenuItem item2 = subMenu3.findItem(checkItemId);
+                MenuItem itemToCheck = repeatSubMenu.findItem(checkItemId);
 
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (itemToCheck != null) {
+                    itemToCheck.setChecked(true);
                 }
             }
         }
