@@ -2651,14 +2651,14 @@ public class Audio617921 extends AndromoActivity implements
                     AudioCacheService assetCacheService = this.activity.audioCacheService;
                 }
             } else {
-                boolean haveWiFi = NetworkChecker.canReadCache();
+                boolean canReadCache = NetworkChecker.canReadCache();
                 boolean isCurrentList;
-                boolean hasNetwork = NetworkChecker.canDownload();
+                boolean canDownload = NetworkChecker.canDownload();
 
                 if (this.activity.audioService != null) {
                     isCurrentList = this.activity.
                             playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem audio = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int i = 0;
 
@@ -2667,11 +2667,11 @@ public class Audio617921 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audio2 = this.activity.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
 
-                        if (audio2 != null) {
-                            String uri = audio2.uri;
-                            boolean sameTrack = audio2.isSameAs(audio);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.audioCacheService.getCacheItem(uri);
@@ -2681,14 +2681,14 @@ public class Audio617921 extends AndromoActivity implements
                                 if (cache.flagged) {
                                     exists = false;
 
-                                    if (haveWiFi) {
+                                    if (canReadCache) {
                                         final AudioCacheService audioCache = this.activity.audioCacheService;
                                         if (audioCache != null) {
-                                            String fileName2 = cache.fileName;
+                                            String fileName = cache.fileName;
 
-                                            if (fileName2 != null && fileName2.length() > 0) {
-                                                File file3 = new File(activity.audioCacheService.getFilePath(fileName2));
-                                                exists = file3.exists();
+                                            if (fileName != null && fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                                exists = file.exists();
                                             }
                                         }
                                     }
@@ -2700,14 +2700,14 @@ public class Audio617921 extends AndromoActivity implements
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
 
-                                    if (haveWiFi) {
+                                    if (canReadCache) {
                                         final AudioCacheService audioCache = this.activity.audioCacheService;
                                         if (audioCache != null) {
-                                            String fileName2 = cache.fileName;
+                                            String fileName = cache.fileName;
 
-                                            if (fileName2 != null && fileName2.length() > 0) {
-                                                final File file3 = new File(activity.audioCacheService.getFilePath(fileName2));
-                                                exists = file3.exists();
+                                            if (fileName != null && fileName.length() > 0) {
+                                                final File file = new File(activity.audioCacheService.getFilePath(fileName));
+                                                exists = file.exists();
                                             }
                                         }
                                     }
@@ -2721,14 +2721,14 @@ public class Audio617921 extends AndromoActivity implements
                                     }
                                 }
 
-                                final CacheItem.CacheState flaggedState = cache.state;
+                                final CacheItem.CacheState cacheState = cache.state;
 
-                                if (hasNetwork && flaggedState == CacheItem.CacheState.QUEUED) {
-                                    if (audio2.isDownloadable() && !audio2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audio2.uri);
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (flaggedState == CacheItem.CacheState.PLAYING
-                                        || flaggedState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentList || !sameTrack) {
                                         shouldRefresh = true;
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2764,53 +2764,53 @@ public class Audio617921 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audio2 = this.activity.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
 
-                        if (audio2 != null) {
-                            String uri = audio2.uri;
+                        if (item != null) {
+                            String uri = item.uri;
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache = this.activity.audioCacheService.getCacheItem(uri);
-                                boolean isCurrentList2;
+                                boolean exists;
                                 File file;
 
                                 if (cache.flagged) {
                                     file = null;
-                                    isCurrentList2 = false;
+                                    exists = false;
 
-                                    if (haveWiFi) {
+                                    if (canReadCache) {
                                         final AudioCacheService audioCache = this.activity.audioCacheService;
 
                                         if (audioCache != null) {
-                                            final String fileName2 = cache.fileName;
+                                            final String fileName = cache.fileName;
 
-                                            if (fileName2 != null && fileName2.length() > 0) {
-                                                file = new File(activity.audioCacheService.getFilePath(fileName2));
-                                                isCurrentList2 = file.exists();
+                                            if (fileName != null && fileName.length() > 0) {
+                                                file = new File(activity.audioCacheService.getFilePath(fileName));
+                                                exists = file.exists();
                                             }
                                         }
                                     }
 
-                                    if (!isCurrentList2) {
+                                    if (!exists) {
                                         shouldRefresh = true;
                                         this.activity.audioCacheService.setFlagged(uri, false);
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCurrentList2 = false;
+                                    exists = false;
 
-                                    if (haveWiFi) {
+                                    if (canReadCache) {
                                         final AudioCacheService audioCache = this.activity.audioCacheService;
                                         if (audioCache != null) {
-                                            String fileName2 = cache.fileName;
+                                            String fileName = cache.fileName;
 
-                                            if (fileName2 != null && fileName2.length() > 0) {
-                                                file = new File(activity.audioCacheService.getFilePath(fileName2));
-                                                isCurrentList2 = file.exists();
+                                            if (fileName != null && fileName.length() > 0) {
+                                                file = new File(activity.audioCacheService.getFilePath(fileName));
+                                                exists = file.exists();
                                             }
                                         }
                                     }
 
-                                    if (isCurrentList2) {
+                                    if (exists) {
                                         shouldRefresh = true;
                                         this.activity.audioCacheService.setFlagged(uri, true);
                                     } else {
