@@ -772,7 +772,7 @@ public class Audio617921 extends AndromoActivity implements
         AudioItem audio = null;
 
         if (adapter != null) {
-            audio = (AudioItem) adapter.getItem(index);
+            audio = adapter.getItem(index);
         }
 
         if (audio != null && audioService != null) {
