@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1723,7 +1724,7 @@ public class Audio617921 extends AndromoActivity implements
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long cacheMaxAge = (!showingTrackInfo && !infoWasShowing) ? 86400000L : 0L;
+                long cacheMaxAge = (!showingTrackInfo && !infoWasShowing) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(cacheMaxAge);
             } else {
@@ -2331,7 +2332,7 @@ public class Audio617921 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
