@@ -216,9 +216,7 @@ public class Audio617921 extends AndromoActivity implements
 
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    String builder = TimeFormatter.format(currentPos);
-
-                    setCurrentTime(builder);
+                    setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
                     seekBar.setProgress(currentPos);
                     setCurrentTime("0:00");
@@ -1071,9 +1069,7 @@ public class Audio617921 extends AndromoActivity implements
 
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String currentTime = TimeFormatter.format(currentPos);
-
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1082,9 +1078,7 @@ public class Audio617921 extends AndromoActivity implements
                     currentPos = audioService.getDuration();
 
                     if (currentPos != -1) {
-                        String totalTime = TimeFormatter.format(currentPos);
-
-                        setTotalTime(totalTime);
+                        setTotalTime(TimeFormatter.format(currentPos));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1105,9 +1099,7 @@ public class Audio617921 extends AndromoActivity implements
                                     audioService.seekTo(progress);
                                 }
 
-                                String progressTime = TimeFormatter.format(progress);
-
-                                setCurrentTime(progressTime);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1327,9 +1319,7 @@ public class Audio617921 extends AndromoActivity implements
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String offMsg = getString(R.string.audio_shuffle_is_off);
-
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, offMsg);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
