@@ -1702,7 +1702,6 @@ public class Audio617921 extends AndromoActivity implements
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2521,7 +2520,6 @@ public class Audio617921 extends AndromoActivity implements
 
                 if ("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED".equals(serviceAction)) {
                     stateStr = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.STATE");
-                    intent.getIntExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateStr);
 
                     switch (playerState) {
