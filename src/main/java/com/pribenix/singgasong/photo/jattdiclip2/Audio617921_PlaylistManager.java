@@ -246,8 +246,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String playlistFilename) {
 
 		Intent playlistSavedIntent = new Intent();
-		String action = BROADCAST_PLAYLIST_SAVED;
-		playlistSavedIntent.setAction(action);
+		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		localBroadcastManager.sendBroadcast(playlistSavedIntent);
@@ -284,8 +283,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 	private void broadcastError(String playlistFilename, String playlistId) {
 
 		Intent errorIntent = new Intent();
-		String action = BROADCAST_ERROR;
-		errorIntent.setAction(action);
+		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This sends whatever status was set last, so callers must call setStatus before
 		// broadcastError.
@@ -404,8 +402,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 						} else {
 							// Fail. Playlist not found or loading error.
 							Intent playlistNotLoadedIntent = new Intent();
-							String action2 = BROADCAST_PLAYLIST_NOT_LOADED;
-							playlistNotLoadedIntent.setAction(action2);
+							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is NOT_FOUND, ERROR_LOADING or STALE from loadPlaylist.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -546,8 +543,7 @@ public class Audio617921_PlaylistManager extends IntentService {
 			// which is delivered only within our own application.
 
 			Intent playlistLoadedIntent = new Intent();
-			String action = BROADCAST_PLAYLIST_LOADED;
-			playlistLoadedIntent.setAction(action);
+			playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// The playlist is stored before sending, so receivers calling getLoadedPlaylist get
@@ -567,8 +563,7 @@ public class Audio617921_PlaylistManager extends IntentService {
     	if (playlist != null) {
     		// Success! The playlist was actually expanded.
     		Intent playlistExpandedIntent = new Intent();
-    		String action = BROADCAST_PLAYLIST_EXPANDED;
-    		playlistExpandedIntent.setAction(action);
+    		playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     		playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
     		// The expanded playlist replaces the original as the loaded playlist.
