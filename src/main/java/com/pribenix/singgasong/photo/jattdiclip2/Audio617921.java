@@ -195,7 +195,7 @@ public class Audio617921 extends AndromoActivity implements
     private final Handler handler = new Handler();
     private int sourceId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
     private String statusText;
 
     private TitleBlinker blinker = new TitleBlinker(new Runnable() {
@@ -305,7 +305,7 @@ public class Audio617921 extends AndromoActivity implements
 
     private void requestPermissionThenSet(final int type, final int index) {
         pendingPermissionRequest = type;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -318,7 +318,7 @@ public class Audio617921 extends AndromoActivity implements
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio617921.this,
@@ -327,7 +327,7 @@ public class Audio617921 extends AndromoActivity implements
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionIndex = -1;
                                         break;
                                 }
                             }
@@ -335,7 +335,7 @@ public class Audio617921 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                             }
                         });
             } else {
@@ -355,7 +355,7 @@ public class Audio617921 extends AndromoActivity implements
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -592,7 +592,7 @@ public class Audio617921 extends AndromoActivity implements
 
     private void requestWriteSettingsThenSet(final int type, final int index) {
         pendingPermissionRequest = type;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -601,7 +601,7 @@ public class Audio617921 extends AndromoActivity implements
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -611,7 +611,7 @@ public class Audio617921 extends AndromoActivity implements
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -619,7 +619,7 @@ public class Audio617921 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 }
         );
@@ -1236,12 +1236,12 @@ public class Audio617921 extends AndromoActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 &&
-                    pendingPermissionType != -1) {
-                    requestPermissionThenSet(pendingPermissionRequest, pendingPermissionType);
+                    pendingPermissionIndex != -1) {
+                    requestPermissionThenSet(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
 
@@ -2284,19 +2284,19 @@ public class Audio617921 extends AndromoActivity implements
         switch (reqCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2306,7 +2306,7 @@ public class Audio617921 extends AndromoActivity implements
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
