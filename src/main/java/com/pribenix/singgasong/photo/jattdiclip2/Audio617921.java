@@ -1424,7 +1424,7 @@ public class Audio617921 extends AndromoActivity implements
                         AudioItem item = this.playlist.getItem(pos);
 
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                            Intent controlAction;
+                            Intent downloadIntent;
                             int requestCode = IdGenerator.next();
                             Playlist plist = this.playlist;
                             String trackTitle = item.title;
@@ -1460,15 +1460,15 @@ public class Audio617921 extends AndromoActivity implements
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(item.uri, false, true, autoPlay);
                                 } else {
-                                    controlAction = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD",
+                                    downloadIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
                                             item.uri);
-                                    controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
                                             true);
-                                    controlAction.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT",
                                             autoPlay);
-                                    startService(controlAction);
+                                    startService(downloadIntent);
                                 }
 
                                 final String eventName = getEventName();
