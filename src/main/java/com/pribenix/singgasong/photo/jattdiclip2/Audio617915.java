@@ -2847,8 +2847,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             // Starts loading metadata each time the progress dialog is shown. Live streams are
             // queried over the network unless their uri equals the last one recorded as bad.
             // Assets are read through an AssetFileDescriptor. Anything else is read by uri. Each
-            // path ends in showTrackInfo (a track's tags: Audio617915$17), in the failure toast
-            // (Audio617915$19), or in an error dialog that removes the progress dialog.
+            // path ends in showTrackInfo (a track's tags: Audio617915_TrackInfoListener), in the
+            // failure toast (Audio617915_TrackInfoFailure), or in an error dialog that removes the
+            // progress dialog.
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
 
@@ -2857,7 +2858,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.TrackInfoListener listener = new Audio617915$16(this, item);
+                            MetadataTask.TrackInfoListener listener = new Audio617915_StreamInfoListener(this, item);
 
                             TrackLoader task = new TrackLoader(listener);
                             pendingTask = task;
@@ -2869,7 +2870,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        MetadataTask.TrackInfoListener listener = new Audio617915$17(this, item);
+                        MetadataTask.TrackInfoListener listener = new Audio617915_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);

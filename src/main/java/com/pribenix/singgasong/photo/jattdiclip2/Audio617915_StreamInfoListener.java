@@ -1,10 +1,10 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617915$16 implements TrackLoader.TrackListener {
+final class Audio617915_StreamInfoListener implements TrackLoader.TrackListener {
     final Audio617915 this$0;
     final AudioItem val$track;
 
-    Audio617915$16(Audio617915 mainactivity, AudioItem item) {
+    Audio617915_StreamInfoListener(Audio617915 mainactivity, AudioItem item) {
         this.this$0 = mainactivity;
         this.val$track = item;
     }
@@ -21,6 +21,6 @@ final class Audio617915$16 implements TrackLoader.TrackListener {
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = this.val$track.uri;
         }
-        this.this$0.runOnUiThread(new Audio617915$19(this.this$0));
+        this.this$0.runOnUiThread(new Audio617915_TrackInfoFailure(this.this$0));
     }
 }

@@ -2,10 +2,10 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 
 import android.widget.Toast;
 
-final class Audio617915$19 implements Runnable {
+final class Audio617915_TrackInfoFailure implements Runnable {
     final Audio617915 this$0;
 
-    Audio617915$19(Audio617915 mainactivity) {
+    Audio617915_TrackInfoFailure(Audio617915 mainactivity) {
         this.this$0 = mainactivity;
     }
 

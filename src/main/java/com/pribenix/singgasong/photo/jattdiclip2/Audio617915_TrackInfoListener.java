@@ -1,10 +1,10 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617915$17 implements MetadataTask.TrackInfoListener {
+final class Audio617915_TrackInfoListener implements MetadataTask.TrackInfoListener {
     final Audio617915 this$0;
     final AudioItem val$track;
 
-    Audio617915$17(Audio617915 mainactivity, AudioItem item) {
+    Audio617915_TrackInfoListener(Audio617915 mainactivity, AudioItem item) {
         this.this$0 = mainactivity;
         this.val$track = item;
     }
