@@ -3,19 +3,19 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 import android.widget.Toast;
 
 final class Audio617915_TrackInfoFailure implements Runnable {
-    final Audio617915 this$0;
+    final Audio617915 activity;
 
-    Audio617915_TrackInfoFailure(Audio617915 mainactivity) {
-        this.this$0 = mainactivity;
+    Audio617915_TrackInfoFailure(Audio617915 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Ends the look-up and closes dialog 3 before reporting the failure; toast duration 1 is
         // Toast.LENGTH_LONG.
-        this.this$0.pendingTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
