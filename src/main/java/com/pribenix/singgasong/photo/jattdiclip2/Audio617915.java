@@ -130,8 +130,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs built in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, the oldest cached playlist that loadPlaylist accepts.

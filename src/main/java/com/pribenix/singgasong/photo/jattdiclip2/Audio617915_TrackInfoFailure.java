@@ -11,11 +11,10 @@ final class Audio617915_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Ends the look-up and closes dialog 3 before reporting the failure; toast duration 1 is
-        // Toast.LENGTH_LONG.
+        // Ends the look-up and closes dialog 3 before reporting the failure.
         this.activity.pendingTask = null;
         this.activity.pendingItem = null;
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio617915.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio617915_TrackInfoListener implements MetadataTask.TrackInfoListe
 
     @Override
     public final void onCompleted(TrackInfo metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio617915.GETTING_TRACK_INFO_DIALOG);
         this.activity.pendingTask = null;
         this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.track.title;
@@ -33,6 +33,6 @@ final class Audio617915_TrackInfoListener implements MetadataTask.TrackInfoListe
         // Dialog 2 is shown last.
         this.activity.showingTrackInfo = true;
         this.activity.refreshPlaybackUi();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio617915.TRACK_INFO_DIALOG);
     }
 }
