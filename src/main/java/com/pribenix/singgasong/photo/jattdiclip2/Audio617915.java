@@ -498,7 +498,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         // With no adapter, or no item at the index, nothing is sent to the service.
-        item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
