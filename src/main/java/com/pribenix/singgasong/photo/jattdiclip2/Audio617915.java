@@ -422,9 +422,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                String time = null;
-                                time = TimeFormatter.format(progress);
-                                setCurrentTimeText(time);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -496,9 +494,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
-        AudioItem item = null;
         // With no adapter, or no item at the index, nothing is sent to the service.
-        item = adapter != null ? adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -595,14 +592,11 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String year = item.year;
 
-                boolean haveAlbum = false;
-                haveAlbum = album != null && album.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
 
-                boolean haveArtist = false;
-                haveArtist = artist != null && artist.length() > 0;
+                boolean haveArtist = artist != null && artist.length() > 0;
 
-                boolean haveYear = false;
-                haveYear = year != null && year.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
 
                 if (haveAlbum || haveArtist || haveYear) {
                     String extra = title + " (";
@@ -720,8 +714,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
 
         if (pref != null) {
-            int listIndex = 0;
-            listIndex = pref.getInt("listIndex", 0);
+            int listIndex = pref.getInt("listIndex", 0);
 
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -735,9 +728,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            int listIndex = 0;
-
-            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
@@ -935,8 +926,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
                     // A null or empty result shows just the item title, with no server section.
                     if (info != null && info != TrackInfo.empty()) {
-                        String lineSeparator = "\n";
-                        lineSeparator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
@@ -945,9 +935,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        String status;
                         // Any non-zero serverStatus is reported as online.
-                        status = getString(info.serverStatus != 0
+                        String status = getString(info.serverStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -1019,12 +1008,10 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int tbTheme = 0;
-            tbTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
             if (tbTheme != 0) {
-                int bgColor = 0;
-                bgColor = ThemeColors.getBackgroundColor(this, tbTheme);
+                int bgColor = ThemeColors.getBackgroundColor(this, tbTheme);
 
                 accentColor = ThemeColors.getTextColor(bgColor);
             }
@@ -1034,12 +1021,10 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
         controlColor = accentColor;
 
-        int tbTheme = 0;
-        tbTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
         if (tbTheme != 0) {
-            int bgColor = 0;
-            bgColor = ThemeColors.getBackgroundColor(this, tbTheme);
+            int bgColor = ThemeColors.getBackgroundColor(this, tbTheme);
 
             controlColor = ThemeColors.getControlColor(bgColor, accentColor);
         }
@@ -1305,9 +1290,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = null;
-
-        button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
@@ -2472,8 +2455,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCache(audioItem.uri);
                             } else {
-                                Intent deleteIntent = null;
-                                deleteIntent = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
@@ -2531,8 +2513,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem shareItem = null;
-                            shareItem = playlist.getItem(position);
+                            AudioItem shareItem = playlist.getItem(position);
 
                             if (shareItem != null) {
                                 String message = describeItem(shareItem);
@@ -2948,8 +2929,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public final void run() {
-                                String message = "";
-                                message = getString(R.string.error_could_not_get_selected_item);
+                                String message = getString(R.string.error_could_not_get_selected_item);
 
                                 showConfirmDialog(message,
                                         new DialogInterface.OnClickListener() {
@@ -3465,10 +3445,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.pribenix.singgasong.photo.jattdiclip2.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = 0;
-
                     // A missing position extra counts as 0.
-                    position = intent.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.pribenix.singgasong.photo.jattdiclip2.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
