@@ -2274,8 +2274,6 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
                                     Intent linkIntent = null;
 
-                                    Playlist p = playlist;
-
                                     final String title = audioItem.title;
                                     final Intent playIntent = new Intent(
                                             "com.pribenix.singgasong.photo.jattdiclip2.audio.action.PLAY",
@@ -2285,9 +2283,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE",
                                             0);
 
-                                    if (p != null) {
+                                    if (playlist != null) {
                                         playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID",
-                                                p.id);
+                                                playlist.id);
                                     }
 
                                     playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2527,12 +2525,10 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(EXTRA_TEXT, message);
                             } else {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -3301,13 +3297,11 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-                    int resId = R.string.audio_shuffle_is_on;
-                    message = getString(resId);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-                    int resId = R.string.audio_shuffle_is_off;
-                    message = getString(resId);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
 
 
