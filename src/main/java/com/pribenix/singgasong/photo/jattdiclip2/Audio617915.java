@@ -1260,16 +1260,16 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
         // The controls are inflated from a ViewStub. With NO_ID the inflated root keeps the id
         // from its own layout. If inflation yields nothing, the stub is hidden.
-        final ViewStub paramsStackView = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
-        if (paramsStackView != null) {
-            paramsStackView.setLayoutResource(R.layout.music_controls);
-            paramsStackView.setInflatedId(View.NO_ID);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
 
-            final View v = paramsStackView.inflate();
+            final View v = controlsStub.inflate();
 
             if (v == null) {
-                paramsStackView.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1581,28 +1581,28 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     // the item the service is actually on. Otherwise the item is looked up in the
                     // loaded playlist by identity, then by uri. If neither lookup finds it, the
                     // index becomes -1.
-                    int playlistThisIndex = p.getCurrentIndex();
+                    int currentIndex = p.getCurrentIndex();
 
-                    if (playlistThisIndex == -1
-                            || !AudioItem.areSame(p.getItem(playlistThisIndex),
+                    if (currentIndex == -1
+                            || !AudioItem.areSame(p.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
-                            playlistThisIndex = loaded.indexOf(item);
+                            currentIndex = loaded.indexOf(item);
 
-                            if (playlistThisIndex == -1) {
-                                playlistThisIndex = loaded.indexOf(item.uri);
+                            if (currentIndex == -1) {
+                                currentIndex = loaded.indexOf(item.uri);
                             }
                         } else {
-                            playlistThisIndex = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // An index of -1 or one out of range leaves the loaded playlist's current
                     // index untouched.
-                    if (loaded.isValidIndex(playlistThisIndex)) {
-                        loaded.setCurrentIndex(playlistThisIndex);
+                    if (loaded.isValidIndex(currentIndex)) {
+                        loaded.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -2040,9 +2040,9 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        MenuInflater mi = getMenuInflater();
+        MenuInflater inflater = getMenuInflater();
 
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
@@ -2073,7 +2073,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     // Called whenever the user presses a menu item in the Action Bar.
@@ -2272,7 +2272,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                                     // one created for another track.
                                     int requestCode = IdGenerator.next();
 
-                                    Intent linkIntent = null;
+                                    Intent downloadIntent = null;
 
                                     final String title = audioItem.title;
                                     final Intent playIntent = new Intent(
@@ -2315,16 +2315,16 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                                             cacheService.startDownload(
                                                     audioItem.uri, false, true, pi);
                                         } else {
-                                            linkIntent = new Intent(
+                                            downloadIntent = new Intent(
                                                     "com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            linkIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI",
                                                     audioItem.uri);
-                                            linkIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
+                                            downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY",
                                                     true);
-                                            linkIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT",
+                                            downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT",
                                                     pi);
-                                            startService(linkIntent);
+                                            startService(downloadIntent);
                                         }
 
                                         analyticsEventName();
@@ -2578,16 +2578,16 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
-                ProgressDialog pr = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = pr;
+                dialog = progressDialog;
 
-                pr.setMessage(getString(R.string.getting_track_info));
-                pr.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
                 // Cancel only acts while a task is running. It stops the task, forgets the item
                 // and removes the dialog so it is rebuilt next time.
-                pr.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
@@ -3491,13 +3491,13 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                 // Computed against the old playlist before it is replaced. The service then gets
                 // the new playlist only if it had none, or was playing the old one.
                 boolean serviceMatches = false;
-                boolean hasSrv = false;
+                boolean hasService = false;
 
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
 
                     serviceMatches = p == null || p.matches(playlist);
-                    hasSrv = true;
+                    hasService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3521,7 +3521,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     if (serviceMatches) {
-                        if (hasSrv) {
+                        if (hasService) {
                             audioService.setPlaylist(
                                     playlist);
                             audioService.retryCount = 0;
@@ -3547,13 +3547,13 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pribenix.singgasong.photo.jattdiclip2.Audio617915.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean serviceMatches = false;
-                boolean hasSrv = false;
+                boolean hasService = false;
 
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
 
                     serviceMatches = p == null || p.matches(playlist);
-                    hasSrv = true;
+                    hasService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3574,7 +3574,7 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
 
                     if (serviceMatches) {
-                        if (hasSrv) {
+                        if (hasService) {
                             audioService.setPlaylist(
                                     playlist);
                             audioService.retryCount = 0;
