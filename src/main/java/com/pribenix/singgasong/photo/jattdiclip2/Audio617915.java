@@ -971,8 +971,6 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -3122,7 +3120,6 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return changed;
@@ -3366,8 +3363,6 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
                 String name
                         = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.STATE");
-                int podcastType
-                        = intent.getIntExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
