@@ -979,8 +979,8 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri or one equal to the last uri recorded as bad.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
