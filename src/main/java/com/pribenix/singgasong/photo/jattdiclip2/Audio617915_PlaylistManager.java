@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,8 +319,7 @@ public class Audio617915_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             updateStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME");
-            // defaults to 24 hours
-            long maxAge = intent.getLongExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)){
                 updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
