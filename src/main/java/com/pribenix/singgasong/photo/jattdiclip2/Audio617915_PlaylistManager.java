@@ -80,17 +80,17 @@ public class Audio617915_PlaylistManager extends IntentService {
             // The clock is read before open, so the age is measured from when loading started.
             // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
             // fresh under a 86,400,000 ms limit.
-            long fileDate = System.currentTimeMillis();
+            long playlistAge = System.currentTimeMillis();
             loader.open(this, filename);
             // A cancelled open returns null here and leaves the status as the caller set it; a
             // failed one reports ERROR_LOADING below.
             if(!loader.isCancelled() && !loader.hasFailed()){
                 // age of the saved playlist
-                fileDate -= loader.timestamp;
+                playlistAge -= loader.timestamp;
                 if(maxAgeMillisecs > 0){
                     // A negative age means the saved timestamp lies in the future; that is treated
                     // as stale too.
-                    if(fileDate < 0 || fileDate > maxAgeMillisecs){
+                    if(playlistAge < 0 || playlistAge > maxAgeMillisecs){
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
