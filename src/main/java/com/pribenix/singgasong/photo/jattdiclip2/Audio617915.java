@@ -390,8 +390,6 @@ public class Audio617915 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
 
-                    text = null;
-
                     // A duration of -1 means unknown and is shown as 0:00.
                     if (duration != -1) {
                         text = TimeFormatter.format(duration);
