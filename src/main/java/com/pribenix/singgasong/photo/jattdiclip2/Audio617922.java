@@ -1799,6 +1799,8 @@ public class Audio617922
             return;
         }
         playTrack(index);
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1931,6 +1933,8 @@ public class Audio617922
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(serviceIntent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2164,6 +2168,8 @@ public class Audio617922
                                         pendingIntent);
                                 startService(serviceIntent);
                             }
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2205,6 +2211,8 @@ public class Audio617922
             case MENU_GROUP_PLAY:
             case MENU_GROUP_PLAY_CACHED:
                 playTrack(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
@@ -2588,6 +2596,8 @@ public class Audio617922
             // when the expanded playlist arrives.
             saveListState();
             requestPlaylistExpand();
+            getEventName();
+            getActivityTitleForAnalytics();
             handled = true;
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
