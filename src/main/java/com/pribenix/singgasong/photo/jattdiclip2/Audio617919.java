@@ -2231,14 +2231,15 @@ public class Audio617919 extends AndromoActivity
             }
         } else if (j == 3) {
             // A live track is looked up over the network only when isNewStatusText accepts its
-            // URL (Audio617919$16, whose failure is Audio617919$19). Otherwise the empty info is
-            // shown at once. Other tracks' tags go to Audio617919$17.
+            // URL (Audio617919_StreamInfoListener, whose failure is Audio617919_TrackInfoFailure).
+            // Otherwise the empty info is shown at once. Other tracks' tags go to
+            // Audio617919_TrackInfoListener.
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     if (isNewStatusText(track.uri)) {
                         pendingTrack = track;
-                        MetadataTask.TrackInfoListener liveHelper = new Audio617919$16(this, track);
+                        MetadataTask.TrackInfoListener liveHelper = new Audio617919_StreamInfoListener(this, track);
                         TrackLoader trackloader = new TrackLoader(liveHelper);
                         metadataTask = trackloader;
                         trackloader.execute(new String[] {
@@ -2250,7 +2251,7 @@ public class Audio617919 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                MetadataTask.TrackInfoListener audiometadatahelper = new Audio617919$17(this, track);
+                MetadataTask.TrackInfoListener audiometadatahelper = new Audio617919_TrackInfoListener(this, track);
                 // Local tracks are read from assets as "folder/url", or "url" alone when the
                 // folder is null or empty. If the file cannot be opened, the pending state is
                 // cleared, the progress dialog is removed and the failure is reported.
@@ -2272,7 +2273,7 @@ public class Audio617919 extends AndromoActivity
                         metadataTask = null;
                         pendingTrack = null;
                         if (uiHandler != null)
-                            uiHandler.post(new Audio617919$19(this));
+                            uiHandler.post(new Audio617919_TrackInfoFailure(this));
                         return;
                     }
                 }

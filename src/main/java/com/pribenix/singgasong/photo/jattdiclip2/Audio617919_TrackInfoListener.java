@@ -1,10 +1,10 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617919$17 implements MetadataTask.TrackInfoListener {
+final class Audio617919_TrackInfoListener implements MetadataTask.TrackInfoListener {
     final /* synthetic */ Audio617919 screen;
     final /* synthetic */ AudioItem val$item;
 
-    Audio617919$17(Audio617919 this$0, AudioItem audioItem) {
+    Audio617919_TrackInfoListener(Audio617919 this$0, AudioItem audioItem) {
         this.screen = this$0;
         this.val$item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
-final class Audio617919$16 implements TrackLoader.TrackListener {
+final class Audio617919_StreamInfoListener implements TrackLoader.TrackListener {
     final /* synthetic */ Audio617919 screen;
     final /* synthetic */ AudioItem val$item;
 
-    Audio617919$16(Audio617919 this$0, AudioItem audioItem) {
+    Audio617919_StreamInfoListener(Audio617919 this$0, AudioItem audioItem) {
         this.screen = this$0;
         this.val$item = audioItem;
     }
@@ -22,6 +22,6 @@ final class Audio617919$16 implements TrackLoader.TrackListener {
         if (status == -3 || status == -1) {
             this.screen.lastBadHtml = this.val$item.uri;
         }
-        this.screen.runOnUiThread(new Audio617919$19(this.screen));
+        this.screen.runOnUiThread(new Audio617919_TrackInfoFailure(this.screen));
     }
 }

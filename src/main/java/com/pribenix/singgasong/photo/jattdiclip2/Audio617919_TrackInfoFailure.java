@@ -2,10 +2,10 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 
 import android.widget.Toast;
 
-final class Audio617919$19 implements Runnable {
+final class Audio617919_TrackInfoFailure implements Runnable {
     final /* synthetic */ Audio617919 screen;
 
-    Audio617919$19(Audio617919 this$0) {
+    Audio617919_TrackInfoFailure(Audio617919 this$0) {
         this.screen = this$0;
     }
 
