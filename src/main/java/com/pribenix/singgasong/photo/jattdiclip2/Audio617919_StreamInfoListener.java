@@ -1,17 +1,17 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 final class Audio617919_StreamInfoListener implements TrackLoader.TrackListener {
-    final /* synthetic */ Audio617919 screen;
-    final /* synthetic */ AudioItem val$item;
+    final Audio617919 screen;
+    final AudioItem item;
 
-    Audio617919_StreamInfoListener(Audio617919 this$0, AudioItem audioItem) {
-        this.screen = this$0;
-        this.val$item = audioItem;
+    Audio617919_StreamInfoListener(Audio617919 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void onCompleted(TrackInfo info) {
-        this.screen.showTrackInfo(this.val$item, info);
+        this.screen.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio617919_StreamInfoListener implements TrackLoader.TrackListener 
         // stream's uri in lastBadHtml, which isNewStatusText compares. Any other status leaves
         // lastBadHtml as it was.
         if (status == -3 || status == -1) {
-            this.screen.lastBadHtml = this.val$item.uri;
+            this.screen.lastBadHtml = this.item.uri;
         }
         this.screen.runOnUiThread(new Audio617919_TrackInfoFailure(this.screen));
     }

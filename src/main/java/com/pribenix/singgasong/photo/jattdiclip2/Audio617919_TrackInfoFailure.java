@@ -3,10 +3,10 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 import android.widget.Toast;
 
 final class Audio617919_TrackInfoFailure implements Runnable {
-    final /* synthetic */ Audio617919 screen;
+    final Audio617919 screen;
 
-    Audio617919_TrackInfoFailure(Audio617919 this$0) {
-        this.screen = this$0;
+    Audio617919_TrackInfoFailure(Audio617919 screen) {
+        this.screen = screen;
     }
 
     @Override

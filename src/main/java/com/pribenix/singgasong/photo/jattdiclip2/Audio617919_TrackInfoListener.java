@@ -1,12 +1,12 @@
 package com.pribenix.singgasong.photo.jattdiclip2;
 
 final class Audio617919_TrackInfoListener implements MetadataTask.TrackInfoListener {
-    final /* synthetic */ Audio617919 screen;
-    final /* synthetic */ AudioItem val$item;
+    final Audio617919 screen;
+    final AudioItem item;
 
-    Audio617919_TrackInfoListener(Audio617919 this$0, AudioItem audioItem) {
-        this.screen = this$0;
-        this.val$item = audioItem;
+    Audio617919_TrackInfoListener(Audio617919 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio617919_TrackInfoListener implements MetadataTask.TrackInfoListe
         this.screen.removeDialog(3);
         this.screen.metadataTask = null;
         this.screen.pendingTrack = null;
-        this.screen.trackInfoTitle = this.val$item.title;
+        this.screen.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.screen.trackInfoArtist = metadata.artist;
             this.screen.trackInfoAlbum = metadata.album;
@@ -26,7 +26,7 @@ final class Audio617919_TrackInfoListener implements MetadataTask.TrackInfoListe
             this.screen.trackInfoYear = "";
         }
         this.screen.trackInfoShoutcast = "";
-        this.screen.trackInfoDescription = this.val$item.description;
+        this.screen.trackInfoDescription = this.item.description;
         // onPrepareDialog fills the info views when dialog 2 is shown; a new one starts at the top.
         this.screen.trackInfoScrollY = 0;
         this.screen.showingTrackInfo = true;
