@@ -16,10 +16,10 @@ final class Audio617919_StreamInfoListener implements TrackLoader.TrackListener 
 
     @Override
     public final void onTrackError(String html, int status) {
-        // Only statuses -3 and -1 (the server answered, but with no status page) keep the
-        // stream's uri in lastBadHtml, which isNewStatusText compares. Any other status leaves
-        // lastBadHtml as it was.
-        if (status == -3 || status == -1) {
+        // Only ERROR_NOT_STATUS_PAGE and ERROR_ANSWER (the server answered, but with no status
+        // page) keep the stream's uri in lastBadHtml, which isNewStatusText compares. Any other
+        // status leaves lastBadHtml as it was.
+        if (status == TrackLoader.ERROR_NOT_STATUS_PAGE || status == TrackLoader.ERROR_ANSWER) {
             this.screen.lastBadHtml = this.item.uri;
         }
         this.screen.runOnUiThread(new Audio617919_TrackInfoFailure(this.screen));

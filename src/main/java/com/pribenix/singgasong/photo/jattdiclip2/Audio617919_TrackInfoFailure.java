@@ -15,7 +15,6 @@ final class Audio617919_TrackInfoFailure implements Runnable {
         this.screen.metadataTask = null;
         this.screen.pendingTrack = null;
         this.screen.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
