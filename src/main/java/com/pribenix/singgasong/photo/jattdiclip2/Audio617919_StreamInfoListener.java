@@ -15,7 +15,7 @@ final class Audio617919_StreamInfoListener implements TrackLoader.TrackListener 
     }
 
     @Override
-    public final void onTrackError(String html, int status) {
+    public final void onTrackError(String text, int status) {
         // Only ERROR_NOT_STATUS_PAGE and ERROR_ANSWER (the server answered, but with no status
         // page) keep the stream's uri in lastBadHtml, which isNewStatusText compares. Any other
         // status leaves lastBadHtml as it was.
