@@ -483,7 +483,7 @@ public class Audio617919 extends AndromoActivity
             }
 
         };
-        // The blinker toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4).
+        // The blinker toggles the elapsed-time view between VISIBLE and INVISIBLE.
         // INVISIBLE keeps the view's space, so the controls do not shift while paused.
         titleBlinker = new TitleBlinker(new Runnable() {
 
@@ -494,10 +494,10 @@ public class Audio617919 extends AndromoActivity
                     int visibility;
                     if (blinkVisible) {
                         textview = currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         textview = currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textview.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
@@ -823,24 +823,24 @@ public class Audio617919 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean flag) {
         // The pause button shows only when playback is reported and this activity's playlist is
-        // the one in the service. Exactly one of play and pause is GONE (8) at a time.
+        // the one in the service. Exactly one of play and pause is GONE at a time.
         boolean showPause = flag && isCurrentPlaylistPlaying();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -943,9 +943,9 @@ public class Audio617919 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             // One Toast is reused so that quick successive messages replace each other instead of
-            // queueing. Length 0 is Toast.LENGTH_SHORT.
+            // queueing.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -1003,7 +1003,7 @@ public class Audio617919 extends AndromoActivity
     private void setTrackAs(int i, int j) {
         // The checks run in this order: storage mounted, playlist present, item at that position,
         // not a live stream, and for type 1 (ringtone) a telephony-capable device. Each failure
-        // ends with a long Toast (1 is LENGTH_LONG) and no service call.
+        // ends with a long Toast and no service call.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioitem;
@@ -1013,11 +1013,11 @@ public class Audio617919 extends AndromoActivity
                     audioitem = null;
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1027,13 +1027,13 @@ public class Audio617919 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String s) {
@@ -1402,7 +1402,7 @@ public class Audio617919 extends AndromoActivity
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1536,7 +1536,7 @@ public class Audio617919 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (j == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
@@ -1547,7 +1547,7 @@ public class Audio617919 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (j == R.id.indicator_shuffle) {
             if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1634,10 +1634,10 @@ public class Audio617919 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1685,7 +1685,7 @@ public class Audio617919 extends AndromoActivity
                                     }
                                     logEvent = true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1799,7 +1799,7 @@ public class Audio617919 extends AndromoActivity
             // onToolbarSwatchReady later looks up.
             stub.setInflatedId(-1);
             if (stub.inflate() == null)
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2016,7 +2016,7 @@ public class Audio617919 extends AndromoActivity
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2109,7 +2109,7 @@ public class Audio617919 extends AndromoActivity
         super.onPrepareDialog(j, dialog);
         if (j == 2) {
             // Each section is shown only when its text is non-empty. Heading, divider and text are
-            // set VISIBLE (0) or GONE (8) together.
+            // set VISIBLE or GONE together.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
@@ -2120,92 +2120,92 @@ public class Audio617919 extends AndromoActivity
                 TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the dialog is laid out and can
                         // restore the saved offset.
@@ -2222,11 +2222,11 @@ public class Audio617919 extends AndromoActivity
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
         } else if (j == 3) {
