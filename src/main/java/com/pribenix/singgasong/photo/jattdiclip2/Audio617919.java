@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -583,18 +586,18 @@ public class Audio617919 extends AndromoActivity
     private void requestStoragePermissionAndSet(int i, int j) {
         pendingTrackIndex = i;
         pendingRingtoneType = j;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingTrackIndex = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio617919.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingTrackIndex);
@@ -874,11 +877,11 @@ public class Audio617919 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingTrackIndex = -1;
                         pendingRingtoneType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pribenix.singgasong.photo.jattdiclip2"));
                         startActivityForResult(intent, 50);
@@ -1060,11 +1063,11 @@ public class Audio617919 extends AndromoActivity
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", j);
             startService(intent);
             trackTitleView = null;
-            // If the player is not bound yet, the same play intent binds it with flag 1
-            // (Context.BIND_AUTO_CREATE), and onServiceConnected then refreshes the UI.
+            // If the player is not bound yet, the same play intent binds it, and
+            // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1174,9 +1177,9 @@ public class Audio617919 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes live in this shared file, while
-        // list position and player state go to the per-activity preferences.
-        return getSharedPreferences("com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", 0);
+        // Shuffle and repeat modes live in this shared file, while list position and player state
+        // go to the per-activity preferences.
+        return getSharedPreferences("com.pribenix.singgasong.photo.jattdiclip2.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1228,7 +1231,7 @@ public class Audio617919 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int j = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1238,12 +1241,11 @@ public class Audio617919 extends AndromoActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list, and it is stored as
-            // 0.
+            // When no row is fully visible, for example on an empty list, 0 is stored.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1274,14 +1276,14 @@ public class Audio617919 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony-capable. Only PHONE_TYPE_NONE (0) blocks
-        // the ringtone option.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony-capable. Only PHONE_TYPE_NONE blocks the
+        // ringtone option.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTitleBlink() {
@@ -1795,9 +1797,9 @@ public class Audio617919 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout, which
-            // onToolbarSwatchReady later looks up.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout, which onToolbarSwatchReady
+            // later looks up.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1870,9 +1872,8 @@ public class Audio617919 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio617919_track_types, R.array.Audio617919_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is one day (86400000 ms), or 0 while the track-info dialog is
-                // shown or pending.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // The maximum age is one day, or 0 while the track-info dialog is shown or pending.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetsPath = "Audio617919/playlist_1064047_928934_617919";
@@ -1894,9 +1895,8 @@ public class Audio617919 extends AndromoActivity
             if (Audio617919_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1965,9 +1965,9 @@ public class Audio617919 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2341,19 +2341,18 @@ public class Audio617919 extends AndromoActivity
     public void onRequestPermissionsResult(int j, String as[], int results[]) {
         // Request codes 1–3 are the menu groups passed to requestPermissions, and they are mapped
         // to sound types 1, 2 and 4 as in requestStoragePermissionAndSet. An empty results array,
-        // as after an interrupted request, counts as not granted. A result of 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // as after an interrupted request, counts as not granted.
         switch (j) {
             case 1:
-                if (results.length > 0 && results[0] == 0)
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingRingtoneType, 1);
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0)
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingRingtoneType, 2);
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0)
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingRingtoneType, 4);
                 break;
             default:
@@ -2379,7 +2378,7 @@ public class Audio617919 extends AndromoActivity
                 return;
             }
             if (playliststatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2431,18 +2430,17 @@ public class Audio617919 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Both flags guard the bind, so a bind already requested by playTrack is not issued twice.
-        // Flag 1 is Context.BIND_AUTO_CREATE.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Started as well as bound, so a download goes on after the screen is left.
         startService(new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.START", null,
                 this, AudioCacheService.class));
         if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only once per start, and onStop unregisters them and clears the
         // fields.
         if (audioReceiver == null) {
