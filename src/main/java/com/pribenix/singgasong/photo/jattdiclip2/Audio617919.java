@@ -264,11 +264,11 @@ public class Audio617919 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The adapter is refreshed only when the task was not cancelled and reported a change.
             // onStop cancels the task, so no redraw happens after the activity stops.
-            if (!isCancelled() && result && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -539,14 +539,14 @@ public class Audio617919 extends AndromoActivity
      * item then gets " " plus its URL. With no title only the URL is used, and with neither the
      * text is empty before it is placed into listening_to.
      */
-    private String describeTrack(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String title = audioitem.title;
+    private String describeTrack(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = audioitem.album;
-                String artist = audioitem.artist;
-                String year = audioitem.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -568,14 +568,14 @@ public class Audio617919 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.isLink() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = audioitem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    s = audioitem.uri;
+                    text = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -583,9 +583,9 @@ public class Audio617919 extends AndromoActivity
      * second is the track position, whatever the field names say. The group is also used as the
      * permission request code, so onRequestPermissionsResult can tell which sound type to set.
      */
-    private void requestStoragePermissionAndSet(int i, int j) {
-        pendingTrackIndex = i;
-        pendingRingtoneType = j;
+    private void requestStoragePermissionAndSet(int group, int position) {
+        pendingTrackIndex = group;
+        pendingRingtoneType = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -622,20 +622,20 @@ public class Audio617919 extends AndromoActivity
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, group);
             return;
         }
         // Menu groups map to sound types as 1→1, 2→2 and 3→4. getTypeLabel accepts only 1, 2 and
         // 4, so group 3 must be translated before it reaches setTrackAs.
-        switch (i) {
+        switch (group) {
             case 1:
-                setTrackAs(j, 1);
+                setTrackAs(position, 1);
                 break;
             case 2:
-                setTrackAs(j, 2);
+                setTrackAs(position, 2);
                 break;
             case 3:
-                setTrackAs(j, 4);
+                setTrackAs(position, 4);
                 break;
             default:
                 break;
@@ -644,40 +644,40 @@ public class Audio617919 extends AndromoActivity
         pendingRingtoneType = -1;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.action.LOAD", null, this, Audio617919_PlaylistManager.class);
         intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.FILENAME", "Audio617919_playlist.json");
-        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo trackinfo) {
-        String s;
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        String shoutcastText;
         // TrackInfo.empty() is compared by reference, so only that shared instance counts as "no
         // info". A non-empty description is appended after two line separators, as in "Title",
         // blank line, "Description".
-        if (trackinfo != null && trackinfo != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackinfo.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackinfo.getSongTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // This block of online status, listener counts and bitrate fills the stream-statistics
             // section of the dialog.
-            s = new StringBuilder()
-                    .append(getString(trackinfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            shoutcastText = new StringBuilder()
+                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always cleared, so onPrepareDialog hides those three sections
         // for any track shown this way.
         trackInfoArtist = "";
@@ -691,7 +691,7 @@ public class Audio617919 extends AndromoActivity
      * longer has anything to cancel. The dialog change is posted to uiHandler, which was created
      * with the activity and so runs on that thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo trackinfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -703,7 +703,7 @@ public class Audio617919 extends AndromoActivity
                     // behind dialog 2. showingTrackInfo must be true before showDialog, because
                     // onPrepareDialog fills the views only when it is set.
                     removeDialog(3);
-                    fillTrackInfo(item, trackinfo);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -740,7 +740,7 @@ public class Audio617919 extends AndromoActivity
      * is shuffled only when its order differs from the activity's, so a shared playlist is not
      * shuffled a second time after the shuffle above.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
@@ -769,8 +769,8 @@ public class Audio617919 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
@@ -800,7 +800,7 @@ public class Audio617919 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -816,18 +816,18 @@ public class Audio617919 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when playback is reported and this activity's playlist is
         // the one in the service. Exactly one of play and pause is GONE at a time.
-        boolean showPause = flag && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -847,21 +847,21 @@ public class Audio617919 extends AndromoActivity
         }
     }
 
-    private boolean cachedFileExists(String s) {
+    private boolean cachedFileExists(String fileName) {
         // A null or empty file name, or a missing cache service, counts as "no cached file".
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * A URL counts as new only if it is non-null and differs from lastBadHtml. A live track whose
      * URL equals it skips the network lookup.
      */
-    private boolean isNewStatusText(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewStatusText(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
-    private static String formatTime(int j) {
-        return TimeFormatter.format(j);
+    private static String formatTime(int ms) {
+        return TimeFormatter.format(ms);
     }
 
     /**
@@ -869,9 +869,9 @@ public class Audio617919 extends AndromoActivity
      * the system write-settings screen with request code 50, and onActivityResult resumes the flow
      * from there. Declining or cancelling drops the pending request.
      */
-    private void requestWriteSettingsAndSet(int i, int j) {
-        pendingTrackIndex = i;
-        pendingRingtoneType = j;
+    private void requestWriteSettingsAndSet(int group, int position) {
+        pendingTrackIndex = group;
+        pendingRingtoneType = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -943,14 +943,14 @@ public class Audio617919 extends AndromoActivity
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so that quick successive messages replace each other instead of
             // queueing.
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1003,30 +1003,30 @@ public class Audio617919 extends AndromoActivity
             totalView.setTextColor(themeColor);
     }
 
-    private void setTrackAs(int i, int j) {
+    private void setTrackAs(int position, int type) {
         // The checks run in this order: storage mounted, playlist present, item at that position,
         // not a live stream, and for type 1 (ringtone) a telephony-capable device. Each failure
         // ends with a long Toast and no service call.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(position))
+                    audioitem = playlist.getItem(position);
                 else
                     audioitem = null;
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1) {
+                    if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -1036,14 +1036,14 @@ public class Audio617919 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(j)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1051,16 +1051,16 @@ public class Audio617919 extends AndromoActivity
      * adapter row still moves the selection. Clearing trackTitleView makes setTrackTitleText look
      * the view up again.
      */
-    private void playTrack(int j) {
+    private void playTrack(int position) {
         if (playlist != null)
-            playlist.setCurrentIndex(j);
-        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((audiolistadapter != null ? (AudioItem) audiolistadapter.getItem(j) : null) != null && audioService != null) {
+            playlist.setCurrentIndex(position);
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", j);
+            intent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             // If the player is not bound yet, the same play intent binds it, and
@@ -1074,11 +1074,11 @@ public class Audio617919 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private static String getEventName() {
@@ -1089,10 +1089,10 @@ public class Audio617919 extends AndromoActivity
      * Type codes are 1 ringtone, 2 notification sound and 4 alarm. Any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(int j) {
+    private String getTypeLabel(int type) {
         int labelId;
-        if (j != 4) {
-            switch (j) {
+        if (type != 4) {
+            switch (type) {
                 case 1:
                     labelId = R.string.ringtone;
                     break;
@@ -1100,7 +1100,7 @@ public class Audio617919 extends AndromoActivity
                     labelId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(j)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
             labelId = R.string.alarm_sound;
@@ -1108,14 +1108,14 @@ public class Audio617919 extends AndromoActivity
         return getString(labelId);
     }
 
-    private void setTrackTitleText(String s) {
+    private void setTrackTitleText(String text) {
         // statusText is recorded even when the view is missing. Several checks compare it against
         // no_track to decide whether the title may be overwritten.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -1157,10 +1157,10 @@ public class Audio617919 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Since && binds tighter than ||, this reads "active, or paused on a different
                 // playlist". A paused track of this same playlist is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1168,8 +1168,8 @@ public class Audio617919 extends AndromoActivity
                 // cleared only once an auto-play has been handled.
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1233,9 +1233,9 @@ public class Audio617919 extends AndromoActivity
     private void restoreListPosition() {
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int j = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(j);
+                layoutManager.scrollToPosition(position);
         }
     }
 
