@@ -1409,40 +1409,40 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int j) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
-        if (j < 0)
+        if (position < 0)
             return;
-        playTrack(j);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int j) {
+    public final void onItemContextMenu(ContextMenu contextmenu, int position) {
         // The item id carries the track position, and the group id says which action was chosen: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
         // The ringtone entry also needs telephony.
-        if (playlist != null && playlist.isValidIndex(j)) {
-            AudioItem audioitem = playlist.getItem(j);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, j, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony())
-                contextmenu.add(1, j, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                contextmenu.add(2, j, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                contextmenu.add(3, j, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                contextmenu.add(4, j, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             // The download and playback entries (groups 11 to 19) that apply to the track.
-            AudioItem item = playlist.getItem(j);
-            AudioListAdapter.addCacheEntries(contextmenu, j, item, cacheService,
-                    isCurrentPlaylistPlaying() && playlist.isCurrentIndex(j) ? audioService : null);
+            AudioItem item = playlist.getItem(position);
+            AudioListAdapter.addCacheEntries(contextmenu, position, item, cacheService,
+                    isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) ? audioService : null);
         }
     }
 
@@ -1482,11 +1482,11 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int j, int k, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the write-settings screen launched from requestWriteSettingsAndSet. If the
         // permission is now granted and a request is still pending, the flow continues to the
         // storage-permission step. If not, the request is dropped.
-        if (j == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingTrackIndex != -1 && pendingRingtoneType != -1)
                     requestStoragePermissionAndSet(pendingTrackIndex, pendingRingtoneType);
@@ -1495,7 +1495,7 @@ public class Audio617919 extends AndromoActivity
                 pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(j, k, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1507,8 +1507,8 @@ public class Audio617919 extends AndromoActivity
     public void onClick(View view) {
         if (view == null)
             return;
-        int j = view.getId();
-        if (j == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
@@ -1521,13 +1521,13 @@ public class Audio617919 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (j == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-        } else if (j == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-        } else if (j == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When another playlist is playing, prev and next only move this playlist's selection
             // and redraw the list. The service is not touched.
             if (isCurrentPlaylistPlaying()) {
@@ -1540,7 +1540,7 @@ public class Audio617919 extends AndromoActivity
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (j == R.id.next) {
+        } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
@@ -1551,12 +1551,12 @@ public class Audio617919 extends AndromoActivity
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (j == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-        } else if (j == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
             switch (repeatmode) {
@@ -1577,16 +1577,16 @@ public class Audio617919 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int k = menuitem.getItemId();
+        int position = menuitem.getItemId();
         // An item id of -1 carries no track position and goes to the superclass.
-        if (k == -1)
+        if (position == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         if (groupId == 6) {
             // The info request is handed to dialog 3. Its onPrepareDialog starts the metadata load
             // for pendingTrack.
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(k);
+                AudioItem audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     pendingTrack = audioitem;
                     showDialog(3);
@@ -1600,32 +1600,32 @@ public class Audio617919 extends AndromoActivity
                     // Without the write-settings permission, that permission is requested first,
                     // and the storage step follows from onActivityResult.
                     if (canWriteSettings())
-                        requestStoragePermissionAndSet(1, k);
+                        requestStoragePermissionAndSet(1, position);
                     else
-                        requestWriteSettingsAndSet(1, k);
+                        requestWriteSettingsAndSet(1, position);
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        requestStoragePermissionAndSet(2, k);
+                        requestStoragePermissionAndSet(2, position);
                     else
-                        requestWriteSettingsAndSet(2, k);
+                        requestWriteSettingsAndSet(2, position);
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        requestStoragePermissionAndSet(3, k);
+                        requestStoragePermissionAndSet(3, position);
                     else
-                        requestWriteSettingsAndSet(3, k);
+                        requestWriteSettingsAndSet(3, position);
                 }
                 break;
             case 4:
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(k);
+                        AudioItem audioitem = playlist.getItem(position);
                         if (audioitem != null) {
                             String description = describeTrack(audioitem);
                             // When the description comes back empty, the app name is shared
@@ -1653,7 +1653,7 @@ public class Audio617919 extends AndromoActivity
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(k);
+                            AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 // The play and reload PendingIntents get separate request codes
                                 // from IdGenerator, so the system does not treat them as one.
@@ -1661,7 +1661,7 @@ public class Audio617919 extends AndromoActivity
                                 Playlist currentPlaylist = playlist;
                                 String title = audioitem.title;
                                 Intent playIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", k);
+                                playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null)
                                     playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1694,7 +1694,7 @@ public class Audio617919 extends AndromoActivity
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(k);
+                            AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1709,14 +1709,14 @@ public class Audio617919 extends AndromoActivity
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioitem = playlist.getItem(k);
+                            AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null)
                                 cacheService.cancelDownload(audioitem.uri);
                         }
                         break;
                     case 14:
                     case 15:
-                        playTrack(k);
+                        playTrack(position);
                         logEvent = true;
                         break;
                     case 16:
@@ -1724,7 +1724,7 @@ public class Audio617919 extends AndromoActivity
                         // index is playable. Otherwise they would control another screen's
                         // playback.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1732,7 +1732,7 @@ public class Audio617919 extends AndromoActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1744,15 +1744,15 @@ public class Audio617919 extends AndromoActivity
                             // Restarting seeks the live player only for the current playlist. The
                             // saved position is reset to 0 in both cases, so the next play starts
                             // at the beginning.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setProgress(playlist.getItemKey(k), 0);
+                                    cacheService.setProgress(playlist.getItemKey(position), 0);
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(k), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1764,7 +1764,7 @@ public class Audio617919 extends AndromoActivity
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(k);
+                            AudioItem audioitem = playlist.getItem(position);
                             if (audioitem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2051,23 +2051,23 @@ public class Audio617919 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String message = "";
                 // The share text prefers the track the service holds, skipping a no_track title.
                 // It falls back to the playlist's current item, and then to the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, title);
+                        message = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isLink()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + currentItem.uri;
+                        if (message.length() > 0)
+                            message = message + " ";
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(playlist.getCurrentItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0 ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : s;
+                String text = message.length() == 0 ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2105,9 +2105,9 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int j, Dialog dialog) {
-        super.onPrepareDialog(j, dialog);
-        if (j == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section is shown only when its text is non-empty. Heading, divider and text are
             // set VISIBLE or GONE together.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2229,7 +2229,7 @@ public class Audio617919 extends AndromoActivity
                         text.setVisibility(View.GONE);
                 }
             }
-        } else if (j == 3) {
+        } else if (id == 3) {
             // A live track is looked up over the network only when isNewStatusText accepts its
             // URL (Audio617919_StreamInfoListener, whose failure is Audio617919_TrackInfoFailure).
             // Otherwise the empty info is shown at once. Other tracks' tags go to
@@ -2240,9 +2240,9 @@ public class Audio617919 extends AndromoActivity
                     if (isNewStatusText(track.uri)) {
                         pendingTrack = track;
                         MetadataTask.TrackInfoListener liveHelper = new Audio617919_StreamInfoListener(this, track);
-                        TrackLoader trackloader = new TrackLoader(liveHelper);
-                        metadataTask = trackloader;
-                        trackloader.execute(new String[] {
+                        TrackLoader streamTask = new TrackLoader(liveHelper);
+                        metadataTask = streamTask;
+                        streamTask.execute(new String[] {
                             track.uri
                         });
                         return;
@@ -2251,12 +2251,12 @@ public class Audio617919 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                MetadataTask.TrackInfoListener audiometadatahelper = new Audio617919_TrackInfoListener(this, track);
+                MetadataTask.TrackInfoListener infoListener = new Audio617919_TrackInfoListener(this, track);
                 // Local tracks are read from assets as "folder/url", or "url" alone when the
                 // folder is null or empty. If the file cannot be opened, the pending state is
                 // cleared, the progress dialog is removed and the failure is reported.
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(audiometadatahelper);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                     metadataTask = assetTask;
                     try {
                         String url = track.uri;
@@ -2278,7 +2278,7 @@ public class Audio617919 extends AndromoActivity
                     }
                 }
                 // Any other track is read by URL through LocalMetadataTask.
-                LocalMetadataTask localTask = new LocalMetadataTask(audiometadatahelper);
+                LocalMetadataTask localTask = new LocalMetadataTask(infoListener);
                 metadataTask = localTask;
                 localTask.execute(new String[] {
                     track.uri
@@ -2318,18 +2318,18 @@ public class Audio617919 extends AndromoActivity
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatmode = getEffectiveRepeatMode();
-                int j = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checked = submenu.findItem(j);
+                MenuItem checked = submenu.findItem(checkedId);
                 if (checked != null)
                     checked.setChecked(true);
             }
@@ -2338,11 +2338,11 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int j, String as[], int results[]) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int results[]) {
         // Request codes 1–3 are the menu groups passed to requestPermissions, and they are mapped
         // to sound types 1, 2 and 4 as in requestStoragePermissionAndSet. An empty results array,
         // as after an interrupted request, counts as not granted.
-        switch (j) {
+        switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingRingtoneType, 1);
@@ -2356,7 +2356,7 @@ public class Audio617919 extends AndromoActivity
                     setTrackAs(pendingRingtoneType, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(j, as, results);
+                super.onRequestPermissionsResult(requestCode, permissions, results);
                 break;
         }
         // The pending pair is cleared on every outcome, including unknown codes, so a later
@@ -2444,34 +2444,34 @@ public class Audio617919 extends AndromoActivity
         // Receivers are registered only once per start, and onStop unregisters them and clears the
         // fields.
         if (audioReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pribenix.singgasong.photo.jattdiclip2.Audio617919.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         // The UI is refreshed after the receivers are registered, so no state change is missed
         // between the two.
@@ -2517,16 +2517,16 @@ public class Audio617919 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int j, int k) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // A color of -1 means no toolbar color, and the controls keep their background. The second
         // value is handed to applyThemeColors, where -1 means "use the theme".
-        if (j != -1) {
-            toolbarColor = j;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(k);
+        applyThemeColors(swatchTextColor);
     }
 
     @Override
