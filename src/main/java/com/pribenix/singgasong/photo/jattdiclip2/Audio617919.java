@@ -389,8 +389,8 @@ public class Audio617919 extends AndromoActivity
         // A value of -1 marks "not set" for the theme, the pending permission request, the display
         // rotation and the auto-play track.
         themeId = -1;
-        pendingTrackIndex = -1;
-        pendingRingtoneType = -1;
+        pendingMenuGroup = -1;
+        pendingTrackPosition = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         themeColor = 0xdfffffff;
@@ -580,12 +580,12 @@ public class Audio617919 extends AndromoActivity
 
     /**
      * The first argument is the context-menu group (1 ringtone, 2 notification, 3 alarm) and the
-     * second is the track position, whatever the field names say. The group is also used as the
-     * permission request code, so onRequestPermissionsResult can tell which sound type to set.
+     * second is the track position. The group is also used as the permission request code, so
+     * onRequestPermissionsResult can tell which sound type to set.
      */
     private void requestStoragePermissionAndSet(int group, int position) {
-        pendingTrackIndex = group;
-        pendingRingtoneType = position;
+        pendingMenuGroup = group;
+        pendingTrackPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -594,17 +594,17 @@ public class Audio617919 extends AndromoActivity
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingTrackIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingMenuGroup = -1;
+                                pendingTrackPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio617919.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                                }, pendingTrackIndex);
+                                }, pendingMenuGroup);
                                 return;
                             default:
-                                pendingTrackIndex = -1;
-                                pendingRingtoneType = -1;
+                                pendingMenuGroup = -1;
+                                pendingTrackPosition = -1;
                                 return;
                         }
                     }
@@ -613,8 +613,8 @@ public class Audio617919 extends AndromoActivity
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
-                        pendingTrackIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingMenuGroup = -1;
+                        pendingTrackPosition = -1;
                     }
 
                 });
@@ -640,8 +640,8 @@ public class Audio617919 extends AndromoActivity
             default:
                 break;
         }
-        pendingTrackIndex = -1;
-        pendingRingtoneType = -1;
+        pendingMenuGroup = -1;
+        pendingTrackPosition = -1;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -870,16 +870,16 @@ public class Audio617919 extends AndromoActivity
      * from there. Declining or cancelling drops the pending request.
      */
     private void requestWriteSettingsAndSet(int group, int position) {
-        pendingTrackIndex = group;
-        pendingRingtoneType = position;
+        pendingMenuGroup = group;
+        pendingTrackPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingTrackIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingMenuGroup = -1;
+                        pendingTrackPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -887,8 +887,8 @@ public class Audio617919 extends AndromoActivity
                         startActivityForResult(intent, 50);
                         return;
                     default:
-                        pendingTrackIndex = -1;
-                        pendingRingtoneType = -1;
+                        pendingMenuGroup = -1;
+                        pendingTrackPosition = -1;
                         return;
                 }
             }
@@ -897,8 +897,8 @@ public class Audio617919 extends AndromoActivity
 
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
-                pendingTrackIndex = -1;
-                pendingRingtoneType = -1;
+                pendingMenuGroup = -1;
+                pendingTrackPosition = -1;
             }
 
         });
@@ -1488,11 +1488,11 @@ public class Audio617919 extends AndromoActivity
         // storage-permission step. If not, the request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingTrackIndex != -1 && pendingRingtoneType != -1)
-                    requestStoragePermissionAndSet(pendingTrackIndex, pendingRingtoneType);
+                if (pendingMenuGroup != -1 && pendingTrackPosition != -1)
+                    requestStoragePermissionAndSet(pendingMenuGroup, pendingTrackPosition);
             } else {
-                pendingTrackIndex = -1;
-                pendingRingtoneType = -1;
+                pendingMenuGroup = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2345,15 +2345,15 @@ public class Audio617919 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, 1);
+                    setTrackAs(pendingTrackPosition, 1);
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, 2);
+                    setTrackAs(pendingTrackPosition, 2);
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRingtoneType, 4);
+                    setTrackAs(pendingTrackPosition, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -2361,8 +2361,8 @@ public class Audio617919 extends AndromoActivity
         }
         // The pending pair is cleared on every outcome, including unknown codes, so a later
         // unrelated result cannot reuse a stale track or type.
-        pendingTrackIndex = -1;
-        pendingRingtoneType = -1;
+        pendingMenuGroup = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2541,8 +2541,8 @@ public class Audio617919 extends AndromoActivity
     int themeId;
     private int toolbarColor;
     private String statusText;
-    private int pendingTrackIndex;
-    private int pendingRingtoneType;
+    private int pendingMenuGroup;
+    private int pendingTrackPosition;
     private PlayerType playerType;
     private Toast toast;
     private AudioService audioService;
