@@ -199,14 +199,11 @@ public class Audio617919 extends AndromoActivity
                                 }
                             }
                             if (isCurrent && isCurrentTrack) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -216,10 +213,9 @@ public class Audio617919 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -493,16 +489,13 @@ public class Audio617919 extends AndromoActivity
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    TextView textview;
                     int visibility;
                     if (blinkVisible) {
-                        textview = currentTimeView;
                         visibility = View.VISIBLE;
                     } else {
-                        textview = currentTimeView;
                         visibility = View.INVISIBLE;
                     }
-                    textview.setVisibility(visibility);
+                    currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -1298,16 +1291,14 @@ public class Audio617919 extends AndromoActivity
     }
 
     private void showRefreshAction() {
-        boolean flag;
         // Before the options menu exists there is no refresh item. The request is then remembered
         // in startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            startProgressWhenReady = false;
         } else {
-            flag = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = flag;
     }
 
     private void hideRefreshAction() {
@@ -2239,8 +2230,7 @@ public class Audio617919 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isNewStatusText(track.uri)) {
                         pendingTrack = track;
-                        MetadataTask.TrackInfoListener liveHelper = new Audio617919_StreamInfoListener(this, track);
-                        TrackLoader streamTask = new TrackLoader(liveHelper);
+                        TrackLoader streamTask = new TrackLoader(new Audio617919_StreamInfoListener(this, track));
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {
                             track.uri
