@@ -69,7 +69,6 @@ public class Audio617919 extends AndromoActivity
                 return;
             if ("com.pribenix.singgasong.photo.jattdiclip2.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.STATE");
-                intent.getIntExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant, because
                 // Enum.valueOf throws on null or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -249,8 +248,6 @@ public class Audio617919 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -278,10 +275,6 @@ public class Audio617919 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -700,7 +693,6 @@ public class Audio617919 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusText(item.uri);
                 }
 
             });
@@ -1853,7 +1845,6 @@ public class Audio617919 extends AndromoActivity
         if (intent != null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // If the playlist manager is idle, the playlist is either loaded from its JSON file or
@@ -2229,7 +2220,6 @@ public class Audio617919 extends AndromoActivity
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     if (isNewStatusText(track.uri)) {
-                        pendingTrack = track;
                         TrackLoader streamTask = new TrackLoader(new Audio617919_StreamInfoListener(this, track));
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {
@@ -2240,7 +2230,6 @@ public class Audio617919 extends AndromoActivity
                     showTrackInfo(track, TrackInfo.empty());
                     return;
                 }
-                pendingTrack = track;
                 MetadataTask.TrackInfoListener infoListener = new Audio617919_TrackInfoListener(this, track);
                 // Local tracks are read from assets as "folder/url", or "url" alone when the
                 // folder is null or empty. If the file cannot be opened, the pending state is
