@@ -1653,19 +1653,19 @@ public class Audio617919 extends AndromoActivity
                                     playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.TITLE", title);
                                 Intent loadIntent = Audio617919_PlaylistManager.createLoadIntent(this, "Audio617919_playlist.json");
                                 playIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     if (cacheService != null) {
                                         // The download is started with the play PendingIntent, and
                                         // the same intent is sent as AUTOPLAY_INTENT when the
                                         // service is not bound. Playback then starts once the file
                                         // is ready.
-                                        cacheService.startDownload(audioitem.uri, false, true, service);
+                                        cacheService.startDownload(audioitem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.pribenix.singgasong.photo.jattdiclip2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.FROM_URI", audioitem.uri);
                                         downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.pribenix.singgasong.photo.jattdiclip2.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
                                     }
                                     logEvent = true;
