@@ -275,6 +275,10 @@ public class Audio617919 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.pribenix.singgasong.photo.jattdiclip2.SetRingtoneService.ERROR".equals(action)) {
+            }
         }
     }
 
