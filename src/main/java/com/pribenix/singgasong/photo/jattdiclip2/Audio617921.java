@@ -419,7 +419,6 @@ public class Audio617921 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
                 }
             });
         }
