@@ -3,20 +3,20 @@ package com.pribenix.singgasong.photo.jattdiclip2;
 final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 {
 
-	final Audio617922 audio;
+	final Audio617922 activity;
 	
 	final AudioItem item;
 
-	Audio617922_StreamInfoListener(Audio617922 audio, AudioItem item)
+	Audio617922_StreamInfoListener(Audio617922 activity, AudioItem item)
 	{
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onCompleted(TrackInfo info)
 	{
-		audio.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -32,9 +32,9 @@ final class Audio617922_StreamInfoListener implements TrackLoader.TrackListener
 
 		case TrackLoader.ERROR_ANSWER:
 		case TrackLoader.ERROR_NOT_STATUS_PAGE:
-			audio.lastFailedStreamUri = item.uri;
+			activity.lastFailedStreamUri = item.uri;
 			break;
 		}
-		audio.runOnUiThread(new Audio617922_TrackInfoFailure(audio));
+		activity.runOnUiThread(new Audio617922_TrackInfoFailure(activity));
 	}
 }
