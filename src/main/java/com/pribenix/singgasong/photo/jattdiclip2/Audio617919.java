@@ -381,7 +381,7 @@ public class Audio617919 extends AndromoActivity
     public Audio617919() {
         // A value of -1 marks "not set" for the theme, the pending permission request, the display
         // rotation and the auto-play track.
-        themeId = -1;
+        fallbackTitleRes = -1;
         pendingMenuGroup = -1;
         pendingTrackPosition = -1;
         playerType = PlayerType.STREAM;
@@ -1618,7 +1618,7 @@ public class Audio617919 extends AndromoActivity
                             // When the description comes back empty, the app name is shared
                             // instead.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : description;
+                                    ? getString(R.string.listening_to, AppNames.getTitle(this, fallbackTitleRes)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1816,8 +1816,8 @@ public class Audio617919 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1)
-            themeId = AppNames.getTitleResId(this);
+        if (fallbackTitleRes == -1)
+            fallbackTitleRes = AppNames.getTitleResId(this);
         boolean gettingTrackInfo;
         // These keys must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html". A restored pendingTrack means an info lookup was in progress and counts
@@ -2053,7 +2053,7 @@ public class Audio617919 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
-                String text = message.length() == 0 ? getString(R.string.listening_to, AppNames.getTitle(this, themeId)) : message;
+                String text = message.length() == 0 ? getString(R.string.listening_to, AppNames.getTitle(this, fallbackTitleRes)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2521,7 +2521,7 @@ public class Audio617919 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    int themeId;
+    int fallbackTitleRes;
     private int toolbarColor;
     private String statusText;
     private int pendingMenuGroup;

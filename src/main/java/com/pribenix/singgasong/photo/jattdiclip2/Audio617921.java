@@ -193,7 +193,7 @@ public class Audio617921 extends AndromoActivity implements
     private boolean shareAsAction = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private int sourceId = -1;
+    private int fallbackTitleRes = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionIndex = -1;
     private String statusText;
@@ -650,10 +650,10 @@ public class Audio617921 extends AndromoActivity implements
 
         selectedColor = normalColor;
 
-        int themeId2 = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
-        if (themeId2 != 0) {
-            selectedColor = ThemeColors.getControlColor(ThemeColors.getBackgroundColor(this, themeId2), normalColor);
+        if (themeId != 0) {
+            selectedColor = ThemeColors.getControlColor(ThemeColors.getBackgroundColor(this, themeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1398,7 +1398,7 @@ public class Audio617921 extends AndromoActivity implements
                                 String trackLabel = buildTrackLabel(item);
 
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppNames.getTitle(this, sourceId));
+                                    trackLabel = getString(R.string.listening_to, AppNames.getTitle(this, fallbackTitleRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1663,8 +1663,8 @@ public class Audio617921 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppNames.getTitleResId(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = AppNames.getTitleResId(this);
         }
 
         boolean infoWasShowing = false;
@@ -1938,7 +1938,7 @@ public class Audio617921 extends AndromoActivity implements
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = this.getString(R.string.listening_to, AppNames.getTitle(this, this.sourceId));
+                    shareTitle = this.getString(R.string.listening_to, AppNames.getTitle(this, this.fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
