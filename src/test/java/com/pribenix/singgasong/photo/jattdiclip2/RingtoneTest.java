@@ -155,8 +155,8 @@ public class RingtoneTest {
     }
 
     /**
-     * The system's media store, as far as the job uses it: a row per file inserted, its file
-     * path and MIME type read back by its uri.
+     * The system's media store, as far as setting a sound uses it: a row per file inserted, its
+     * file path and MIME type read back by its uri.
      */
     public static class MediaProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist screens in the build; each screen's job tests run over all of them.
+ * The playlist screens in the build; each screen's tests run over all of them.
  */
 final class Screens {
     static final List<Object[]> ALL = Arrays.asList(new Object[][] {
